@@ -1,7 +1,7 @@
 package com.jalrerix.roamer.api;
 
 public class APIConfig {
-    public static final String SERVER_URL = "https://api.callhub.example";
+    public static final String SERVER_URL = "https://api.service.example";
 
     public static final String API_URL = SERVER_URL + "/api2";
     public static final int REQUEST_REPEAT_MAX_COUNT = 15;

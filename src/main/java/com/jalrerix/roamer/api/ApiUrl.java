@@ -9,12 +9,12 @@ public class ApiUrl {
      * The dev and stage bases mirror the production pair. Every path below is built on the
      * production bases.
      */
-    public static final String SERVER_URL_API3_DEV = "https://dev-api3.callhub.example";
-    public static final String SERVER_URL_API2_DEV = "https://dev-api.callhub.example/api2";
-    public static final String SERVER_URL_API3_STAGE = "https://stage-api3.callhub.example";
-    public static final String SERVER_URL_API2_STAGE = "https://stage-api.callhub.example/api2";
-    public static final String SERVER_URL_API3 = "https://api3.callhub.example";
-    public static final String SERVER_URL_API2 = "https://api.callhub.example/api2";
+    public static final String SERVER_URL_API3_DEV = "https://dev-api3.service.example";
+    public static final String SERVER_URL_API2_DEV = "https://dev-api.service.example/api2";
+    public static final String SERVER_URL_API3_STAGE = "https://stage-api3.service.example";
+    public static final String SERVER_URL_API2_STAGE = "https://stage-api.service.example/api2";
+    public static final String SERVER_URL_API3 = "https://api3.service.example";
+    public static final String SERVER_URL_API2 = "https://api.service.example/api2";
 
     public static final String ACCOUNT_STATUS_URL = SERVER_URL_API3 + "/account";
     public static final String ACCOUNT_CONFIG_URL = ACCOUNT_STATUS_URL + "/app-config";

@@ -65,7 +65,7 @@ public class ValidationSMSController {
                         try {
                             // The final flag is true here and in changeHomeNumber, and false in
                             // authenticateUser.
-                            String output = HTTPController.getInstance().doRequest("https://api3.travelapp.example/link/digits-register",
+                            String output = HTTPController.getInstance().doRequest("https://api3.service.example/link/digits-register",
                                     new UrlEncodedFormEntity(params, "UTF-8"), HTTPController.Method.POST, false, true);
                             // checkError records any error from the response in data, and the
                             // branch below reads it.
@@ -157,7 +157,7 @@ public class ValidationSMSController {
                         final HTTPDataEvent data = new HTTPDataEvent();
                         data.setRequestCode(HTTPDataRequestCode.AUTH_DIGITS);
                         try {
-                            String output = HTTPController.getInstance().doRequest("https://api3.travelapp.example/account/digits-auth",
+                            String output = HTTPController.getInstance().doRequest("https://api3.service.example/account/digits-auth",
                                     new UrlEncodedFormEntity(params, "UTF-8"), HTTPController.Method.POST, false, false);
                             ErrorUtils.checkError(data, output);
                             if (!data.hasError()) {
@@ -243,7 +243,7 @@ public class ValidationSMSController {
                         final HTTPDataEvent data = new HTTPDataEvent();
                         data.setRequestCode(HTTPDataRequestCode.AUTH_DIGITS);
                         try {
-                            String output = HTTPController.getInstance().doRequest("https://api3.travelapp.example/account/digits-change-number",
+                            String output = HTTPController.getInstance().doRequest("https://api3.service.example/account/digits-change-number",
                                     new UrlEncodedFormEntity(params, "UTF-8"), HTTPController.Method.POST, false, true);
                             ErrorUtils.checkError(data, output);
                             if (!data.hasError()) {

@@ -48,7 +48,7 @@ public class AppTracker
 
 	private static class Config
 	{
-		public static final String BASE_URL = "https://api.app-service.example/api2/track/";
+		public static final String BASE_URL = "https://api.service.example/api2/track/";
 		public static final String APP_ID_URL = BASE_URL + "app-id";
 		/**
 		 * Used both as the initial delay and as the period, so the first timed dispatch comes 20

@@ -601,7 +601,7 @@ public class User extends Observable {
                 data.setRequestCode(HTTPDataRequestCode.VOICEMAIL_ON);
 
                 try {
-                    String url = "https://api.backend.example/api2/status/voicemail/on";
+                    String url = "https://api.service.example/api2/status/voicemail/on";
                     String response = HTTPController.getInstance().doRequest(url, new UrlEncodedFormEntity(params, "UTF-8"), HTTPController.Method.POST, true, true);
 
                     ErrorUtils.checkError(data, response);
@@ -629,7 +629,7 @@ public class User extends Observable {
                 data.setRequestCode(HTTPDataRequestCode.VOICEMAIL_OFF);
 
                 try {
-                    String url = "https://api.backend.example/api2/status/voicemail/off";
+                    String url = "https://api.service.example/api2/status/voicemail/off";
                     String response = HTTPController.getInstance().doRequest(url, null, HTTPController.Method.POST, true, true);
 
                     ErrorUtils.checkError(data, response);
@@ -696,7 +696,7 @@ public class User extends Observable {
                     ConnectionUtils connectionUtils = new ConnectionUtils(getApplicationContext());
 
                     if (connectionUtils.hasConnection()) {
-                        String url = "https://api3.backend.example/update/country";
+                        String url = "https://api3.service.example/update/country";
                         String response = HTTPController.getInstance().doRequest(url, null, HTTPController.Method.GET, false,
                                 true);
 
@@ -741,7 +741,7 @@ public class User extends Observable {
 
                         ConnectionUtils connectionUtils = new ConnectionUtils(getApplicationContext());
                         if (connectionUtils.hasConnection()) {
-                            String url = "https://api3.backend.example/account";
+                            String url = "https://api3.service.example/account";
                             String response = HTTPController.getInstance().doRequest(url, null, HTTPController.Method.GET, false, true);
                             if (!ErrorUtils.hasError(response)) {
                                 // Holding the singleton's monitor serializes the update with the

@@ -73,7 +73,7 @@ public class APIFragment extends RoamerFragment {
         mApiEnvCustomContainer = mView.findViewById(R.id.url_custom_container);
 
         mApiEnvCustomAPI2 = (EditText) mView.findViewById(R.id.url_custom_api2);
-        mApiEnvCustomAPI2.setHint("https://api.travelapp.example/api2");
+        mApiEnvCustomAPI2.setHint("https://api.service.example/api2");
         // The stored text is set before the watcher is attached, so filling the field does not
         // trigger a write.
         mApiEnvCustomAPI2.setText(mDebugPreferences.API_ENVIRONMENT_CUSTOM_API2.get());
@@ -94,7 +94,7 @@ public class APIFragment extends RoamerFragment {
         });
 
         mApiEnvCustomAPI3 = (EditText) mView.findViewById(R.id.url_custom_api3);
-        mApiEnvCustomAPI3.setHint("https://api3.travelapp.example");
+        mApiEnvCustomAPI3.setHint("https://api3.service.example");
         mApiEnvCustomAPI3.setText(mDebugPreferences.API_ENVIRONMENT_CUSTOM_API3.get());
         mApiEnvCustomAPI3.addTextChangedListener(new TextWatcher() {
             @Override

@@ -136,7 +136,7 @@ public class ParkController {
 
 					try {
 
-						String responseJSON = HTTPController.getInstance().doRequest("https://api3.parkline.example/park/register",
+						String responseJSON = HTTPController.getInstance().doRequest("https://api3.service.example/park/register",
 								new UrlEncodedFormEntity(arguments, HTTP.UTF_8),
 								HTTPController.Method.POST, false, true);
 						
@@ -337,7 +337,7 @@ public class ParkController {
 
 					try {
 
-						String responseJSON = HTTPController.getInstance().doRequest("https://api3.parkline.example/park/cancel",
+						String responseJSON = HTTPController.getInstance().doRequest("https://api3.service.example/park/cancel",
 								new UrlEncodedFormEntity(arguments, HTTP.UTF_8),
 								HTTPController.Method.POST, false, true);
 						
@@ -379,7 +379,7 @@ public class ParkController {
 
 				try {
 
-					String responseJSON = HTTPController.getInstance().doRequest("https://api3.parkline.example/park/validate",
+					String responseJSON = HTTPController.getInstance().doRequest("https://api3.service.example/park/validate",
 							new UrlEncodedFormEntity(arguments, HTTP.UTF_8),
 							HTTPController.Method.GET, false, true);
 					
@@ -414,7 +414,7 @@ public class ParkController {
 
 				try {
 					
-					String responseJSON = HTTPController.getInstance().doRequest("https://api.parkline.example/api2/rate/premium", new UrlEncodedFormEntity(arguments, HTTP.UTF_8), HTTPController.Method.POST, false, true);
+					String responseJSON = HTTPController.getInstance().doRequest("https://api.service.example/api2/rate/premium", new UrlEncodedFormEntity(arguments, HTTP.UTF_8), HTTPController.Method.POST, false, true);
 					
 					ErrorUtils.checkError(data, responseJSON);
 					
@@ -449,7 +449,7 @@ public class ParkController {
 
 				try {
 					
-					String responseJSON = HTTPController.getInstance().doRequest("https://api.parkline.example/api2/park/register",
+					String responseJSON = HTTPController.getInstance().doRequest("https://api.service.example/api2/park/register",
 							new UrlEncodedFormEntity(arguments, HTTP.UTF_8),
 							HTTPController.Method.POST, false, true);
 					
@@ -485,7 +485,7 @@ public class ParkController {
 
 				try {
 					
-					String responseJSON = HTTPController.getInstance().doRequest("https://api.parkline.example/api2/park/register/validate",
+					String responseJSON = HTTPController.getInstance().doRequest("https://api.service.example/api2/park/register/validate",
 							new UrlEncodedFormEntity(arguments, HTTP.UTF_8),
 							HTTPController.Method.POST, false, true);
 					
@@ -519,7 +519,7 @@ public class ParkController {
 				try {
 					
 					// This request has no body.
-					String responseJSON = HTTPController.getInstance().doRequest("https://api.parkline.example/api2/park/register/call", null,
+					String responseJSON = HTTPController.getInstance().doRequest("https://api.service.example/api2/park/register/call", null,
 							HTTPController.Method.POST, false, true);
 					
 					ErrorUtils.checkError(data, responseJSON);

@@ -132,10 +132,10 @@ public class SettingsFragmentLocalSIM extends RoamerFragment {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    String response = HTTPController.getInstance().doRequest("https://api.travelphone.example/api2/park/unlink", null, HTTPController.Method.POST, false, true);
+                                                    String response = HTTPController.getInstance().doRequest("https://api.service.example/api2/park/unlink", null, HTTPController.Method.POST, false, true);
 
                                                     if (ErrorUtils.hasError(response)) {
-                                                        final String error = ErrorUtils.getError(response);
+                                                        final int error = ErrorUtils.getError(response);
                                                         ErrorUtils.showError(error);
                                                     } else {
                                                         mRoamerUser.updateUserDataSet(response);

@@ -95,8 +95,8 @@ public class TopUpController {
     }
 
     public static class URL {
-        public static String PROMO_CHECK = "https://api.payments.example/api2/promo/check/";
-        public static String PROMO_GIFT = "https://api.payments.example/api2/promo/gift/";
+        public static String PROMO_CHECK = "https://api.service.example/api2/promo/check/";
+        public static String PROMO_GIFT = "https://api.service.example/api2/promo/gift/";
     }
 
     public static abstract class PromoCodeCallback{
@@ -350,7 +350,7 @@ public class TopUpController {
                         if(!Utils.isStringEmpty(promoCode)) params.add(new BasicNameValuePair("promo_code", promoCode));
 
                         // Send request
-                        String url = "https://api3.payments.example/payment/alipay/start-payment";
+                        String url = "https://api3.service.example/payment/alipay/start-payment";
                         String response = HTTPController.getInstance().doRequest(url, new UrlEncodedFormEntity(params, "UTF-8"), HTTPController.Method.POST, false, true);
 
 
@@ -428,7 +428,7 @@ public class TopUpController {
                     // A request or parsing exception leaves data without a response.
                     // processPackagesResponse then reports it like an empty reply, as long as no
                     // error code was set.
-                    String response = HTTPController.getInstance().doRequest("https://api3.payments.example/payment/android/packages", null, HTTPController.Method.POST, false, true);
+                    String response = HTTPController.getInstance().doRequest("https://api3.service.example/payment/android/packages", null, HTTPController.Method.POST, false, true);
                     ErrorUtils.checkError(data, response);
                     if(!data.hasError()) data.setData(response);
 

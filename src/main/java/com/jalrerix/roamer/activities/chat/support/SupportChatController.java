@@ -171,7 +171,7 @@ public class SupportChatController implements HTTPDataReceiver {
                     params.add(new BasicNameValuePair("last_app_id", "" + lastAppId));
 
                     String resultString = HTTPController.getInstance().doRequest(
-                            "https://api.support-backend.example/api2/messages/get",
+                            "https://api.service.example/api2/messages/get",
                             new UrlEncodedFormEntity(params, "UTF-8"),
                             HTTPController.Method.POST, false, true);
 
@@ -251,7 +251,7 @@ public class SupportChatController implements HTTPDataReceiver {
                         params.add(new BasicNameValuePair("messages[" + messageToSend.getId() + "][body]", messageToSend.getBody()));
 
                         String resultString = HTTPController.getInstance().doRequest(
-                                "https://api.support-backend.example/api2/messages/post",
+                                "https://api.service.example/api2/messages/post",
                                 new UrlEncodedFormEntity(params, "UTF-8"),
                                 HTTPController.Method.POST
                                 , false

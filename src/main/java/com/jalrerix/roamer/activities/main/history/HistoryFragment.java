@@ -355,7 +355,7 @@ public class HistoryFragment extends RoamerFragment implements HTTPDataReceiver,
                 getParams.add(new BasicNameValuePair("timestamp", timestamp + ""));
 
                 try {
-                    String response = HTTPController.getInstance().doRequest("https://api.app.example/api2/call/history",
+                    String response = HTTPController.getInstance().doRequest("https://api.service.example/api2/call/history",
                             new UrlEncodedFormEntity(getParams, "UTF-8"), HTTPController.Method.POST, false,true);
                     // Responses flagged by ErrorUtils leave res null, which processServerResponse
                     // treats as no data.

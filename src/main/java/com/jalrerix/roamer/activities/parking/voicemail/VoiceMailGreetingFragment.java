@@ -73,7 +73,7 @@ public class VoiceMailGreetingFragment extends RoamerFragment {
                                                     try {
                                                         showProgress(R.string.spinner_loading);
                                                         ErrorUtils.hasError(HTTPController.getInstance()
-                                                                .doRequest("https://api3.app-backend.example/status/voicemail/drop", null,
+                                                                .doRequest("https://api3.service.example/status/voicemail/drop", null,
                                                                         HTTPController.Method.POST, false, true), true);
                                                     } catch (Exception ex) {
                                                         ex.printStackTrace();
