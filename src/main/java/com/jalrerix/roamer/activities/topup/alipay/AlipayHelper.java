@@ -1,0 +1,103 @@
+package com.jalrerix.roamer.activities.topup.alipay;
+
+import com.alipay.stub.AlipaySdk;
+import com.jalrerix.framework.activity.RoamerActivity;
+import com.jalrerix.roamer.R;
+import com.jalrerix.roamer.api.ApiUrl;
+import com.jalrerix.roamer.api.http.HTTPController;
+import com.jalrerix.roamer.api.http.HTTPDataEvent;
+import com.jalrerix.roamer.api.http.HTTPDataReceiver;
+import com.jalrerix.roamer.tools.AppTracker;
+import com.jalrerix.roamer.user.User;
+import com.jalrerix.roamer.utils.ErrorUtils;
+import com.jalrerix.roamer.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+/**
+ * Pays a top-up with Alipay: the server issues an order (PAYMENT_ALIPAY), Alipay pays it, and the
+ * server checks the payment (PAYMENT_ALIPAY_CHECK), which credits the account; on success the
+ * status is refreshed and the top-up screen closes.
+ */
+public class AlipayHelper {
+
+    private static AlipayHelper instance;
+
+    RoamerActivity mActivity;
+
+    public static AlipayHelper getInstance(RoamerActivity activity) {
+        if (instance == null) {
+            instance = new AlipayHelper();
+        }
+        instance.mActivity = activity;
+        return instance;
+    }
+
+    public void initPayment(final String price, final String currency, final String promoCode) {
+        if (!mActivity.getConnectionUtils().hasConnection(true)) {
+            return;
+        }
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                mActivity.showProgress(R.string.spinner_top_up_processing);
+                try {
+                    List<NameValuePair> params = new ArrayList<>();
+                    params.add(new BasicNameValuePair("user_id", String.valueOf(User.getInstance().Preferences.USER_ID.get())));
+                    params.add(new BasicNameValuePair("amount", price));
+                    params.add(new BasicNameValuePair("currency", currency));
+                    params.add(new BasicNameValuePair("purpose", "1"));
+                    params.add(new BasicNameValuePair("source", "1"));
+                    params.add(new BasicNameValuePair("description", "Roamer credit: " + price + " " + currency));
+                    if (!Utils.isStringEmpty(promoCode)) params.add(new BasicNameValuePair("promo_code", promoCode));
+
+                    String response = HTTPController.getInstance().doRequest(ApiUrl.PAYMENT_ALIPAY, new UrlEncodedFormEntity(params, "UTF-8"), HTTPController.Method.POST, false, true);
+                    if (ErrorUtils.hasError(response)) {
+                        mActivity.hideProgress();
+                        mActivity.showError(ErrorUtils.getError(response));
+                        return;
+                    }
+                    String order = new JSONObject(response).getString("order");
+
+                    String tradeNo = AlipaySdk.pay(order);
+                    if (tradeNo == null) {
+                        mActivity.hideProgress();
+                        AppTracker.getInstance().trackEvent("Payments", "AliPay", "Fail", null, price);
+                        ErrorUtils.showErrorMessage(mActivity.getString(R.string.payment_fail), mActivity);
+                        return;
+                    }
+
+                    List<NameValuePair> checkParams = new ArrayList<>();
+                    checkParams.add(new BasicNameValuePair("order", order));
+                    checkParams.add(new BasicNameValuePair("trade_no", tradeNo));
+                    response = HTTPController.getInstance().doRequest(ApiUrl.PAYMENT_ALIPAY_CHECK, new UrlEncodedFormEntity(checkParams, "UTF-8"), HTTPController.Method.POST, false, true);
+                    if (ErrorUtils.hasError(response)) {
+                        mActivity.hideProgress();
+                        mActivity.showError(ErrorUtils.getError(response));
+                    } else {
+                        AppTracker.getInstance().trackEvent("Payments", "AliPay", "Success", "payment-success", price);
+                        ErrorUtils.showErrorMessage(mActivity.getString(R.string.toast_payment_successfull), mActivity);
+                        User.getInstance().requestStatusUpdate(new HTTPDataReceiver() {
+                            @Override
+                            public void onDataReceived(HTTPDataEvent data) {
+                                mActivity.hideProgress();
+                                mActivity.finish();
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mActivity.hideProgress();
+                    mActivity.showError(0);
+                }
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,128 @@
+package com.jalrerix.roamer.calls.voip;
+
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.view.WindowManager;
+
+import com.jalrerix.framework.activity.RoamerActivity;
+import com.jalrerix.framework.application.RoamerSipApplication;
+import com.jalrerix.roamer.R;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * The call screen's base: sets the call layout, reads the call from the extras (EXTRA_NUMBER, a
+ * number or a SIP URI; EXTRA_OUTGOING, false for an incoming call), rings and vibrates for an
+ * incoming call, turns the screen off near the ear, and closes the screen after the call ends.
+ */
+public class VoIPCallActivityToggles extends RoamerActivity {
+
+    public static final String EXTRA_NUMBER = "number";
+    public static final String EXTRA_OUTGOING = "outgoing";
+
+    private static final long[] VIBRATE_PATTERN = {0, 1000, 1000};
+
+    protected RoamerSipApplication mSipApplication;
+    protected String mInNumber;
+    protected boolean isOutgoing;
+    protected boolean callInProgress = false;
+
+    private Vibrator mVibrator;
+    private Ringtone mIncomingRingtone;
+    private PowerManager.WakeLock mProximityWakeLock;
+
+    /**
+     * Sets callInProgress before the subclass's own observer starts the call timer: onPostResume
+     * re-adds it after that observer, and java.util.Observable notifies the newest first.
+     */
+    private Observer mCallStateObserver = new Observer() {
+        @Override
+        public void update(Observable observable, Object data) {
+            if ("call_accepted".equals(data)) {
+                callInProgress = true;
+                stopRinging();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        setContentView(R.layout.activity_voip_call);
+
+        mSipApplication = (RoamerSipApplication) getApplicationContext();
+        mInNumber = getIntent().getStringExtra(EXTRA_NUMBER);
+        isOutgoing = getIntent().getBooleanExtra(EXTRA_OUTGOING, false);
+
+        mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        mProximityWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "roamer:voip_call");
+        mProximityWakeLock.acquire();
+
+        if (!isOutgoing) {
+            mIncomingRingtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+            // Null when the device has no ringtone set.
+            if (mIncomingRingtone != null) {
+                mIncomingRingtone.play();
+            }
+            vibrate();
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        mSipApplication.getObservable().deleteObserver(mCallStateObserver);
+        mSipApplication.getObservable().addObserver(mCallStateObserver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSipApplication.getObservable().deleteObserver(mCallStateObserver);
+        stopRinging();
+        super.onDestroy();
+    }
+
+    /**
+     * The call is over: stop alerting and close the screen a second later, leaving the end status
+     * shown meanwhile.
+     */
+    protected void callEnded() {
+        callInProgress = false;
+        stopRinging();
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        }, 1000);
+    }
+
+    protected void vibrate() {
+        mVibrator.vibrate(VIBRATE_PATTERN, 0);
+    }
+
+    protected void stopVibrate() {
+        mVibrator.cancel();
+    }
+
+    protected void releaseWakeLock() {
+        if (mProximityWakeLock.isHeld()) {
+            mProximityWakeLock.release();
+        }
+    }
+
+    private void stopRinging() {
+        stopVibrate();
+        if (mIncomingRingtone != null) {
+            mIncomingRingtone.stop();
+        }
+    }
+}

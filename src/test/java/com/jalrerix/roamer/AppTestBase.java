@@ -1,0 +1,142 @@
+package com.jalrerix.roamer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalrerix.roamer.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in server, points the app at it as the start does, and offers the steps a
+ * user takes: launching the app, following the screens it opens, waiting for its worker threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+        pointAppAt(server);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        resetSingletons();
+    }
+
+    /** The one preset a start makes: the custom API environment on the stand-in server. */
+    public static void pointAppAt(StandInServer server) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("debug_preferences", Context.MODE_PRIVATE).edit()
+                .putInt("api_environment", 3)
+                .putString("api_environment_custom_api2", server.api2Url())
+                .putString("api_environment_custom_api3", server.api3Url())
+                .commit();
+    }
+
+    /** Runs the main looper until the condition holds; the app's worker threads answer meanwhile. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Launches the manifest's launcher activity and follows the screens it starts. */
+    public static Activity launchApp() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return follow(start(launcher));
+    }
+
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts each activity the given one started, until one starts no other. */
+    public static Activity follow(Activity activity) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+            activity = start(next);
+        }
+        return activity;
+    }
+
+    /** The texts of the shown text views, one a line, as the user reads them. */
+    public static String screenText(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && view.getGlobalVisibleRect(new Rect())) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Robolectric keeps static fields between tests: the app's singletons start anew each test. */
+    private static void resetSingletons() throws Exception {
+        String[] holders = {"com.jalrerix.roamer.user.User", "com.jalrerix.roamer.user.UserAuthController",
+                "com.jalrerix.roamer.api.http.HTTPController", "com.jalrerix.roamer.tools.AppTracker",
+                "com.jalrerix.roamer.tools.Pinger", "com.jalrerix.roamer.RoamerDatabase",
+                "com.jalrerix.roamer.countries.CountryUtils", "com.jalrerix.roamer.currencies.CurrencyController",
+                "com.jalrerix.roamer.utils.NumberUtils", "com.jalrerix.roamer.utils.SoundUtils",
+                "com.jalrerix.roamer.activities.topup.TopUpController",
+                "com.jalrerix.roamer.activities.chat.support.SupportChatDatabase",
+                "com.jalrerix.roamer.activities.chat.support.SupportChatController",
+                "com.jalrerix.roamer.activities.main.contacts.ContactsSyncController",
+                "com.jalrerix.roamer.activities.parking.ParkController"};
+        for (String holder : holders) {
+            for (Field field : Class.forName(holder).getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
+                        && !field.getType().equals(String.class)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+}
