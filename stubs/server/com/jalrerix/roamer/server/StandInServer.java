@@ -83,6 +83,7 @@ public class StandInServer {
         public boolean voicemail;
         public int rings = 4;
         public int simShop;
+        public final List<CallEndpoints.Call> calls = new ArrayList<>(); // newest first
         String pendingToken, pin, newNumber, newNumberPin, newLink, linkPin;
 
         Account(long id, String number, String homeCountry) {
@@ -292,6 +293,7 @@ public class StandInServer {
             a.linkPin = null;
             return api2Set(a);
         });
+        CallEndpoints.register(this);
     }
 
     /** Adds an endpoint that needs no signature; path is "/api2/..." or an API3 path. */

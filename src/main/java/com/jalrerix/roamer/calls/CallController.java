@@ -83,9 +83,14 @@ public class CallController {
         }
 
         if (ways.isEmpty()) {
-            // Offline without GSM: error 499 is "no connection".
-            mActivity.showError(499);
-            finishInterception();
+            // Offline without GSM: a user whose home number is forwarded here is told calls still
+            // reach him; otherwise error 499, "no connection".
+            if (user.GetTravelingStatus() == User.TravelingStatus.PARKED && !isInCallInterceptionMode) {
+                DialogController.offlineForwardingReady(mActivity);
+            } else {
+                mActivity.showError(499);
+                finishInterception();
+            }
             return;
         }
         if (ways.size() == 1) {

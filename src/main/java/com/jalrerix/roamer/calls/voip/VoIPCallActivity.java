@@ -719,6 +719,7 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
 
     private void showCallInProgress()
     {
+        callInProgress = true;
         // Any incoming-call vibration is stopped once the call is answered.
         stopVibrate();
         mCallDotContainer.setVisibility(View.GONE);

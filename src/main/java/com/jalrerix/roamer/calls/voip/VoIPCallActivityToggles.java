@@ -13,9 +13,6 @@ import com.jalrerix.framework.activity.RoamerActivity;
 import com.jalrerix.framework.application.RoamerSipApplication;
 import com.jalrerix.roamer.R;
 
-import java.util.Observable;
-import java.util.Observer;
-
 /**
  * The call screen's base: sets the call layout, reads the call from the extras (EXTRA_NUMBER, a
  * number or a SIP URI; EXTRA_OUTGOING, false for an incoming call), rings and vibrates for an
@@ -36,20 +33,6 @@ public class VoIPCallActivityToggles extends RoamerActivity {
     private Vibrator mVibrator;
     private Ringtone mIncomingRingtone;
     private PowerManager.WakeLock mProximityWakeLock;
-
-    /**
-     * Sets callInProgress before the subclass's own observer starts the call timer: onPostResume
-     * re-adds it after that observer, and java.util.Observable notifies the newest first.
-     */
-    private Observer mCallStateObserver = new Observer() {
-        @Override
-        public void update(Observable observable, Object data) {
-            if ("call_accepted".equals(data)) {
-                callInProgress = true;
-                stopRinging();
-            }
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,16 +60,8 @@ public class VoIPCallActivityToggles extends RoamerActivity {
     }
 
     @Override
-    protected void onPostResume() {
-        super.onPostResume();
-        mSipApplication.getObservable().deleteObserver(mCallStateObserver);
-        mSipApplication.getObservable().addObserver(mCallStateObserver);
-    }
-
-    @Override
     protected void onDestroy() {
-        mSipApplication.getObservable().deleteObserver(mCallStateObserver);
-        stopRinging();
+        stopVibrate();
         super.onDestroy();
     }
 
@@ -96,7 +71,7 @@ public class VoIPCallActivityToggles extends RoamerActivity {
      */
     protected void callEnded() {
         callInProgress = false;
-        stopRinging();
+        stopVibrate();
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -109,20 +84,19 @@ public class VoIPCallActivityToggles extends RoamerActivity {
         mVibrator.vibrate(VIBRATE_PATTERN, 0);
     }
 
+    /**
+     * Stops the incoming-call alert: the vibration and the ringtone.
+     */
     protected void stopVibrate() {
         mVibrator.cancel();
+        if (mIncomingRingtone != null) {
+            mIncomingRingtone.stop();
+        }
     }
 
     protected void releaseWakeLock() {
         if (mProximityWakeLock.isHeld()) {
             mProximityWakeLock.release();
-        }
-    }
-
-    private void stopRinging() {
-        stopVibrate();
-        if (mIncomingRingtone != null) {
-            mIncomingRingtone.stop();
         }
     }
 }

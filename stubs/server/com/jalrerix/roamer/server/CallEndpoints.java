@@ -1,0 +1,48 @@
+/*
+ * Stands in for the server's callback calls (POST /api2/call/ with "number"): the server rings the
+ * user's phone from its callback line in that phone's country and connects the number. It records
+ * the call in the account's history (Account.calls) and charges its first minute at the rates of
+ * both legs; the ringing itself is the network's part.
+ */
+package com.jalrerix.roamer.server;
+
+public class CallEndpoints {
+
+    /** The balance does not cover a minute of the call. */
+    public static final int ERROR_BALANCE = 6;
+
+    /** A call in an account's history (newest first), as /api2/call/history lists it. */
+    public static class Call {
+        public long id;
+        public String number;   // digits, no "+"
+        public long cost;       // thousandths of EUR
+        public long date;       // epoch seconds
+        public long duration;   // seconds
+        public boolean incoming, accepted, wifi;
+    }
+
+    static void register(final StandInServer s) {
+        final long[] nextId = {1};
+        s.signed("/api2/call", r -> {
+            StandInServer.Account a = r.account;
+            String number = StandInServer.digits(r.get("number"));
+            String phone = a.linkNumber != null ? a.linkNumber : a.number;
+            Object[] to = StandInServer.countryOf(number);
+            Object[] from = StandInServer.countryOf(phone);
+            if (number.length() < 4 || to == null) throw new StandInServer.ApiError(StandInServer.ERROR_NUMBER);
+            long perMinute = (Integer) from[4] + (Integer) to[4];
+            if (a.balance < perMinute) throw new StandInServer.ApiError(ERROR_BALANCE);
+
+            Call call = new Call();
+            call.id = nextId[0]++;
+            call.number = number;
+            call.cost = perMinute;
+            call.date = System.currentTimeMillis() / 1000;
+            call.accepted = true;
+            a.calls.add(0, call);
+            a.balance -= perMinute;
+            System.out.println("Callback from +" + from[3] + " to +" + phone + ", connecting +" + number);
+            return new StandInServer.Json();
+        });
+    }
+}
