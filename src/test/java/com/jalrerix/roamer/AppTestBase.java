@@ -6,7 +6,13 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.jalrerix.roamer.activities.validation.ValidationActivity;
+import com.jalrerix.roamer.activities.welcome.WelcomeActivity;
+import com.jalrerix.roamer.countries.CountrySelectionActivity;
+import com.jalrerix.roamer.countries.models.Country;
 
 import com.jalrerix.roamer.server.StandInServer;
 
@@ -16,9 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -33,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected StandInServer server;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -44,6 +55,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        controllers.clear();
         resetSingletons();
     }
 
@@ -79,10 +91,59 @@ public abstract class AppTestBase {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The user comes back to a screen that another one covered. */
+    public static void returnTo(Activity activity) {
+        controllers.get(activity).pause().resume();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Signs in through the app's own SMS-PIN flow as a user does; returns the main screen. */
+    protected Activity signIn(String iso, String phoneCode, String number) throws Exception {
+        WelcomeActivity welcome = (WelcomeActivity) launchApp();
+        final ValidationActivity validation = requestPin(welcome, iso, number);
+        String sms = server.lastSms(phoneCode + number);
+        ((TextView) validation.findViewById(R.id.pin_code)).setText(sms.substring(sms.length() - 4));
+        waitFor("the sign-in", validation::isFinishing);
+        returnTo(welcome);
+        return follow(welcome);
+    }
+
+    /** From the welcome screen: the sign-in button, the home country and number, Next. */
+    protected ValidationActivity requestPin(WelcomeActivity welcome, String iso, String number) throws Exception {
+        welcome.showTutorial3();
+        shadowOf(getMainLooper()).idle();
+        welcome.findViewById(R.id.button_sign_in).performClick();
+        final ValidationActivity validation = (ValidationActivity) start(shadowOf(welcome).getNextStartedActivity());
+        chooseCountry(validation, iso);
+        ((TextView) validation.findViewById(R.id.phone_number)).setText(number);
+        validation.findViewById(R.id.button_next).performClick();
+        waitFor("the PIN step", () -> validation.findViewById(R.id.pin_code) != null);
+        return validation;
+    }
+
+    /** Answers the country picker the given screen opened, choosing the country with that ISO. */
+    public static void chooseCountry(Activity from, String iso) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(CountrySelectionActivity.class, request.intent).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.country_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Country && iso.equals(((Country) item).getIso())) {
+                list.performItemClick(null, i, 0);
+                break;
+            }
+        }
+        shadowOf(from).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Starts each activity the given one started, until one starts no other. */

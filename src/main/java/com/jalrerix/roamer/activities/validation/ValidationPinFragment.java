@@ -395,7 +395,7 @@ public class ValidationPinFragment extends RoamerFragment implements HTTPDataRec
 			case AUTHORIZE:
 				if (!data.hasError()) {
                     hideSoftKeyboard();
-					mRoamerUser.Preferences.PHONE_NUMBER.set(getCurrentFullNumber());
+					mRoamerUser.Preferences.PHONE_NUMBER.set("+" + getCurrentFullNumber());
 					mRoamerUser.Preferences.AUTH_SUCCESS.set(true);
                     mRoamerUser.Preferences.AUTH_COUNTRY.set(null);
                     mRoamerUser.Preferences.AUTH_PHONE_NUMBER.set(null);
