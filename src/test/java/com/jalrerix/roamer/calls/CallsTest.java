@@ -1,0 +1,271 @@
+package com.jalrerix.roamer.calls;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.support.design.widget.TabLayout;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.jalrerix.roamer.AppTestBase;
+import com.jalrerix.roamer.R;
+import com.jalrerix.roamer.calls.interception.CallInterceptActivity;
+import com.jalrerix.roamer.calls.regular.CallingActivity;
+import com.jalrerix.roamer.calls.voip.VoIPCallActivity;
+import com.jalrerix.roamer.server.CallEndpoints;
+import com.jalrerix.roamer.server.StandInServer;
+import com.jalrerix.roamer.utils.NumberUtils;
+import com.jalrerix.roamer.utils.SimUtils;
+import com.obvivio.ObviVioSdk;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CallsTest extends AppTestBase {
+
+    static final String HOME = "34600111333";
+    static final String BERLIN = "+4930123456";
+
+    /**
+     * AppTestBase's reset nulls NumberUtils' class-initialised cache too, and leaves SimUtils on an
+     * earlier test's context: both get their first state back.
+     */
+    @Before
+    public void restoreStatics() throws Exception {
+        Field cache = NumberUtils.class.getDeclaredField("countryCodeFromNumberCache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
+        Field context = SimUtils.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, null);
+    }
+
+    @Test
+    public void theDialPadOffersTheWaysToCallAndPlacesTheChosenOne() throws Exception {
+        phoneIn("es");
+        server.account(HOME).balance = 5000;
+        Activity main = signIn("ES", "34", "600111333");
+
+        dial(main, BERLIN);
+        assertTrue(dialogText().contains("Internet call\nGSM call"));
+        tap(dialog(), "Internet call");
+
+        Activity call = follow(main);
+        assertTrue(call instanceof VoIPCallActivity);
+        assertTrue(screenText(call).contains("+4930123456\nCalling…"));
+    }
+
+    @Test
+    public void aGsmCallGoesThroughTheServersCallbackWhichThePhoneAnswers() throws Exception {
+        phoneIn("es");
+        StandInServer.Account account = server.account(HOME);
+        account.balance = 5000;
+        Activity main = signIn("ES", "34", "600111333");
+
+        dial(main, BERLIN);
+        tap(dialog(), "GSM call");
+        waitFor("the calling screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        final Activity calling = follow(main);
+        assertTrue(calling instanceof CallingActivity);
+        assertTrue(screenText(calling).contains(BERLIN));
+
+        CallEndpoints.Call placed = account.calls.get(0);
+        assertEquals("4930123456", placed.number);
+        assertEquals(150 + 150, placed.cost);
+        assertEquals(5000 - 300, account.balance);
+
+        // The screen silences the ringer and answers the server's callback when it rings.
+        final AudioManager audio = (AudioManager) calling.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_RINGING, "+34910000000");
+        shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+34910000000");
+        assertEquals("com.google.android.dialer", shadowOf(calling).getNextStartedActivity().getPackage());
+        waitFor("the ringer back", () -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL);
+        waitFor("the calling screen to close", calling::isFinishing);
+    }
+
+    @Test
+    public void theTestCallConnectsCountsSendsTonesAndHangsUp() throws Exception {
+        server.account(HOME).balance = 5000;
+        Activity main = signIn("ES", "34", "600111333");
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        tap(main, "Settings");
+        Activity settings = follow(main);
+        tap(settings, "More call settings");
+        tap(settings, "Test call");
+        final Activity call = follow(settings);
+        assertTrue(screenText(call).contains("Test call\nCalling…"));
+        assertTrue(callNotified());
+
+        ObviVioSdk.farEndAnswers();
+        waitFor("the timer to move", () -> screenText(call).contains("Talking\n00:01"));
+        tap(call, "5");
+        waitFor("the tone", () -> ObviVioSdk.farEndHeard().equals("5"));
+        tap(call, "#");
+        waitFor("the tones", () -> ObviVioSdk.farEndHeard().equals("5#"));
+        waitFor("the quality", () -> screenText(call).contains("Excellent connection"));
+
+        tap(call, "End call");
+        waitFor("the call to end", () -> screenText(call).contains("Call ended"));
+        waitFor("the call screen to close", call::isFinishing);
+        assertFalse(callNotified());
+    }
+
+    @Test
+    public void anInternationalCallDialledOnThePhoneIsOfferedAgainAndGsmGoesThroughOnce() throws Exception {
+        phoneIn("es");
+        server.account(HOME).balance = 5000;
+        signIn("ES", "34", "600111333");
+        Application app = RuntimeEnvironment.getApplication();
+
+        assertNull(dialOnThePhone(BERLIN));
+        waitFor("the interception", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity intercept = start(shadowOf(app).getNextStartedActivity());
+        assertTrue(intercept instanceof CallInterceptActivity);
+        tap(dialog(), "GSM call");
+
+        Intent dialled = shadowOf(intercept).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dialled.getAction());
+        assertEquals("tel:" + BERLIN.replace("+", "%2B"), dialled.getDataString());
+        assertTrue(intercept.isFinishing());
+        assertEquals(BERLIN, dialOnThePhone(BERLIN));
+        assertNull(dialOnThePhone(BERLIN));
+    }
+
+    @Test
+    public void aPaidCallBeyondTheBalanceAsksToTopUp() throws Exception {
+        Activity main = signIn("ES", "34", "600111333");
+
+        dial(main, BERLIN);
+        assertTrue(dialogText().contains("Your balance is too low for this call. Please top up."));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The phone has a ready SIM of that country, on a network of the same country. */
+    private static void phoneIn(String iso) {
+        shadowOf(telephony()).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony()).setSimCountryIso(iso);
+        shadowOf(telephony()).setNetworkCountryIso(iso);
+    }
+
+    private static TelephonyManager telephony() {
+        return (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /** The phone's own dialler places the number: returns the number the call goes on with. */
+    private static String dialOnThePhone(String number) {
+        final String[] result = {"none"};
+        Intent intent = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = getResultData();
+            }
+        }, null, Activity.RESULT_OK, number, null);
+        shadowOf(getMainLooper()).idle();
+        return result[0];
+    }
+
+    private static boolean callNotified() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(4) != null;
+    }
+
+    /** Types the number on the dial pad tab and presses its call button. */
+    private static void dial(Activity main, String number) {
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        shadowOf(getMainLooper()).idle();
+        ((TextView) main.findViewById(R.id.dialer_phone_number)).setText(number);
+        main.findViewById(R.id.button_call).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    private static String dialogText() {
+        StringBuilder out = new StringBuilder();
+        texts(dialog(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the shown view with that text: its clickable parent, or its row in a list. */
+    private static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" shown");
+        }
+        while (!view.isClickable()) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+            view = parent;
+        }
+        view.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
