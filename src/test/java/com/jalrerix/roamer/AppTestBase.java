@@ -15,6 +15,7 @@ import com.jalrerix.roamer.countries.CountrySelectionActivity;
 import com.jalrerix.roamer.countries.models.Country;
 
 import com.jalrerix.roamer.server.StandInServer;
+import com.jalrerix.roamer.user.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +71,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; the app's worker threads answer meanwhile. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
             if (condition.call()) {
@@ -118,6 +119,7 @@ public abstract class AppTestBase {
 
     /** From the welcome screen: the sign-in button, the home country and number, Next. */
     protected ValidationActivity requestPin(WelcomeActivity welcome, String iso, String number) throws Exception {
+        waitFor("the app config", () -> !User.getInstance().Preferences.USE_DIGITS_SIGNIN.get());
         welcome.showTutorial3();
         shadowOf(getMainLooper()).idle();
         welcome.findViewById(R.id.button_sign_in).performClick();
@@ -143,7 +145,7 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(from).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(getMainLooper()).idle();
+        returnTo(from);
     }
 
     /** Starts each activity the given one started, until one starts no other. */

@@ -350,6 +350,11 @@ public class StandInServer {
         return a;
     }
 
+    /** The server no longer knows the account of this number (closed at the server's side). */
+    public synchronized void forget(String number) {
+        mByNumber.remove(digits(number));
+    }
+
     /** The decoded "events" texts (JSON arrays) AppTracker posted under an app id, oldest first. */
     public synchronized List<String> trackedEvents(String appId) {
         List<String> events = mEvents.get(appId);

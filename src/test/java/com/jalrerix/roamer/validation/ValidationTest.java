@@ -3,7 +3,15 @@ package com.jalrerix.roamer.validation;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Telephony;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.jalrerix.framework.activity.RoamerBaseActivity;
+import com.jalrerix.roamer.controllers.ValidationSMSController;
 
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
@@ -13,9 +21,18 @@ import com.jalrerix.roamer.activities.welcome.WelcomeActivity;
 import com.jalrerix.roamer.user.User;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ValidationTest extends AppTestBase {
 
@@ -37,6 +54,130 @@ public class ValidationTest extends AppTestBase {
         assertTrue(signIn("ES", "34", "600111333") instanceof MainActivity);
 
         assertTrue(launchApp() instanceof MainActivity);
+    }
+
+    @Test
+    public void theTutorialStepsForwardAndBackToTheSignIn() throws Exception {
+        WelcomeActivity welcome = (WelcomeActivity) launchApp();
+        ViewPager pager = (ViewPager) welcome.findViewById(R.id.pager);
+
+        welcome.findViewById(R.id.button_next).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(R.drawable.circle_bg_orange, shadowOf(welcome.findViewById(R.id.circle_2).getBackground()).getCreatedFromResId());
+        welcome.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, pager.getCurrentItem());
+
+        welcome.showTutorial3();
+        shadowOf(getMainLooper()).idle();
+        welcome.findViewById(R.id.button_sign_in).performClick();
+        assertEquals(ValidationActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWrongPinShowsTheServersErrorAndStaysOnThePinStep() throws Exception {
+        final ValidationActivity validation = requestPin((WelcomeActivity) launchApp(), "ES", "600111444");
+        String pin = server.lastSms("34600111444");
+        String wrong = pin.endsWith("0000") ? "1111" : "0000";
+
+        ((TextView) validation.findViewById(R.id.pin_code)).setText(wrong);
+        waitFor("the error", () -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(validation.getString(R.string.error_3), ShadowToast.getTextOfLatestToast());
+        assertFalse(validation.isFinishing());
+        assertFalse(User.getInstance().isAuthorized());
+    }
+
+    @Test
+    public void aPremiumNumberIsConfirmedBeforeThePinIsSent() throws Exception {
+        WelcomeActivity welcome = (WelcomeActivity) launchApp();
+        waitFor("the app config", () -> !User.getInstance().Preferences.USE_DIGITS_SIGNIN.get());
+        welcome.showTutorial3();
+        shadowOf(getMainLooper()).idle();
+        welcome.findViewById(R.id.button_sign_in).performClick();
+        final ValidationActivity validation = (ValidationActivity) start(shadowOf(welcome).getNextStartedActivity());
+        chooseCountry(validation, "ES");
+        ((TextView) validation.findViewById(R.id.phone_number)).setText("803123456");
+        validation.findViewById(R.id.button_next).performClick();
+        waitFor("the premium dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertNull(server.lastSms("34803123456"));
+
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("the PIN step", () -> validation.findViewById(R.id.pin_code) != null);
+        assertNotNull(server.lastSms("34803123456"));
+    }
+
+    @Test
+    public void afterTheCountdownThePinComesByCallAndTheNumberCanBeChanged() throws Exception {
+        final ValidationActivity validation = requestPin((WelcomeActivity) launchApp(), "ES", "600111555");
+        assertEquals(View.GONE, validation.findViewById(R.id.pin_call).getVisibility());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(121));
+        validation.findViewById(R.id.pin_call).performClick();
+        waitFor("the call", () -> server.served.contains("/api2/auth/call"));
+
+        validation.findViewById(R.id.button_change).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(validation.findViewById(R.id.phone_number));
+        assertNull(validation.findViewById(R.id.pin_code));
+    }
+
+    @Test
+    public void theTermsOpenFromTheNumberStep() throws Exception {
+        final ValidationActivity validation = requestPin((WelcomeActivity) launchApp(), "ES", "600111666");
+        validation.findViewById(R.id.button_change).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        validation.findViewById(R.id.button_terms).performClick();
+        Activity terms = start(shadowOf(validation).getNextStartedActivity());
+        assertTrue(screenText(terms).contains(terms.getString(R.string.terms_text)));
+    }
+
+    @Test
+    public void theHomeNumberChangesAfterThePinToTheNewNumber() throws Exception {
+        Activity main = signIn("ES", "34", "600111777");
+
+        ValidationSMSController.changeHomeNumber((RoamerBaseActivity) main);
+        final ValidationActivity validation = (ValidationActivity) start(shadowOf(main).getNextStartedActivity());
+        chooseCountry(validation, "GB");
+        ((TextView) validation.findViewById(R.id.phone_number)).setText("7700900123");
+        validation.findViewById(R.id.button_next).performClick();
+        waitFor("the PIN step", () -> validation.findViewById(R.id.pin_code) != null);
+        String sms = server.lastSms("447700900123");
+        ((TextView) validation.findViewById(R.id.pin_code)).setText(sms.substring(sms.length() - 4));
+        waitFor("the change", validation::isFinishing);
+
+        assertEquals("+447700900123", User.getInstance().Preferences.PHONE_NUMBER.get());
+        assertEquals("447700900123", server.account("447700900123").number);
+    }
+
+    @Test
+    public void aLocalSimIsLinkedAfterItsPin() throws Exception {
+        Activity main = signIn("ES", "34", "600111888");
+
+        ValidationSMSController.linkLocalSIM((RoamerBaseActivity) main);
+        final ValidationActivity validation = (ValidationActivity) start(shadowOf(main).getNextStartedActivity());
+        validation.findViewById(R.id.country_select).performClick();
+        chooseCountry(validation, "GB");
+        ((TextView) validation.findViewById(R.id.phone_number)).setText("7700900456");
+        validation.findViewById(R.id.button_next).performClick();
+        waitFor("the PIN step", () -> validation.findViewById(R.id.pin_code) != null);
+        String sms = server.lastSms("447700900456");
+        ((TextView) validation.findViewById(R.id.pin_code)).setText(sms.substring(sms.length() - 4));
+        waitFor("the link", validation::isFinishing);
+
+        assertEquals("447700900456", User.getInstance().Preferences.PHONE_NUMBER_FOREIGN.get());
+        assertEquals(3, (int) User.getInstance().Preferences.TRAVELING_STATUS.get());
+        assertEquals("447700900456", server.account("34600111888").linkNumber);
+    }
+
+    @Test
+    public void anAccountTheServerNoLongerKnowsIsSignedOut() throws Exception {
+        Activity main = signIn("ES", "34", "600111999");
+        server.forget("34600111999");
+
+        returnTo(main);
+        waitFor("the sign-out", () -> !User.getInstance().isAuthorized());
+        assertTrue(follow(main) instanceof WelcomeActivity);
     }
 
     /** An SMS_RECEIVED broadcast as the network delivers it: one GSM 7-bit SMS-DELIVER PDU. */
