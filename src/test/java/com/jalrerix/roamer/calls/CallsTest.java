@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -129,6 +130,43 @@ public class CallsTest extends AppTestBase {
         waitFor("the call to end", () -> screenText(call).contains("Call ended"));
         waitFor("the call screen to close", call::isFinishing);
         assertFalse(callNotified());
+    }
+
+    @Test
+    public void anInternetCallComesInAndIsDeclinedOrAnswered() throws Exception {
+        signIn("ES", "34", "600111333");
+
+        final Activity declined = ringIn();
+        assertTrue(screenText(declined).contains("+4930123456\nIncoming call"));
+        swipe(declined, 1f);
+        waitFor("the call to end", () -> screenText(declined).contains("Call ended"));
+        waitFor("the call screen to close", declined::isFinishing);
+
+        final Activity answered = ringIn();
+        swipe(answered, 0f);
+        waitFor("the timer to move", () -> screenText(answered).contains("Talking\n00:01"));
+        ObviVioSdk.farEndHangsUp();
+        waitFor("the call to end", () -> screenText(answered).contains("Call ended"));
+    }
+
+    /** The push wakes the app for a call, and the SIP server then rings it. */
+    private Activity ringIn() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.jalrerix.roamer.push.MESSAGE").setPackage(app.getPackageName())
+                .putExtra("data", "{\"type\":\"call_incoming\"}"));
+        shadowOf(getMainLooper()).idle();
+        ObviVioSdk.ringIn("sip:" + BERLIN + "@127.0.0.1");
+        waitFor("the call screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return start(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Drags the answer widget from its centre to the given fraction of its width. */
+    private static void swipe(Activity call, float to) {
+        View pad = call.findViewById(R.id.incomingCallWidget);
+        float y = pad.getHeight() / 2f;
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, pad.getWidth() * to, y, 0));
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

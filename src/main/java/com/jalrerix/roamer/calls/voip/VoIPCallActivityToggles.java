@@ -3,8 +3,6 @@ package com.jalrerix.roamer.calls.voip;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.WindowManager;
@@ -12,6 +10,9 @@ import android.view.WindowManager;
 import com.jalrerix.framework.activity.RoamerActivity;
 import com.jalrerix.framework.application.RoamerSipApplication;
 import com.jalrerix.roamer.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The call screen's base: sets the call layout, reads the call from the extras (EXTRA_NUMBER, a
@@ -72,7 +73,7 @@ public class VoIPCallActivityToggles extends RoamerActivity {
     protected void callEnded() {
         callInProgress = false;
         stopVibrate();
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
