@@ -197,7 +197,11 @@ public abstract class AppTestBase {
                 if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
                         && !field.getType().equals(String.class)) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    if (field.get(null) instanceof Map) {
+                        ((Map<?, ?>) field.get(null)).clear();
+                    } else {
+                        field.set(null, null);
+                    }
                 }
             }
         }
