@@ -191,6 +191,8 @@ public class StandInServer {
     public final List<String> served = new CopyOnWriteArrayList<>();
     private HttpServer mServer;
     private ExecutorService mExecutor;
+    public final PushEndpoints push = new PushEndpoints(this);
+    public final ChatEndpoints chat;
 
     public StandInServer() {
         open("/account/app-config", r -> new Json().put("app_config", appConfig()));
@@ -292,6 +294,7 @@ public class StandInServer {
             a.linkPin = null;
             return api2Set(a);
         });
+        chat = ChatEndpoints.register(this);
     }
 
     /** Adds an endpoint that needs no signature; path is "/api2/..." or an API3 path. */
@@ -310,11 +313,13 @@ public class StandInServer {
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::exchange);
         mServer.start();
+        push.start();
     }
 
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();
+        push.stop();
     }
 
     public int getPort() {
@@ -330,7 +335,7 @@ public class StandInServer {
     }
 
     public String pushUrl() {
-        return "ws://127.0.0.1:" + getPort() + "/push";
+        return push.url();
     }
 
     /** The last SMS or call text sent to a number ("Roamer code: 1234"), or null. */
@@ -348,6 +353,13 @@ public class StandInServer {
             mByNumber.put(n, a);
         }
         return a;
+    }
+
+    synchronized Account accountById(long id) {
+        for (Account a : mByNumber.values()) {
+            if (a.id == id) return a;
+        }
+        return null;
     }
 
     /** The decoded "events" texts (JSON arrays) AppTracker posted under an app id, oldest first. */
@@ -370,6 +382,12 @@ public class StandInServer {
                 Handler h = mOpen.get(path);
                 if (h == null && (h = mSigned.get(path)) != null) {
                     r.account = verify(ex.getRequestHeaders().getFirst("X-WSSE"));
+                } else if (h != null && ex.getRequestHeaders().getFirst("X-WSSE") != null) {
+                    try {
+                        r.account = verify(ex.getRequestHeaders().getFirst("X-WSSE"));
+                    } catch (ApiError e) {
+                        // an open endpoint serves an unknown signer too
+                    }
                 }
                 if (h == null) {
                     status = 404;

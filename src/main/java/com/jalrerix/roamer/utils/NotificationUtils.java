@@ -1,10 +1,12 @@
 package com.jalrerix.roamer.utils;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.jalrerix.framework.application.RoamerSipApplication;
@@ -18,6 +20,7 @@ public class NotificationUtils {
      * Default id. Notifications sent without an id replace one another.
      */
     public static final int NOTIFICATION_ID = 1;
+    public static final String CHANNEL_ID = "roamer";
 
     public NotificationUtils(Context context) {
         mContext = context;
@@ -35,11 +38,16 @@ public class NotificationUtils {
         // The application must be a RoamerSipApplication, or this cast throws.
         RoamerSipApplication mRoamerApplication = ((RoamerSipApplication) mContext.getApplicationContext());
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8 shows a notification only in a channel; creating an existing one does nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // The id doubles as the request code, so different ids keep separate PendingIntents.
         // FLAG_UPDATE_CURRENT refreshes the extras for a reused id.
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, CHANNEL_ID)
                 .setColor(mContext.getResources().getColor(R.color.main_orange))
                 .setSmallIcon(R.drawable.ic_launcher_small)
                 .setContentTitle(title)

@@ -210,6 +210,7 @@ public class SupportChatController implements HTTPDataReceiver {
         final String appId = mAppTracker.getAppId();
         if (appId == null || appId.isEmpty()) {
             mAppTracker.requestAppId(this);
+            mDatabase.setErrorToAllUnsent();
             return;
         }
 

@@ -265,6 +265,8 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
             // An id_remote of 0 counts as having no server id, so such messages are always
             // inserted as new rows.
             if (oldMessage != null && oldMessage.getIdRemote() > 0) {
+                message.setId(oldMessage.getId());
+                message.setIsRed(oldMessage.getIsRed());
                 updateMessage(message);
 
                 return oldMessage.getId();
