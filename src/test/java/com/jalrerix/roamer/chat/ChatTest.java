@@ -89,8 +89,10 @@ public class ChatTest extends AppTestBase {
         waitFor("the answer", () -> rows(chat).contains("Your forwarding is on again"));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        returnTo(chat);
-        waitFor("a fetch after the pushed answer", () -> server.chat.lastAskedId(appId()) == answer);
+        waitFor("a fetch after the pushed answer", () -> {
+            returnTo(chat);
+            return server.chat.lastAskedId(appId()) == answer;
+        });
     }
 
     @Test

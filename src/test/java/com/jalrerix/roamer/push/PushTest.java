@@ -261,7 +261,7 @@ public class PushTest extends AppTestBase {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(manager).getNotification(id);
         // Android 8 and later drop a notification whose channel does not exist
-        return n == null || manager.getNotificationChannel(n.getChannelId()) == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+        return n == null || n.getChannelId() == null || manager.getNotificationChannel(n.getChannelId()) == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
     /** The user taps the notification with the id; returns the screen it opens. */
