@@ -355,6 +355,11 @@ public class StandInServer {
         return a;
     }
 
+    /** The server no longer knows the account of this number (closed at the server's side). */
+    public synchronized void forget(String number) {
+        mByNumber.remove(digits(number));
+    }
+
     synchronized Account accountById(long id) {
         for (Account a : mByNumber.values()) {
             if (a.id == id) return a;
