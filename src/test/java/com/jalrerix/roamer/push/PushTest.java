@@ -63,7 +63,7 @@ public class PushTest extends AppTestBase {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         waitFor("the push connection after boot", () -> runStartedServices() && server.push.isConnected(me));
 
-        me.token = null; // signed out at the server: the app's next status check logs out
+        server.forget("34600333444"); // the app's next status check logs out
         returnTo(main);
         waitFor("the push connection closed", () -> runStartedServices() && !server.push.isConnected(me));
     }
