@@ -21,19 +21,19 @@ import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.calls.interception.CallInterceptActivity;
 import com.jalrerix.roamer.calls.regular.CallingActivity;
 import com.jalrerix.roamer.calls.voip.VoIPCallActivity;
+import com.jalrerix.roamer.push.PushTest;
 import com.jalrerix.roamer.server.CallEndpoints;
 import com.jalrerix.roamer.server.StandInServer;
-import com.jalrerix.roamer.utils.NumberUtils;
 import com.jalrerix.roamer.utils.SimUtils;
 import com.obvivio.ObviVioSdk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -47,18 +47,17 @@ public class CallsTest extends AppTestBase {
     static final String HOME = "34600111333";
     static final String BERLIN = "+4930123456";
 
-    /**
-     * AppTestBase's reset nulls NumberUtils' class-initialised cache too, and leaves SimUtils on an
-     * earlier test's context: both get their first state back.
-     */
+    /** AppTestBase's reset leaves SimUtils on an earlier test's context. */
     @Before
-    public void restoreStatics() throws Exception {
-        Field cache = NumberUtils.class.getDeclaredField("countryCodeFromNumberCache");
-        cache.setAccessible(true);
-        cache.set(null, new HashMap<String, String>());
+    public void forgetEarlierPhone() throws Exception {
         Field context = SimUtils.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(null, null);
+    }
+
+    @After
+    public void stopPush() {
+        PushTest.stopService();
     }
 
     @Test
@@ -135,26 +134,26 @@ public class CallsTest extends AppTestBase {
     @Test
     public void anInternetCallComesInAndIsDeclinedOrAnswered() throws Exception {
         signIn("ES", "34", "600111333");
+        final StandInServer.Account me = server.account(HOME);
+        waitFor("the push connection", () -> PushTest.runStartedServices() && server.push.isConnected(me));
 
-        final Activity declined = ringIn();
+        final Activity declined = ringIn(me);
         assertTrue(screenText(declined).contains("+4930123456\nIncoming call"));
         swipe(declined, 1f);
         waitFor("the call to end", () -> screenText(declined).contains("Call ended"));
         waitFor("the call screen to close", declined::isFinishing);
 
-        final Activity answered = ringIn();
+        final Activity answered = ringIn(me);
         swipe(answered, 0f);
         waitFor("the timer to move", () -> screenText(answered).contains("Talking\n00:01"));
         ObviVioSdk.farEndHangsUp();
         waitFor("the call to end", () -> screenText(answered).contains("Call ended"));
     }
 
-    /** The push wakes the app for a call, and the SIP server then rings it. */
-    private Activity ringIn() throws Exception {
+    /** The server's push wakes the app for a call, and the SIP server rings it. */
+    private Activity ringIn(StandInServer.Account me) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.jalrerix.roamer.push.MESSAGE").setPackage(app.getPackageName())
-                .putExtra("data", "{\"type\":\"call_incoming\"}"));
-        shadowOf(getMainLooper()).idle();
+        server.push.callIncoming(me, BERLIN);
         ObviVioSdk.ringIn("sip:" + BERLIN + "@127.0.0.1");
         waitFor("the call screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         return start(shadowOf(app).getNextStartedActivity());
