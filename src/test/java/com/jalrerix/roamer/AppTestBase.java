@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -41,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * user takes: launching the app, following the screens it opens, waiting for its worker threads.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public abstract class AppTestBase {
 
     protected StandInServer server;
@@ -48,6 +52,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Before the application is created: a worker thread of an earlier test may have made a
+        // singleton again on that test's context.
+        resetSingletons();
         server = new StandInServer();
         server.start(0);
         pointAppAt(server);
@@ -199,6 +206,8 @@ public abstract class AppTestBase {
                     field.setAccessible(true);
                     if (field.get(null) instanceof Map) {
                         ((Map<?, ?>) field.get(null)).clear();
+                    } else if (field.get(null) instanceof LruCache) {
+                        ((LruCache<?, ?>) field.get(null)).evictAll();
                     } else {
                         field.set(null, null);
                     }
