@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.jalrerix.framework.activity.RoamerActivity;
 import com.jalrerix.framework.dialogs.AlertDialogBuilder;
 import com.jalrerix.roamer.R;
-import com.jalrerix.roamer.activities.topup.TopUpActivity;
+import com.jalrerix.roamer.activities.topup.TopUpController;
 import com.jalrerix.roamer.activities.validation.ValidationActivity;
 
 /**
@@ -53,7 +53,7 @@ public class DialogController {
         builder.setPositiveButton(R.string.dialog_button_top_up, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                activity.launchActivity(TopUpActivity.class);
+                TopUpController.openTopUp(activity);
             }
         });
         builder.showOnUIThread();

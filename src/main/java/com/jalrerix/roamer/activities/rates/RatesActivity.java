@@ -117,6 +117,8 @@ public class RatesActivity extends RoamerMenuActivity {
 		super.onResume();
 		
 		setTitle(R.string.title_rates);
+		// Shows a country picked in a tab's picker, which the tab only stored.
+		updateCallback();
 		
 		AppTracker.getInstance().trackEvent("Page view", "Rates");
 	}

@@ -49,6 +49,7 @@ public class TopUpActivity extends RoamerMenuActivity {
 
 	TopUpController.PaymentMethod currentMethod = TopUpController.PaymentMethod.NONE;
 	String currentPrice = null;
+	Double currentPackagePrice = null;
 	String currentPriceUSD = null;
 	boolean currentFreeSim = false;
 
@@ -470,10 +471,12 @@ public class TopUpActivity extends RoamerMenuActivity {
 							// discount of 5 sets currentPrice to "15.0". The USD price is never
 							// discounted.
 							currentPrice = promoDiscountValue > 0 ? Double.valueOf(tag.price - promoDiscountValue).toString() : tag.price.toString();
+							currentPackagePrice = tag.price;
 							currentPriceUSD = tag.priceUSD.toString();
 							currentFreeSim = tag.free_sim;
 						} else {
 							currentPrice = null;
+							currentPackagePrice = null;
 							currentPriceUSD = null;
 							currentFreeSim = false;
 						}
@@ -531,9 +534,9 @@ public class TopUpActivity extends RoamerMenuActivity {
 
 						View newItem = mPackageContainer.addRadio(spanText, p, p.free_sim, clickListener);
 
-						// clearRadios drops the selection, so the package whose raw price equals
-						// currentPrice is clicked again to restore it after a rebuild.
-						if (currentPrice != null && rawValue == Double.parseDouble(currentPrice)) {
+						// clearRadios drops the selection, so the package picked before is clicked
+						// again to restore it after a rebuild, with the current discount.
+						if (currentPackagePrice != null && rawValue == currentPackagePrice) {
 							newItem.performClick();
 						}
 					} catch (Exception e) {

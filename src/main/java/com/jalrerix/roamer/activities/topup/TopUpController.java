@@ -140,7 +140,7 @@ public class TopUpController {
                         params.add(new BasicNameValuePair("promo", promoCode));
 
                         String response = HTTPController.getInstance().doRequest(URL.PROMO_CHECK, new UrlEncodedFormEntity(params, "UTF-8"), HTTPController.Method.POST, false, true);
-                        if (!ErrorUtils.hasError(response, true)) {
+                        if (!ErrorUtils.hasError(response)) {
                             JSONObject jObject = new JSONObject(response);
                             PromoCode promoCodeObject = new PromoCode();
                             promoCodeObject.id = jObject.getInt("promoId");
@@ -270,7 +270,7 @@ public class TopUpController {
                         String response = HTTPController.getInstance().doRequest(URL.PROMO_GIFT, new UrlEncodedFormEntity(params, "UTF-8"), HTTPController.Method.POST, false, true);
                         // The stored balance changes only when the response has no error and
                         // contains a numeric "balance". Otherwise it is left as it was.
-                        if(!ErrorUtils.hasError(response, true)){
+                        if(!ErrorUtils.hasError(response)){
 
                             JSONObject jObject = new JSONObject(response);
                             double balance = jObject.getDouble("balance");
