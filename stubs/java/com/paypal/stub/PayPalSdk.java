@@ -1,5 +1,6 @@
-// Stand-in for the PayPal Android SDK's payment flow. No PayPal here: a payment is refused
-// (unpaid) unless a test has called setNextResultPaid(true) for the next one.
+// Stand-in for the PayPal Android SDK's payment flow (its screen is PaymentActivity). No PayPal
+// here: a payment is refused (unpaid) unless a test has called setNextResultPaid(true) for the
+// next one.
 package com.paypal.stub;
 
 import java.util.UUID;

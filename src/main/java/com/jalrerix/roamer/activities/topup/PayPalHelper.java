@@ -1,36 +1,34 @@
 package com.jalrerix.roamer.activities.topup;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.jalrerix.framework.activity.RoamerActivity;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.activities.debug.DebugPreferences;
 import com.jalrerix.roamer.api.ApiUrl;
-import com.jalrerix.roamer.api.http.HTTPController;
-import com.jalrerix.roamer.api.http.HTTPDataEvent;
-import com.jalrerix.roamer.api.http.HTTPDataReceiver;
-import com.jalrerix.roamer.tools.AppTracker;
-import com.jalrerix.roamer.user.User;
-import com.jalrerix.roamer.utils.ErrorUtils;
 import com.jalrerix.roamer.utils.Utils;
-import com.paypal.stub.PayPalSdk;
+import com.paypal.stub.PaymentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Pays a top-up with PayPal, then has the server check the payment (PAYPAL_CHECK), which credits
- * the account; on success the status is refreshed and the top-up screen closes.
+ * Pays a top-up on PayPal's payment screen; its result comes back through TopUpActivity to
+ * processActivityResult, and a payment made is checked by the server (PAYPAL_CHECK).
  */
-public class PayPalHelper {
+public class PayPalHelper extends PaymentHelper {
+
+    public static final int ACTIVITY_PAYPAL_PAYMENT = 30;
 
     private static PayPalHelper instance;
 
-    RoamerActivity mActivity;
+    String mPrice;
+    String mCurrency;
+    String mPromoCode;
 
     public static PayPalHelper getInstance(RoamerActivity activity) {
         if (instance == null) {
@@ -40,62 +38,46 @@ public class PayPalHelper {
         return instance;
     }
 
-    public void initPayment(final String price, final String currency, final String promoCode) {
+    public void initPayment(String price, String currency, String promoCode) {
         if (!mActivity.getConnectionUtils().hasConnection(true)) {
             return;
         }
+        mPrice = price;
+        mCurrency = currency;
+        mPromoCode = promoCode;
 
         // The debug settings pick PayPal's sandbox and another receiving account.
         DebugPreferences debugPreferences = new DebugPreferences();
-        final String payee = debugPreferences.PAYPAL_RECEIVER_ENABLED.get() ? debugPreferences.PAYPAL_RECEIVER_VALUE.get() : null;
-        final boolean sandbox = debugPreferences.PAYPAL_SANDBOX.get();
+        Intent intent = new Intent(mActivity, PaymentActivity.class);
+        intent.putExtra(PaymentActivity.EXTRA_AMOUNT, price);
+        intent.putExtra(PaymentActivity.EXTRA_CURRENCY, currency);
+        intent.putExtra(PaymentActivity.EXTRA_DESCRIPTION, "Roamer credit");
+        intent.putExtra(PaymentActivity.EXTRA_PAYEE, debugPreferences.PAYPAL_RECEIVER_ENABLED.get() ? debugPreferences.PAYPAL_RECEIVER_VALUE.get() : null);
+        intent.putExtra(PaymentActivity.EXTRA_SANDBOX, debugPreferences.PAYPAL_SANDBOX.get());
+        mActivity.startActivityForResult(intent, ACTIVITY_PAYPAL_PAYMENT);
+    }
 
+    public void processActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != ACTIVITY_PAYPAL_PAYMENT) {
+            return;
+        }
+        if (resultCode != Activity.RESULT_OK) {
+            paymentNotMade("PayPal", mPrice);
+            return;
+        }
+
+        final List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("payment_id", data.getStringExtra(PaymentActivity.EXTRA_PAYMENT_ID)));
+        params.add(new BasicNameValuePair("amount", mPrice));
+        params.add(new BasicNameValuePair("currency", mCurrency));
+        if (!Utils.isStringEmpty(mPromoCode)) params.add(new BasicNameValuePair("promo_code", mPromoCode));
+
+        mActivity.showProgress(R.string.spinner_top_up_processing);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String paymentId = PayPalSdk.pay(price, currency, "Roamer credit", payee, sandbox);
-                if (paymentId == null) {
-                    AppTracker.getInstance().trackEvent("Payments", "PayPal", "Fail", null, price);
-                    ErrorUtils.showErrorMessage(mActivity.getString(R.string.payment_fail), mActivity);
-                    return;
-                }
-
-                mActivity.showProgress(R.string.spinner_top_up_processing);
-                try {
-                    List<NameValuePair> params = new ArrayList<>();
-                    params.add(new BasicNameValuePair("payment_id", paymentId));
-                    params.add(new BasicNameValuePair("amount", price));
-                    params.add(new BasicNameValuePair("currency", currency));
-                    if (!Utils.isStringEmpty(promoCode)) params.add(new BasicNameValuePair("promo_code", promoCode));
-
-                    String response = HTTPController.getInstance().doRequest(ApiUrl.PAYPAL_CHECK, new UrlEncodedFormEntity(params, "UTF-8"), HTTPController.Method.POST, false, true);
-                    if (ErrorUtils.hasError(response)) {
-                        mActivity.hideProgress();
-                        mActivity.showError(ErrorUtils.getError(response));
-                    } else {
-                        AppTracker.getInstance().trackEvent("Payments", "PayPal", "Success", "payment-success", price);
-                        ErrorUtils.showErrorMessage(mActivity.getString(R.string.toast_payment_successfull), mActivity);
-                        User.getInstance().requestStatusUpdate(new HTTPDataReceiver() {
-                            @Override
-                            public void onDataReceived(HTTPDataEvent data) {
-                                mActivity.hideProgress();
-                                mActivity.finish();
-                            }
-                        });
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    mActivity.hideProgress();
-                    mActivity.showError(0);
-                }
+                confirmPayment("PayPal", ApiUrl.PAYPAL_CHECK, params, mPrice);
             }
         }).start();
-    }
-
-    /**
-     * Nothing arrives here: the PayPal stand-in pays without a screen of its own, so no activity
-     * result comes back through TopUpActivity.
-     */
-    public void processActivityResult(int requestCode, int resultCode, Intent data) {
     }
 }

@@ -3,11 +3,9 @@ package com.jalrerix.roamer.activities.topup.alipay;
 import com.alipay.stub.AlipaySdk;
 import com.jalrerix.framework.activity.RoamerActivity;
 import com.jalrerix.roamer.R;
+import com.jalrerix.roamer.activities.topup.PaymentHelper;
 import com.jalrerix.roamer.api.ApiUrl;
 import com.jalrerix.roamer.api.http.HTTPController;
-import com.jalrerix.roamer.api.http.HTTPDataEvent;
-import com.jalrerix.roamer.api.http.HTTPDataReceiver;
-import com.jalrerix.roamer.tools.AppTracker;
 import com.jalrerix.roamer.user.User;
 import com.jalrerix.roamer.utils.ErrorUtils;
 import com.jalrerix.roamer.utils.Utils;
@@ -22,14 +20,11 @@ import org.json.JSONObject;
 
 /**
  * Pays a top-up with Alipay: the server issues an order (PAYMENT_ALIPAY), Alipay pays it, and the
- * server checks the payment (PAYMENT_ALIPAY_CHECK), which credits the account; on success the
- * status is refreshed and the top-up screen closes.
+ * server checks the payment (PAYMENT_ALIPAY_CHECK).
  */
-public class AlipayHelper {
+public class AlipayHelper extends PaymentHelper {
 
     private static AlipayHelper instance;
-
-    RoamerActivity mActivity;
 
     public static AlipayHelper getInstance(RoamerActivity activity) {
         if (instance == null) {
@@ -68,30 +63,14 @@ public class AlipayHelper {
 
                     String tradeNo = AlipaySdk.pay(order);
                     if (tradeNo == null) {
-                        mActivity.hideProgress();
-                        AppTracker.getInstance().trackEvent("Payments", "AliPay", "Fail", null, price);
-                        ErrorUtils.showErrorMessage(mActivity.getString(R.string.payment_fail), mActivity);
+                        paymentNotMade("AliPay", price);
                         return;
                     }
 
                     List<NameValuePair> checkParams = new ArrayList<>();
                     checkParams.add(new BasicNameValuePair("order", order));
                     checkParams.add(new BasicNameValuePair("trade_no", tradeNo));
-                    response = HTTPController.getInstance().doRequest(ApiUrl.PAYMENT_ALIPAY_CHECK, new UrlEncodedFormEntity(checkParams, "UTF-8"), HTTPController.Method.POST, false, true);
-                    if (ErrorUtils.hasError(response)) {
-                        mActivity.hideProgress();
-                        mActivity.showError(ErrorUtils.getError(response));
-                    } else {
-                        AppTracker.getInstance().trackEvent("Payments", "AliPay", "Success", "payment-success", price);
-                        ErrorUtils.showErrorMessage(mActivity.getString(R.string.toast_payment_successfull), mActivity);
-                        User.getInstance().requestStatusUpdate(new HTTPDataReceiver() {
-                            @Override
-                            public void onDataReceived(HTTPDataEvent data) {
-                                mActivity.hideProgress();
-                                mActivity.finish();
-                            }
-                        });
-                    }
+                    confirmPayment("AliPay", ApiUrl.PAYMENT_ALIPAY_CHECK, checkParams, price);
                 } catch (Exception e) {
                     e.printStackTrace();
                     mActivity.hideProgress();
