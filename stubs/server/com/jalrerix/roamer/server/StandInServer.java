@@ -292,6 +292,7 @@ public class StandInServer {
             a.linkPin = null;
             return api2Set(a);
         });
+        TopUpEndpoints.register(this);
     }
 
     /** Adds an endpoint that needs no signature; path is "/api2/..." or an API3 path. */
