@@ -2,7 +2,6 @@ package com.jalrerix.roamer.topup;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,7 +27,6 @@ import com.paypal.stub.PayPalSdk;
 import com.stripe.stub.StripeSdk;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,29 +83,24 @@ public class TopUpTest extends AppTestBase {
     }
 
     @Test
-    public void aScannedPromoQrFillsTheFieldAndIsChecked() throws Exception {
+    public void aScannedPromoQrFillsTheFieldAndAnotherQrShowsTheQrError() throws Exception {
         Activity topUp = openTopUp("600300003");
         topUp.findViewById(R.id.qr_scan).performClick();
-        IntentForResult request = shadowOf(topUp).getNextStartedActivityForResult();
-        shadowOf(topUp).getNextStartedActivity();
-        Activity scanner = start(request.intent);
+        Activity scanner = start(request(topUp).intent);
+        scan(scanner, "https://example.org/");
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.qr_error).getVisibility());
+        assertFalse(scanner.isFinishing());
+        scanner.findViewById(R.id.close).performClick();
 
+        topUp.findViewById(R.id.qr_scan).performClick();
+        IntentForResult request = request(topUp);
+        scanner = start(request.intent);
         scan(scanner, "roamer_code:PLUS5");
         returnResult(topUp, request, scanner);
 
         assertEquals("PLUS5", ((ClearableEditText) topUp.findViewById(R.id.promo_code)).getText().toString());
         answerDialog("Every package brings 5 EUR more credit.", "OK");
         assertEquals("€50.00\t\t+€5.00 bonus", labels(topUp).get(0));
-    }
-
-    @Test
-    public void aQrWithoutAPromoCodeShowsTheQrError() throws Exception {
-        Activity scanner = start(new Intent(RuntimeEnvironment.getApplication(), TopUpQRScanActivity.class));
-
-        scan(scanner, "https://example.org/");
-
-        assertEquals(View.VISIBLE, scanner.findViewById(R.id.qr_error).getVisibility());
-        assertFalse(scanner.isFinishing());
     }
 
     @Test
@@ -122,7 +115,7 @@ public class TopUpTest extends AppTestBase {
         assertEquals("Please choose an amount.", ShadowToast.getTextOfLatestToast());
         clickText(topUp.findViewById(R.id.package_container), "€20.00");
         proceed.performClick();
-        IntentForResult request = shadowOf(topUp).getNextStartedActivityForResult();
+        IntentForResult request = request(topUp);
         final Activity stripe = start(request.intent);
         assertTrue(stripe instanceof TopUpStripeActivity);
         assertTrue(screenText(stripe).contains("€20.00"));
@@ -198,9 +191,14 @@ public class TopUpTest extends AppTestBase {
     /** Proceeds to PayPal's screen and hands its answer back. */
     private static void payPal(Activity topUp) throws Exception {
         topUp.findViewById(R.id.proceed).performClick();
-        IntentForResult request = shadowOf(topUp).getNextStartedActivityForResult();
-        shadowOf(topUp).getNextStartedActivity();
+        IntentForResult request = request(topUp);
         returnResult(topUp, request, start(request.intent));
+    }
+
+    /** The screen the given one started for a result. */
+    static IntentForResult request(Activity from) {
+        shadowOf(from).getNextStartedActivity();
+        return shadowOf(from).getNextStartedActivityForResult();
     }
 
     /** The started screen closed: its result goes back to the one that asked for it. */
