@@ -27,7 +27,6 @@ public class RatesTest extends AppTestBase {
 
         TopUpTest.clickText(rates.findViewById(R.id.container), "United States");
         chooseCountry(rates, "GB");
-        returnTo(rates);
         assertTrue(screenText(rates).contains("Spain\nCalling to\nUnited Kingdom\n"));
         assertTrue(screenText(rates).contains("Mobile\n13.0c\n28.0c\n"));
 
