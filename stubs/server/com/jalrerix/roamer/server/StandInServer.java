@@ -295,6 +295,7 @@ public class StandInServer {
             return api2Set(a);
         });
         chat = ChatEndpoints.register(this);
+        TopUpEndpoints.register(this);
     }
 
     /** Adds an endpoint that needs no signature; path is "/api2/..." or an API3 path. */
