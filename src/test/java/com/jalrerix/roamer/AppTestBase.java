@@ -49,12 +49,15 @@ public abstract class AppTestBase {
 
     protected StandInServer server;
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static boolean singletonsLoaded;
 
     @Before
     public void startServer() throws Exception {
         // Before the application is created: a worker thread of an earlier test may have made a
-        // singleton again on that test's context.
-        resetSingletons();
+        // singleton again on that test's context. (Their classes are loaded by the earlier test.)
+        if (singletonsLoaded) {
+            resetSingletons();
+        }
         server = new StandInServer();
         server.start(0);
         pointAppAt(server);
@@ -65,6 +68,7 @@ public abstract class AppTestBase {
         server.stop();
         controllers.clear();
         resetSingletons();
+        singletonsLoaded = true;
     }
 
     /** The one preset a start makes: the custom API environment on the stand-in server. */
