@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -41,13 +44,20 @@ import static org.robolectric.Shadows.shadowOf;
  * user takes: launching the app, following the screens it opens, waiting for its worker threads.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public abstract class AppTestBase {
 
     protected StandInServer server;
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static boolean singletonsLoaded;
 
     @Before
     public void startServer() throws Exception {
+        // Before the application is created: a worker thread of an earlier test may have made a
+        // singleton again on that test's context. (Their classes are loaded by the earlier test.)
+        if (singletonsLoaded) {
+            resetSingletons();
+        }
         server = new StandInServer();
         server.start(0);
         pointAppAt(server);
@@ -58,6 +68,7 @@ public abstract class AppTestBase {
         server.stop();
         controllers.clear();
         resetSingletons();
+        singletonsLoaded = true;
     }
 
     /** The one preset a start makes: the custom API environment on the stand-in server. */
@@ -199,6 +210,8 @@ public abstract class AppTestBase {
                     field.setAccessible(true);
                     if (field.get(null) instanceof Map) {
                         ((Map<?, ?>) field.get(null)).clear();
+                    } else if (field.get(null) instanceof LruCache) {
+                        ((LruCache<?, ?>) field.get(null)).evictAll();
                     } else {
                         field.set(null, null);
                     }

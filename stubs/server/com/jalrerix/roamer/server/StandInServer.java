@@ -296,6 +296,7 @@ public class StandInServer {
             return api2Set(a);
         });
         chat = ChatEndpoints.register(this);
+        TopUpEndpoints.register(this);
         CallEndpoints.register(this);
     }
 
