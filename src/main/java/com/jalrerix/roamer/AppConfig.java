@@ -5,5 +5,5 @@ public class AppConfig {
     /**
      * Language codes the app has strings for; LOCALE always holds one of them.
      */
-    public static final String[] LANGUAGES = {"en"};
+    public static final String[] LANGUAGES = {"en", "es"};
 }

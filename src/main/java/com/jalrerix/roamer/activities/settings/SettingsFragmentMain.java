@@ -369,7 +369,10 @@ public class SettingsFragmentMain extends RoamerFragment {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mSettingAbroadLocalSIM.update();
+                // Built only for a fully authorized user.
+                if (mSettingAbroadLocalSIM != null) {
+                    mSettingAbroadLocalSIM.update();
+                }
             }
         });
     }
