@@ -15,7 +15,6 @@ import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.activities.main.roamer.RoamerMainFragment;
 import com.jalrerix.roamer.activities.validation.ValidationActivity;
-import com.jalrerix.roamer.activities.welcome.WelcomeActivity;
 import com.jalrerix.roamer.calls.voip.VoIPCallActivity;
 import com.jalrerix.roamer.calls.voip.VoIPCallActivityToggles;
 
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -39,6 +37,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void theSettingsScreenShowsTheUsersGroupsAndKeepsABackStack() throws Exception {
         Activity main = signIn("ES", "34", NUMBER);
+        waitFor("the main screen's status refresh", () -> server.served.contains("/account"));
         server.served.clear();
         Activity settings = openSettings(main);
 
@@ -208,12 +207,12 @@ public class SettingsTest extends AppTestBase {
         return (android.widget.CompoundButton) row.findViewById(R.id.switch_compat);
     }
 
-    static void tap(Activity activity, String text) {
+    public static void tap(Activity activity, String text) {
         tap(activity.getWindow().getDecorView(), text);
     }
 
     /** Taps the shown text as a user does: the button, row or list item that holds it. */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         View view = find(root, text);
         assertNotNull("\"" + text + "\" is not shown", view);
         while (!view.hasOnClickListeners() && !view.isClickable()) {
@@ -234,7 +233,7 @@ public class SettingsTest extends AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
-    static TextView find(View view, String text) {
+    public static TextView find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
