@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -119,7 +120,13 @@ public class DebugTest extends AppTestBase {
 
         tap(debug, "API logs");
         Activity logs = follow(debug);
-        tap(logs, "/account");
+        ListView endpoints = (ListView) logs.findViewById(R.id.list);
+        for (int i = 0; i < endpoints.getChildCount(); i++) {
+            // "/account", or "/account (n)" once it holds more than one request
+            if (((TextView) endpoints.getChildAt(i)).getText().toString().startsWith("/account")) {
+                endpoints.performItemClick(endpoints.getChildAt(i), i, i);
+            }
+        }
         Activity entries = follow(logs);
         String log = ((TextView) entries.findViewById(R.id.text)).getText().toString();
         assertTrue(log, log.contains("URL: " + server.api3Url() + "/account"));
