@@ -176,6 +176,7 @@ public class DebugTest extends AppTestBase {
 
     @Test
     public void theRtpOverlayOfTheSipTabShowsOnTheCallScreen() throws Exception {
+        server.account("34" + NUMBER).balance = 10000;
         server.account("34" + NUMBER).access = "admin";
         Activity debug = openDebug(signIn("ES", "34", NUMBER));
         showTab(debug, "sip");

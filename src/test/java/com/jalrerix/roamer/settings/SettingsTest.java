@@ -140,6 +140,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void theCallSwitchesAreKeptAndTheTestCallIsAnInternetCall() throws Exception {
+        server.account("34" + NUMBER).balance = 10000;
         Activity settings = openMore(signIn("ES", "34", NUMBER));
         boolean intercept = switchOf(settings, "Catch international calls").isChecked();
         boolean pickUp = switchOf(settings, "Answer callbacks automatically").isChecked();
