@@ -83,6 +83,8 @@ public class StandInServer {
         public boolean voicemail;
         public int rings = 4;
         public int simShop;
+        public final List<MainEndpoints.Call> calls = new ArrayList<>(); // oldest first
+        public final java.util.Set<String> contacts = new java.util.LinkedHashSet<>(); // uploaded numbers, digits
         String pendingToken, pin, newNumber, newNumberPin, newLink, linkPin;
 
         Account(long id, String number, String homeCountry) {
@@ -292,6 +294,7 @@ public class StandInServer {
             a.linkPin = null;
             return api2Set(a);
         });
+        MainEndpoints.register(this);
     }
 
     /** Adds an endpoint that needs no signature; path is "/api2/..." or an API3 path. */

@@ -557,16 +557,18 @@ public class User extends Observable {
                     // one from the response.
                     alreadyAbroadMsgData = Preferences.PHONE_NUMBER.get();
                 }
-                if ((modelCompat.current_traveling_status == 0 || modelCompat.current_traveling_status == 2) && !"unknown".equals(alreadyAbroadMsgData)) {
+                // ModelCompat has stored the new status and abroad flag and keeps the old ones in
+                // current_*, so these are the API2 parser's comparisons of old and new.
+                if ((Preferences.TRAVELING_STATUS.get() == 0 || Preferences.TRAVELING_STATUS.get() == 2) && !"unknown".equals(alreadyAbroadMsgData)) {
                     Preferences.CALLER_ID.set(null);
                 }
 
-                boolean current_already_abroad = Preferences.ALREADY_ABROAD.get();
-                if (!current_already_abroad && modelCompat.current_already_abroad &&  modelCompat.current_traveling_status == 3) {
-                    if (!linkModel.current_link_number.equals(alreadyAbroadMsgData)) {
+                boolean new_already_abroad = Preferences.ALREADY_ABROAD.get();
+                if (!modelCompat.current_already_abroad && new_already_abroad && Preferences.TRAVELING_STATUS.get() == 3) {
+                    if (!linkModel.link_number.equals(alreadyAbroadMsgData)) {
                         Preferences.CALLER_ID_CHANGE_MSG.set(true);
                     }
-                } else if (current_already_abroad && !modelCompat.current_already_abroad && Preferences.TRAVELING_STATUS.get() == 3) {
+                } else if (modelCompat.current_already_abroad && !new_already_abroad && modelCompat.current_traveling_status == 3) {
                     if (!Preferences.PHONE_NUMBER.get().equals(alreadyAbroadMsgData)) {
                         Preferences.CALLER_ID_CHANGE_MSG.set(true);
                     }

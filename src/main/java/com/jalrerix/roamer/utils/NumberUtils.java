@@ -200,8 +200,8 @@ public class NumberUtils {
     }
 
     /**
-     * Stores the price in thousandths under the number exactly as given, with no normalization,
-     * and rewrites the whole stored object on every call.
+     * Stores the price in thousandths under the digits of the number, the key getNumberPrice
+     * reads, and rewrites the whole stored object on every call.
      */
     public static void setNumberPrice(String number, int price) {
         User user = User.getInstance();
@@ -218,7 +218,7 @@ public class NumberUtils {
         }
 
         try {
-            numberPricesCache.put(number, price);
+            numberPricesCache.put(filterOnlyNumbers(number), price);
             user.Preferences.NUMBER_PRICES_CACHE.set(numberPricesCache.toString());
         } catch (Exception e) {
             e.printStackTrace();

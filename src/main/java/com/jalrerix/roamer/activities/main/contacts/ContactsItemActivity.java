@@ -531,6 +531,8 @@ public class ContactsItemActivity extends RoamerMenuActivity implements HTTPData
                     // then throws, which hides the country name and flag.
                     holder.mCountryName.setText(mRoamerActivity.getResources().getIdentifier("country_name_" + country_iso, "string", mRoamerActivity.getPackageName()));
                     holder.mCountryImg.setImageBitmap(CountryUtils.getCountryFlagByISO(country_iso));
+                    holder.mCountryName.setVisibility(View.VISIBLE);
+                    holder.mCountryImg.setVisibility(View.VISIBLE);
                 } catch (Exception ignored) {
                     holder.mCountryName.setVisibility(View.GONE);
                     holder.mCountryImg.setVisibility(View.GONE);

@@ -175,7 +175,7 @@ public class HistoryFragment extends RoamerFragment implements HTTPDataReceiver,
                 int jsonLength = history.length();
                 int counter = 0;
                 long group_id = 0;
-                HistoryEntry[] historyEntries = new HistoryEntry[jsonLength];
+                HistoryEntry[] historyEntries = new HistoryEntry[jsonLength - startIndex];
                 // Walks the server list from its last element to startIndex, so entries are
                 // numbered and stored in reverse of server order.
                 for (int i = jsonLength - 1; i >= startIndex; i--) {

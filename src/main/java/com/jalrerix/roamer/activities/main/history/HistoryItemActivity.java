@@ -134,8 +134,6 @@ public class HistoryItemActivity extends RoamerMenuActivity implements HTTPDataR
 
         mGroupCursor = mDatabase.HistoryDB.getListCursorByGroup(mGroupId);
 
-        // createHeader may replace an empty or "+" mPhoneNumber with the unknown-caller label, so
-        // every line after this one sees the replaced value.
         mainHeader = createHeader();
         overHeader = createHeader();
 
@@ -465,14 +463,14 @@ public class HistoryItemActivity extends RoamerMenuActivity implements HTTPDataR
                             }
                         });
 
-        // Runs on each call to createHeader. The first call rewrites the field, so the second call
-        // already sees the label.
+        // A hidden caller shows the unknown-caller label; the number itself stays as it is.
+        String shownNumber = mPhoneNumber;
         if (Utils.isStringEmpty(mPhoneNumber) || "+".equals(mPhoneNumber)) {
-            mPhoneNumber = getString(R.string.missed_call_unknown);
-            mPhoneNumber = mPhoneNumber.substring(0, 1).toUpperCase() + mPhoneNumber.substring(1);
+            shownNumber = getString(R.string.missed_call_unknown);
+            shownNumber = shownNumber.substring(0, 1).toUpperCase() + shownNumber.substring(1);
         }
 
-        holder.mPhoneNumberText.setText(mPhoneNumber);
+        holder.mPhoneNumberText.setText(shownNumber);
         holder.number_container.setTag(mPhoneNumber);
         String country_iso = NumberUtils.getCountryISOFromNumber(mPhoneNumber);
 
