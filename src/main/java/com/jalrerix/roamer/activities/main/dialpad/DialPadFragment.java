@@ -313,6 +313,8 @@ public class DialPadFragment extends RoamerFragment implements Observer, HTTPDat
     public void onResume()
     {
         super.onResume();
+        // A main screen opened with a number resumes this page after its tab was selected.
+        checkForNumber();
         // The search runs again for the current text so results reflect data that changed while
         // paused.
         numberChanged(getPhone());

@@ -1,0 +1,507 @@
+package com.jalrerix.roamer.main;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v4.util.LruCache;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telephony.PhoneNumberUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.jalrerix.roamer.AppTestBase;
+import com.jalrerix.roamer.R;
+import com.jalrerix.roamer.activities.parking.voicemail.VoiceMailSetupActivity;
+import com.jalrerix.roamer.countries.CountryUtils;
+import com.jalrerix.roamer.utils.NumberUtils;
+import com.jalrerix.roamer.utils.SimUtils;
+import com.jalrerix.roamer.activities.TermsActivity;
+import com.jalrerix.roamer.activities.main.MainActivity;
+import com.jalrerix.roamer.activities.rates.RatesActivity;
+import com.jalrerix.roamer.activities.settings.SettingsActivity;
+import com.jalrerix.roamer.activities.main.history.HistoryItemActivity;
+import com.jalrerix.roamer.server.MainEndpoints;
+import com.jalrerix.roamer.server.StandInServer;
+import com.jalrerix.roamer.user.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainScreenTest extends AppTestBase {
+
+    static final String ME = "34600111222";
+
+    @Before
+    public void phoneWithAddressBook() throws Exception {
+        restoreCaches();
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    @Test
+    public void mainScreenShowsFourTabsRemembersTheLastAndFollowsShowTab() throws Exception {
+        MainActivity main = signIn();
+        waitShows(main, "ROAMER", "HISTORY", "CONTACTS", "DIAL PAD");
+        assertEquals("History", main.getTitle().toString());
+        waitFor("the account status", () -> server.served.contains("/account"));
+
+        click(main, "CONTACTS");
+        assertEquals("Contacts", main.getTitle().toString());
+        assertEquals("Contacts", launchApp().getTitle().toString());
+
+        Intent showDialer = new Intent(main, MainActivity.class).putExtra("show_tab", "dialer");
+        assertEquals("Dial pad", start(showDialer).getTitle().toString());
+    }
+
+    @Test
+    public void eachResumeChecksRoamingVoicemailAndTheWayHome() throws Exception {
+        StandInServer.Account me = server.account(ME);
+        me.parkStatus = 2;
+        me.proxy = "34910000001";
+        phoneIn("es", "fr");
+        MainActivity main = signIn();
+        waitShows(main, "Abroad");
+        waitFor("the account status", () -> User.getInstance().Preferences.PARK_STATUS.get() == 2);
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        returnTo(main);
+        assertEquals(VoiceMailSetupActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        waitFor("the parked status", () -> main.findViewById(R.id.button_receive_calls).isSelected());
+        assertFalse(shownText(main).contains("Welcome home"));
+
+        phoneIn("es", "es");
+        returnTo(main);
+        waitShows(main, "Welcome home");
+        assertFalse(shownText(main).contains("Abroad"));
+    }
+
+    @Test
+    public void roamerTabShowsTheBalanceAndReachesEachOfItsScreens() throws Exception {
+        server.account(ME).balance = 12500;
+        MainActivity main = signIn();
+        click(main, "ROAMER");
+        waitShows(main, "€12.50");
+        assertNotNull(find(main, "1.0"));
+
+        click(main, "TOP UP");
+        waitFor("the top-up packages", () -> server.served.contains("/payment/android/packages"));
+        click(main, "Local SIM");
+        assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("fragmentEnum", 0));
+        click(main, "Receive calls");
+        assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("fragmentEnum", 0));
+        click(main, "Settings");
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        click(main, "Rates");
+        assertEquals(RatesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        click(main, "Terms and conditions");
+        assertEquals(TermsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        click(main, "FAQ");
+        assertEquals("http://support.example/hc/en/categories/200117921", shadowOf(main).getNextStartedActivity().getDataString());
+
+        StandInServer.Account me = server.account(ME);
+        me.linkNumber = "447700900999";
+        me.linkCountry = "GB";
+        returnTo(main);
+        waitShows(main, "Your caller ID is +34600111222. Change it to +447700900999?");
+        click(main, "OK");
+        click(main, "Caller ID");
+        click(main, "+447700900999");
+        waitShows(main, "+447700900999");
+
+        click(main, "Make calls");
+        assertEquals("Dial pad", main.getTitle().toString());
+    }
+
+    @Test
+    public void earnCreditShowsThePersonalCodeWithTheBonusesAndSharesIt() throws Exception {
+        MainActivity main = signIn();
+        String code = server.account(ME).personalPromo;
+        waitFor("the account status", () -> code.equals(User.getInstance().Preferences.PERSONAL_PROMO.get()));
+        click(main, "ROAMER");
+        waitFor("the personal code", () -> {
+            settle(main);
+            return find(main, "Earn free credit") != null;
+        });
+        click(main, "Earn free credit");
+        Activity earn = follow(main);
+        waitShows(earn, code, "€10.00", "€5.00", "20%");
+
+        click(earn, "Share");
+        Intent send = shadowOf(earn).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(code));
+        assertNotNull(User.getInstance().Preferences.SHARE_LAST_USED.get());
+    }
+
+    @Test
+    public void clearHistoryAsksThenEmptiesTheListHereAndOnTheServer() throws Exception {
+        MainEndpoints.addCall(server.account(ME), "447700900123", 120, System.currentTimeMillis() / 1000 - 60, 30, false, true, true);
+        MainActivity main = signIn();
+        waitShows(main, "+447700900123");
+
+        shadowOf(main).clickMenuItem(R.id.action_clear_history);
+        waitShows(main, "Delete your whole call history?");
+        click(main, "Yes");
+        waitShows(main, "No calls yet");
+        assertTrue(server.account(ME).calls.isEmpty());
+    }
+
+    @Test
+    public void historyListsTheServersCallsAndAGroupShowsItsPricesAndGoesToTheDialPad() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        MainEndpoints.addCall(server.account(ME), "34911222333", 250, now - 3600, 65, false, true, false);
+        MainEndpoints.addCall(server.account(ME), "447700900123", 0, now - 600, 0, true, false, true);
+        MainActivity main = signIn();
+
+        waitShows(main, "+447700900123", "+34911222333");
+        click(main, "+447700900123");
+        Activity detail = follow(main);
+        assertTrue(detail instanceof HistoryItemActivity);
+        waitShows(detail, "United Kingdom", "Missed call", "13.0c", "28.0c");
+
+        longClick(detail, "+447700900123");
+        click(detail, "Use in dial pad");
+        Activity dialer = follow(detail);
+        assertEquals("Dial pad", dialer.getTitle().toString());
+        waitShows(dialer, "+447700900123");
+    }
+
+    @Test
+    public void historyStoresACallReportedBelowTheRepeatedNewestCall() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        StandInServer.Account me = server.account(ME);
+        MainEndpoints.addCall(me, "34911222333", 250, now - 7200, 65, false, true, false);
+        MainEndpoints.addCall(me, "447700900123", 120, now - 600, 30, false, true, true);
+        MainActivity main = signIn();
+        waitShows(main, "+34911222333", "+447700900123");
+
+        MainEndpoints.addCall(me, "33612345678", 0, now - 3600, 0, true, false, false);
+        returnTo(main);
+        waitShows(main, "+33612345678", "+34911222333", "+447700900123");
+    }
+
+    @Test
+    public void dialPadTypesSearchesTheCachedContactsAndHandsTheNumberToTheCall() throws Exception {
+        addPhoneContact("Anna Smith", "+34 611 222 333");
+        addPhoneContact("Andy Roe", "0044 7700 900555");
+        MainEndpoints.addCall(server.account(ME), "447700900123", 120, System.currentTimeMillis() / 1000 - 60, 30, false, true, true);
+        MainActivity main = signIn();
+        click(main, "DIAL PAD");
+
+        main.findViewById(R.id.dial_2).performClick();
+        main.findViewById(R.id.dial_6).performClick();
+        waitShows(main, "Andy Roe", "+447700900555");
+        TextView name = (TextView) main.findViewById(R.id.number_contact_name);
+        assertEquals(1, ((Spanned) name.getText()).getSpans(0, 2, ForegroundColorSpan.class).length);
+        assertEquals("1", ((TextView) main.findViewById(R.id.drop_down_count)).getText().toString());
+        main.findViewById(R.id.drop_down_button).performClick();
+        waitShows(main, "Anna Smith");
+
+        main.findViewById(R.id.dial_9).performClick();
+        waitShows(main, "Add contact", "269");
+        click(main, "Add contact");
+        assertEquals("269", shadowOf(main).getNextStartedActivity().getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+        main.findViewById(R.id.backspace).performClick();
+        assertEquals("26", phone(main));
+        main.findViewById(R.id.backspace).performLongClick();
+        assertEquals("", phone(main));
+        View zero = main.findViewById(R.id.dial_0);
+        zero.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        zero.performLongClick();
+        assertEquals("+", phone(main));
+
+        main.findViewById(R.id.backspace).performLongClick();
+        main.findViewById(R.id.button_call).performClick();
+        assertEquals("+447700900123", phone(main));
+        main.findViewById(R.id.button_call).performClick();
+        assertHandedToTheCall(main, "+447700900123");
+    }
+
+    /**
+     * AppTestBase's reset nulls the app's static caches that are made only once, with their
+     * class, and keeps SimUtils' context of the last test's application; both are set right here.
+     */
+    static void restoreCaches() throws Exception {
+        Field context = SimUtils.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, null);
+        Field numbers = NumberUtils.class.getDeclaredField("countryCodeFromNumberCache");
+        numbers.setAccessible(true);
+        if (numbers.get(null) == null) {
+            numbers.set(null, new HashMap<String, String>());
+        }
+        Field flags = CountryUtils.class.getDeclaredField("mCountryImageByCountryCodeCache");
+        flags.setAccessible(true);
+        if (flags.get(null) == null) {
+            flags.set(null, new LruCache<String, Bitmap>(64));
+        }
+    }
+
+    MainActivity signIn() throws Exception {
+        awaitAppConfig();
+        return (MainActivity) signIn("ES", "34", "600111222");
+    }
+
+    /** The user opens the app and waits for its config, which decides the way of signing in. */
+    static void awaitAppConfig() throws Exception {
+        launchApp();
+        waitFor("the app config", () -> !User.getInstance().Preferences.USE_DIGITS_SIGNIN.get());
+    }
+
+    static String phone(Activity main) {
+        return ((TextView) main.findViewById(R.id.dialer_phone_number)).getText().toString();
+    }
+
+    /** The phone's SIM and the network it is on, as the telephony service reports them. */
+    static void phoneIn(String simCountry, String networkCountry) {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setSimState(TelephonyManager.SIM_STATE_READY);
+        phone.setSimCountryIso(simCountry);
+        phone.setNetworkCountryIso(networkCountry);
+    }
+
+    /** The call controller got the number: its choice dialog or a call screen names it. */
+    static void assertHandedToTheCall(Activity activity, String number) {
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        String shown = (call == null ? "" : String.valueOf(call.getExtras()))
+                + shownText(activity);
+        assertTrue(shown, shown.contains(number));
+    }
+
+    static String screenText(View root) {
+        StringBuilder out = new StringBuilder();
+        if (root instanceof TextView) {
+            out.append(((TextView) root).getText()).append('\n');
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.append(screenText(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** Long-presses the shown text. */
+    static void longClick(Activity activity, String text) {
+        View view = find(activity, text);
+        assertNotNull("no \"" + text + "\" on " + screenText(activity), view);
+        while (!view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the screen shows every one of the texts. */
+    static void waitShows(final Activity activity, final String... texts) throws Exception {
+        try {
+            waitFor(Arrays.toString(texts), () -> {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                String screen = shownText(activity);
+                for (String text : texts) {
+                    if (!screen.contains(text)) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " on " + activity.getClass().getSimpleName() + ":\n" + shownText(activity));
+        }
+    }
+
+    /** The texts of the screen and of the dialog shown over it. */
+    static String shownText(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return screenText(activity) + (dialog != null && dialog.isShowing() ? screenText(dialog.getWindow().getDecorView()) : "");
+    }
+
+    /** The shown view whose text is the given one, in the activity or its newest dialog. */
+    static View find(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        return found != null ? found : find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The view with the text on screen, scrolled into sight as a user scrolls to it. */
+    static View find(View root, String text) {
+        View found = find(root, text, false);
+        return found != null ? found : find(root, text, true);
+    }
+
+    private static View find(View view, String text, boolean scroll) {
+        boolean visible = view.getGlobalVisibleRect(new Rect());
+        if (!view.isShown() || !visible && !scroll) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            if (!visible) {
+                view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            }
+            return view.getGlobalVisibleRect(new Rect()) ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, scroll);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text as a user does: its list row, or its nearest clickable view. */
+    static void click(Activity activity, String text) {
+        View view = find(activity, text);
+        assertNotNull("no \"" + text + "\" on " + screenText(activity), view);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                break;
+            }
+        }
+        settle(activity);
+    }
+
+    /** Lets the screen's animations end, as the phone's frames draw them, e.g. a page scroll. */
+    static void settle(Activity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Adds a contact to the phone's address book as the phone's contacts app does. */
+    static long addPhoneContact(String name, String... numbers) {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        for (String number : numbers) {
+            values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            values.put(Phone.NUMBER, number);
+            resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        }
+        return id;
+    }
+
+    /**
+     * Stands in for the phone's contacts provider (the device's address book): raw contacts and
+     * their data rows, read through the contacts, data and phone lookup views the app queries.
+     */
+    public static class PhoneContacts extends ContentProvider {
+        private SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("CREATE TABLE raw (_id INTEGER PRIMARY KEY AUTOINCREMENT, deleted INTEGER DEFAULT 0)");
+            mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
+                    + " mimetype TEXT, data1 TEXT, data2 TEXT, data_version INTEGER DEFAULT 0)");
+            mDb.execSQL("CREATE VIEW data_view AS SELECT d.*, d.raw_contact_id contact_id, n.data1 display_name"
+                    + " FROM data d LEFT JOIN data n ON n.raw_contact_id = d.raw_contact_id AND n.mimetype = '"
+                    + StructuredName.CONTENT_ITEM_TYPE + "'");
+            mDb.execSQL("CREATE VIEW contacts_view AS SELECT r._id, NULL photo_id, n.data1 display_name,"
+                    + " EXISTS(SELECT 1 FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = '"
+                    + Phone.CONTENT_ITEM_TYPE + "') has_phone_number FROM raw r LEFT JOIN data n"
+                    + " ON n.raw_contact_id = r._id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "'");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            List<String> path = uri.getPathSegments();
+            List<String> args = new ArrayList<>(selectionArgs == null ? new ArrayList<String>() : Arrays.asList(selectionArgs));
+            String where = selection == null ? "1" : "(" + selection + ")";
+            if (path.get(0).equals("data")) {
+                return mDb.query("data_view", projection, where, args.toArray(new String[0]), null, null, sortOrder);
+            }
+            if (path.get(0).equals("phone_lookup")) {
+                StringBuilder ids = new StringBuilder("-1");
+                Cursor phones = mDb.rawQuery("SELECT raw_contact_id, data1 FROM data WHERE mimetype = ?", new String[]{Phone.CONTENT_ITEM_TYPE});
+                while (phones.moveToNext()) {
+                    if (PhoneNumberUtils.compare(phones.getString(1), path.get(1))) {
+                        ids.append(',').append(phones.getLong(0));
+                    }
+                }
+                phones.close();
+                where += " AND _id IN (" + ids + ")";
+            } else if (path.size() == 3) {
+                where += " AND display_name LIKE ?";
+                args.add("%" + path.get(2) + "%");
+            } else if (path.size() == 2) {
+                where += " AND _id = ?";
+                args.add(path.get(1));
+            }
+            String order = sortOrder == null ? null : sortOrder.replace("COLLATE LOCALIZED", "COLLATE NOCASE");
+            return mDb.query("contacts_view", projection, where, args.toArray(new String[0]), null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            String table = uri.getPathSegments().get(0).equals("data") ? "data" : "raw";
+            return ContentUris.withAppendedId(uri, mDb.insert(table, "_id", values));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+}
