@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import static com.jalrerix.roamer.main.MainScreenTest.addPhoneContact;
 import static com.jalrerix.roamer.main.MainScreenTest.click;
-import static com.jalrerix.roamer.main.MainScreenTest.find;
+import static com.jalrerix.roamer.main.MainScreenTest.shown;
 import static com.jalrerix.roamer.main.MainScreenTest.shownText;
 import static com.jalrerix.roamer.main.MainScreenTest.waitShows;
 import static org.junit.Assert.assertEquals;
@@ -80,7 +80,7 @@ public class ContactsTest extends AppTestBase {
     }
 
     static View row(Activity activity, String name) {
-        View view = find(activity, name);
+        View view = shown(activity, name);
         while (view.findViewById(R.id.r2r) == null) {
             view = (View) view.getParent();
         }

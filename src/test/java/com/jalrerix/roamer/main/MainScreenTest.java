@@ -2,26 +2,30 @@ package com.jalrerix.roamer.main;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.telephony.TelephonyManager;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.support.v4.util.LruCache;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.support.v4.util.LruCache;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,18 +33,18 @@ import android.widget.TextView;
 
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
-import com.jalrerix.roamer.activities.parking.voicemail.VoiceMailSetupActivity;
-import com.jalrerix.roamer.countries.CountryUtils;
-import com.jalrerix.roamer.utils.NumberUtils;
-import com.jalrerix.roamer.utils.SimUtils;
 import com.jalrerix.roamer.activities.TermsActivity;
 import com.jalrerix.roamer.activities.main.MainActivity;
+import com.jalrerix.roamer.activities.main.history.HistoryItemActivity;
+import com.jalrerix.roamer.activities.parking.voicemail.VoiceMailSetupActivity;
 import com.jalrerix.roamer.activities.rates.RatesActivity;
 import com.jalrerix.roamer.activities.settings.SettingsActivity;
-import com.jalrerix.roamer.activities.main.history.HistoryItemActivity;
+import com.jalrerix.roamer.countries.CountryUtils;
 import com.jalrerix.roamer.server.MainEndpoints;
 import com.jalrerix.roamer.server.StandInServer;
 import com.jalrerix.roamer.user.User;
+import com.jalrerix.roamer.utils.NumberUtils;
+import com.jalrerix.roamer.utils.SimUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +56,11 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,6 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The main screen's jobs (issue 7) as a user runs them against the stand-in server. */
 public class MainScreenTest extends AppTestBase {
 
     static final String ME = "34600111222";
@@ -116,7 +122,7 @@ public class MainScreenTest extends AppTestBase {
         MainActivity main = signIn();
         click(main, "ROAMER");
         waitShows(main, "€12.50");
-        assertNotNull(find(main, "1.0"));
+        shown(main, "1.0");
 
         click(main, "TOP UP");
         waitFor("the top-up packages", () -> server.served.contains("/payment/android/packages"));
@@ -195,6 +201,9 @@ public class MainScreenTest extends AppTestBase {
         waitShows(detail, "United Kingdom", "Missed call", "13.0c", "28.0c");
 
         longClick(detail, "+447700900123");
+        click(detail, "Copy number");
+        assertEquals("+447700900123", ((ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        longClick(detail, "+447700900123");
         click(detail, "Use in dial pad");
         Activity dialer = follow(detail);
         assertEquals("Dial pad", dialer.getTitle().toString());
@@ -250,26 +259,22 @@ public class MainScreenTest extends AppTestBase {
         main.findViewById(R.id.button_call).performClick();
         assertEquals("+447700900123", phone(main));
         main.findViewById(R.id.button_call).performClick();
-        assertHandedToTheCall(main, "+447700900123");
+        Intent call = shadowOf(main).getNextStartedActivity();
+        String handed = (call == null ? "" : String.valueOf(call.getExtras())) + shownText(main);
+        assertTrue(handed, handed.contains("+447700900123"));
     }
 
     /**
-     * AppTestBase's reset nulls the app's static caches that are made only once, with their
-     * class, and keeps SimUtils' context of the last test's application; both are set right here.
+     * AppTestBase's reset nulls the app's static caches that are made once with their class, and
+     * leaves SimUtils on the last test's application: both are set right here.
      */
     static void restoreCaches() throws Exception {
-        Field context = SimUtils.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, null);
-        Field numbers = NumberUtils.class.getDeclaredField("countryCodeFromNumberCache");
-        numbers.setAccessible(true);
-        if (numbers.get(null) == null) {
-            numbers.set(null, new HashMap<String, String>());
-        }
-        Field flags = CountryUtils.class.getDeclaredField("mCountryImageByCountryCodeCache");
-        flags.setAccessible(true);
-        if (flags.get(null) == null) {
-            flags.set(null, new LruCache<String, Bitmap>(64));
+        Object[][] fields = {{SimUtils.class, "context", null}, {NumberUtils.class, "countryCodeFromNumberCache", new HashMap<>()},
+                {CountryUtils.class, "mCountryImageByCountryCodeCache", new LruCache<String, Bitmap>(64)}};
+        for (Object[] f : fields) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, f[2]);
         }
     }
 
@@ -296,73 +301,44 @@ public class MainScreenTest extends AppTestBase {
         phone.setNetworkCountryIso(networkCountry);
     }
 
-    /** The call controller got the number: its choice dialog or a call screen names it. */
-    static void assertHandedToTheCall(Activity activity, String number) {
-        Intent call = shadowOf(activity).getNextStartedActivity();
-        String shown = (call == null ? "" : String.valueOf(call.getExtras()))
-                + shownText(activity);
-        assertTrue(shown, shown.contains(number));
+    /** The texts of the screen and of the dialog shown over it. */
+    static String shownText(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return screenText(activity) + (dialog != null && dialog.isShowing() ? allText(dialog.getWindow().getDecorView()) : "");
     }
 
-    static String screenText(View root) {
-        StringBuilder out = new StringBuilder();
-        if (root instanceof TextView) {
-            out.append(((TextView) root).getText()).append('\n');
+    static String allText(View view) {
+        String text = view instanceof TextView ? ((TextView) view).getText() + "\n" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text += allText(((ViewGroup) view).getChildAt(i));
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.append(screenText(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
-    /** Long-presses the shown text. */
-    static void longClick(Activity activity, String text) {
-        View view = find(activity, text);
-        assertNotNull("no \"" + text + "\" on " + screenText(activity), view);
-        while (!view.isLongClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performLongClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return text;
     }
 
     /** Waits until the screen shows every one of the texts. */
-    static void waitShows(final Activity activity, final String... texts) throws Exception {
+    static void waitShows(Activity activity, String... texts) throws Exception {
         try {
             waitFor(Arrays.toString(texts), () -> {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                String screen = shownText(activity);
-                for (String text : texts) {
-                    if (!screen.contains(text)) {
-                        return false;
-                    }
-                }
-                return true;
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+                return Arrays.stream(texts).allMatch(shownText(activity)::contains);
             });
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + " on " + activity.getClass().getSimpleName() + ":\n" + shownText(activity));
         }
     }
 
-    /** The texts of the screen and of the dialog shown over it. */
-    static String shownText(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return screenText(activity) + (dialog != null && dialog.isShowing() ? screenText(dialog.getWindow().getDecorView()) : "");
-    }
-
-    /** The shown view whose text is the given one, in the activity or its newest dialog. */
+    /** The view showing the text, over the activity or in it, scrolled into sight as a user does. */
     static View find(Activity activity, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        return found != null ? found : find(activity.getWindow().getDecorView(), text);
-    }
-
-    /** The view with the text on screen, scrolled into sight as a user scrolls to it. */
-    static View find(View root, String text) {
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         View found = find(root, text, false);
         return found != null ? found : find(root, text, true);
+    }
+
+    static View shown(Activity activity, String text) {
+        View view = find(activity, text);
+        assertNotNull("no \"" + text + "\" on " + shownText(activity), view);
+        return view;
     }
 
     private static View find(View view, String text, boolean scroll) {
@@ -371,27 +347,19 @@ public class MainScreenTest extends AppTestBase {
             return null;
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            if (!visible) {
-                view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-            }
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
             return view.getGlobalVisibleRect(new Rect()) ? view : null;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, scroll);
-                if (found != null) {
-                    return found;
-                }
-            }
+        View found = null;
+        for (int i = 0; view instanceof ViewGroup && found == null && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), text, scroll);
         }
-        return null;
+        return found;
     }
 
-    /** Taps the shown text as a user does: its list row, or its nearest clickable view. */
+    /** Taps the text as a user does: its list row, or its nearest clickable view. */
     static void click(Activity activity, String text) {
-        View view = find(activity, text);
-        assertNotNull("no \"" + text + "\" on " + screenText(activity), view);
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+        for (View v = shown(activity, text); v != null; v = (View) v.getParent()) {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
@@ -406,29 +374,36 @@ public class MainScreenTest extends AppTestBase {
         settle(activity);
     }
 
-    /** Lets the screen's animations end, as the phone's frames draw them, e.g. a page scroll. */
+    static void longClick(Activity activity, String text) {
+        View view = shown(activity, text);
+        while (!view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        settle(activity);
+    }
+
+    /** Lets the screen's animations end as the phone's frames draw them, e.g. a page scroll. */
     static void settle(Activity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         View decor = activity.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Adds a contact to the phone's address book as the phone's contacts app does. */
-    static long addPhoneContact(String name, String... numbers) {
-        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+    static void addPhoneContact(String name, String... numbers) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(Data.RAW_CONTACT_ID, ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues())));
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
         values.put(StructuredName.DISPLAY_NAME, name);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        resolver.insert(Data.CONTENT_URI, values);
         for (String number : numbers) {
-            values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
             values.put(Phone.NUMBER, number);
-            resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+            resolver.insert(Data.CONTENT_URI, values);
         }
-        return id;
     }
 
     /**
@@ -436,57 +411,49 @@ public class MainScreenTest extends AppTestBase {
      * their data rows, read through the contacts, data and phone lookup views the app queries.
      */
     public static class PhoneContacts extends ContentProvider {
+        private static final String NAME = "'" + StructuredName.CONTENT_ITEM_TYPE + "'", PHONE = "'" + Phone.CONTENT_ITEM_TYPE + "'";
         private SQLiteDatabase mDb;
 
         @Override
         public boolean onCreate() {
             mDb = SQLiteDatabase.create(null);
-            mDb.execSQL("CREATE TABLE raw (_id INTEGER PRIMARY KEY AUTOINCREMENT, deleted INTEGER DEFAULT 0)");
-            mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
-                    + " mimetype TEXT, data1 TEXT, data2 TEXT, data_version INTEGER DEFAULT 0)");
-            mDb.execSQL("CREATE VIEW data_view AS SELECT d.*, d.raw_contact_id contact_id, n.data1 display_name"
-                    + " FROM data d LEFT JOIN data n ON n.raw_contact_id = d.raw_contact_id AND n.mimetype = '"
-                    + StructuredName.CONTENT_ITEM_TYPE + "'");
-            mDb.execSQL("CREATE VIEW contacts_view AS SELECT r._id, NULL photo_id, n.data1 display_name,"
-                    + " EXISTS(SELECT 1 FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = '"
-                    + Phone.CONTENT_ITEM_TYPE + "') has_phone_number FROM raw r LEFT JOIN data n"
-                    + " ON n.raw_contact_id = r._id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "'");
+            mDb.execSQL("CREATE TABLE raw (_id INTEGER PRIMARY KEY)");
+            mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT,"
+                    + " data_version INTEGER DEFAULT 0)");
+            mDb.execSQL("CREATE VIEW data_view AS SELECT d.*, d.raw_contact_id contact_id, n.data1 display_name FROM data d"
+                    + " LEFT JOIN data n ON n.raw_contact_id = d.raw_contact_id AND n.mimetype = " + NAME);
+            mDb.execSQL("CREATE VIEW contacts_view AS SELECT r._id, NULL photo_id, n.data1 display_name, EXISTS(SELECT 1"
+                    + " FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = " + PHONE + ") has_phone_number"
+                    + " FROM raw r LEFT JOIN data n ON n.raw_contact_id = r._id AND n.mimetype = " + NAME);
             return true;
         }
 
+        /** data; contacts, contacts/<id>, contacts/filter/<text>; phone_lookup/<number>. */
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             List<String> path = uri.getPathSegments();
-            List<String> args = new ArrayList<>(selectionArgs == null ? new ArrayList<String>() : Arrays.asList(selectionArgs));
+            List<String> args = new ArrayList<>(Arrays.asList(selectionArgs == null ? new String[0] : selectionArgs));
             String where = selection == null ? "1" : "(" + selection + ")";
-            if (path.get(0).equals("data")) {
-                return mDb.query("data_view", projection, where, args.toArray(new String[0]), null, null, sortOrder);
-            }
+            String view = path.get(0).equals("data") ? "data_view" : "contacts_view";
             if (path.get(0).equals("phone_lookup")) {
-                StringBuilder ids = new StringBuilder("-1");
-                Cursor phones = mDb.rawQuery("SELECT raw_contact_id, data1 FROM data WHERE mimetype = ?", new String[]{Phone.CONTENT_ITEM_TYPE});
+                where += " AND _id IN (-1";
+                Cursor phones = mDb.rawQuery("SELECT raw_contact_id, data1 FROM data WHERE mimetype = " + PHONE, null);
                 while (phones.moveToNext()) {
-                    if (PhoneNumberUtils.compare(phones.getString(1), path.get(1))) {
-                        ids.append(',').append(phones.getLong(0));
-                    }
+                    where += PhoneNumberUtils.compare(phones.getString(1), path.get(1)) ? "," + phones.getLong(0) : "";
                 }
                 phones.close();
-                where += " AND _id IN (" + ids + ")";
-            } else if (path.size() == 3) {
-                where += " AND display_name LIKE ?";
-                args.add("%" + path.get(2) + "%");
-            } else if (path.size() == 2) {
-                where += " AND _id = ?";
-                args.add(path.get(1));
+                where += ")";
+            } else if (path.size() > 1) {
+                where += path.size() == 3 ? " AND display_name LIKE ?" : " AND _id = ?";
+                args.add(path.size() == 3 ? "%" + path.get(2) + "%" : path.get(1));
             }
-            String order = sortOrder == null ? null : sortOrder.replace("COLLATE LOCALIZED", "COLLATE NOCASE");
-            return mDb.query("contacts_view", projection, where, args.toArray(new String[0]), null, null, order);
+            String order = sortOrder == null ? null : sortOrder.replace("LOCALIZED", "NOCASE");
+            return mDb.query(view, projection, where, args.toArray(new String[0]), null, null, order);
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            String table = uri.getPathSegments().get(0).equals("data") ? "data" : "raw";
-            return ContentUris.withAppendedId(uri, mDb.insert(table, "_id", values));
+            return ContentUris.withAppendedId(uri, mDb.insert(uri.getPathSegments().get(0).equals("data") ? "data" : "raw", "_id", values));
         }
 
         @Override
