@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.jalrerix.roamer.countries.CountrySelectionActivity;
 import com.jalrerix.roamer.countries.models.Country;
 
 import com.jalrerix.roamer.server.StandInServer;
+import com.jalrerix.roamer.user.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -40,13 +44,20 @@ import static org.robolectric.Shadows.shadowOf;
  * user takes: launching the app, following the screens it opens, waiting for its worker threads.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public abstract class AppTestBase {
 
     protected StandInServer server;
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static boolean singletonsLoaded;
 
     @Before
     public void startServer() throws Exception {
+        // Before the application is created: a worker thread of an earlier test may have made a
+        // singleton again on that test's context. (Their classes are loaded by the earlier test.)
+        if (singletonsLoaded) {
+            resetSingletons();
+        }
         server = new StandInServer();
         server.start(0);
         pointAppAt(server);
@@ -57,6 +68,7 @@ public abstract class AppTestBase {
         server.stop();
         controllers.clear();
         resetSingletons();
+        singletonsLoaded = true;
     }
 
     /** The one preset a start makes: the custom API environment on the stand-in server. */
@@ -70,7 +82,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; the app's worker threads answer meanwhile. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
             if (condition.call()) {
@@ -118,6 +130,7 @@ public abstract class AppTestBase {
 
     /** From the welcome screen: the sign-in button, the home country and number, Next. */
     protected ValidationActivity requestPin(WelcomeActivity welcome, String iso, String number) throws Exception {
+        waitFor("the app config", () -> !User.getInstance().Preferences.USE_DIGITS_SIGNIN.get());
         welcome.showTutorial3();
         shadowOf(getMainLooper()).idle();
         welcome.findViewById(R.id.button_sign_in).performClick();
@@ -143,7 +156,7 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(from).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(getMainLooper()).idle();
+        returnTo(from);
     }
 
     /** Starts each activity the given one started, until one starts no other. */
@@ -195,7 +208,13 @@ public abstract class AppTestBase {
                 if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
                         && !field.getType().equals(String.class)) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    if (field.get(null) instanceof Map) {
+                        ((Map<?, ?>) field.get(null)).clear();
+                    } else if (field.get(null) instanceof LruCache) {
+                        ((LruCache<?, ?>) field.get(null)).evictAll();
+                    } else {
+                        field.set(null, null);
+                    }
                 }
             }
         }

@@ -31,7 +31,7 @@ public class ContactsTest extends AppTestBase {
 
     @Before
     public void phoneWithAddressBook() throws Exception {
-        MainScreenTest.restoreCaches();
+        MainScreenTest.resetSimUtils();
         Robolectric.setupContentProvider(MainScreenTest.PhoneContacts.class, ContactsContract.AUTHORITY);
         addPhoneContact("Anna Smith", "+34 611 222 333");
         addPhoneContact("Bob Jones", "+33 6 12 34 56 78");
@@ -75,7 +75,6 @@ public class ContactsTest extends AppTestBase {
     }
 
     MainActivity signIn() throws Exception {
-        MainScreenTest.awaitAppConfig();
         return (MainActivity) signIn("ES", "34", "600111222");
     }
 

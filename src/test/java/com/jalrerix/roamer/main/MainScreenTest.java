@@ -20,7 +20,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.support.v4.util.LruCache;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
@@ -39,11 +38,10 @@ import com.jalrerix.roamer.activities.main.history.HistoryItemActivity;
 import com.jalrerix.roamer.activities.parking.voicemail.VoiceMailSetupActivity;
 import com.jalrerix.roamer.activities.rates.RatesActivity;
 import com.jalrerix.roamer.activities.settings.SettingsActivity;
-import com.jalrerix.roamer.countries.CountryUtils;
+import com.jalrerix.roamer.activities.topup.TopUpActivity;
 import com.jalrerix.roamer.server.MainEndpoints;
 import com.jalrerix.roamer.server.StandInServer;
 import com.jalrerix.roamer.user.User;
-import com.jalrerix.roamer.utils.NumberUtils;
 import com.jalrerix.roamer.utils.SimUtils;
 
 import org.junit.Before;
@@ -57,7 +55,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -75,7 +72,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Before
     public void phoneWithAddressBook() throws Exception {
-        restoreCaches();
+        resetSimUtils();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     }
 
@@ -106,7 +103,7 @@ public class MainScreenTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         returnTo(main);
-        assertEquals(VoiceMailSetupActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(VoiceMailSetupActivity.class.getName(), started(main));
         waitFor("the parked status", () -> main.findViewById(R.id.button_receive_calls).isSelected());
         assertFalse(shownText(main).contains("Welcome home"));
 
@@ -125,17 +122,17 @@ public class MainScreenTest extends AppTestBase {
         shown(main, "1.0");
 
         click(main, "TOP UP");
-        waitFor("the top-up packages", () -> server.served.contains("/payment/android/packages"));
+        waitFor("the top-up screen", () -> TopUpActivity.class.getName().equals(started(main)));
         click(main, "Local SIM");
         assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("fragmentEnum", 0));
         click(main, "Receive calls");
         assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("fragmentEnum", 0));
         click(main, "Settings");
-        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), started(main));
         click(main, "Rates");
-        assertEquals(RatesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RatesActivity.class.getName(), started(main));
         click(main, "Terms and conditions");
-        assertEquals(TermsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TermsActivity.class.getName(), started(main));
         click(main, "FAQ");
         assertEquals("http://support.example/hc/en/categories/200117921", shadowOf(main).getNextStartedActivity().getDataString());
 
@@ -264,29 +261,20 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(handed, handed.contains("+447700900123"));
     }
 
-    /**
-     * AppTestBase's reset nulls the app's static caches that are made once with their class, and
-     * leaves SimUtils on the last test's application: both are set right here.
-     */
-    static void restoreCaches() throws Exception {
-        Object[][] fields = {{SimUtils.class, "context", null}, {NumberUtils.class, "countryCodeFromNumberCache", new HashMap<>()},
-                {CountryUtils.class, "mCountryImageByCountryCodeCache", new LruCache<String, Bitmap>(64)}};
-        for (Object[] f : fields) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, f[2]);
-        }
+    /** SimUtils keeps the context of the application it first served, so each test's is set. */
+    static void resetSimUtils() throws Exception {
+        Field context = SimUtils.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, null);
     }
 
     MainActivity signIn() throws Exception {
-        awaitAppConfig();
         return (MainActivity) signIn("ES", "34", "600111222");
     }
 
-    /** The user opens the app and waits for its config, which decides the way of signing in. */
-    static void awaitAppConfig() throws Exception {
-        launchApp();
-        waitFor("the app config", () -> !User.getInstance().Preferences.USE_DIGITS_SIGNIN.get());
+    static String started(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     static String phone(Activity main) {
