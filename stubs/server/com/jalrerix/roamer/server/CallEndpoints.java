@@ -11,18 +11,7 @@ public class CallEndpoints {
     /** The balance does not cover a minute of the call. */
     public static final int ERROR_BALANCE = 6;
 
-    /** A call in an account's history (newest first), as /api2/call/history lists it. */
-    public static class Call {
-        public long id;
-        public String number;   // digits, no "+"
-        public long cost;       // thousandths of EUR
-        public long date;       // epoch seconds
-        public long duration;   // seconds
-        public boolean incoming, accepted, wifi;
-    }
-
     static void register(final StandInServer s) {
-        final long[] nextId = {1};
         s.signed("/api2/call", r -> {
             StandInServer.Account a = r.account;
             String number = StandInServer.digits(r.get("number"));
@@ -33,13 +22,7 @@ public class CallEndpoints {
             long perMinute = (Integer) from[4] + (Integer) to[4];
             if (a.balance < perMinute) throw new StandInServer.ApiError(ERROR_BALANCE);
 
-            Call call = new Call();
-            call.id = nextId[0]++;
-            call.number = number;
-            call.cost = perMinute;
-            call.date = System.currentTimeMillis() / 1000;
-            call.accepted = true;
-            a.calls.add(0, call);
+            MainEndpoints.addCall(a, number, perMinute, System.currentTimeMillis() / 1000, 0, false, true, false);
             a.balance -= perMinute;
             System.out.println("Callback from +" + from[3] + " to +" + phone + ", connecting +" + number);
             return new StandInServer.Json();

@@ -22,7 +22,7 @@ import com.jalrerix.roamer.calls.interception.CallInterceptActivity;
 import com.jalrerix.roamer.calls.regular.CallingActivity;
 import com.jalrerix.roamer.calls.voip.VoIPCallActivity;
 import com.jalrerix.roamer.push.PushTest;
-import com.jalrerix.roamer.server.CallEndpoints;
+import com.jalrerix.roamer.server.MainEndpoints;
 import com.jalrerix.roamer.server.StandInServer;
 import com.jalrerix.roamer.utils.SimUtils;
 import com.obvivio.ObviVioSdk;
@@ -89,7 +89,7 @@ public class CallsTest extends AppTestBase {
         assertTrue(calling instanceof CallingActivity);
         assertTrue(screenText(calling).contains(BERLIN));
 
-        CallEndpoints.Call placed = account.calls.get(0);
+        MainEndpoints.Call placed = account.calls.get(account.calls.size() - 1);
         assertEquals("4930123456", placed.number);
         assertEquals(150 + 150, placed.cost);
         assertEquals(5000 - 300, account.balance);
