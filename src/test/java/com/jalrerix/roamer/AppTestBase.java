@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -50,6 +51,7 @@ public abstract class AppTestBase {
     protected StandInServer server;
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private static boolean singletonsLoaded;
+    private Set<Thread> threadsBefore;
 
     @Before
     public void startServer() throws Exception {
@@ -58,6 +60,7 @@ public abstract class AppTestBase {
         if (singletonsLoaded) {
             resetSingletons();
         }
+        threadsBefore = Thread.getAllStackTraces().keySet();
         server = new StandInServer();
         server.start(0);
         pointAppAt(server);
@@ -66,6 +69,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        stopAppThreads();
         controllers.clear();
         resetSingletons();
         singletonsLoaded = true;
@@ -186,6 +190,19 @@ public abstract class AppTestBase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * The app's worker threads and timers outlive the test's application; left running they would
+     * act on the next test's singletons with this test's context.
+     */
+    @SuppressWarnings("deprecation")
+    private void stopAppThreads() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().matches("(Thread|Timer|WebSocket\\w*)-\\d+")) {
+                thread.stop();
             }
         }
     }

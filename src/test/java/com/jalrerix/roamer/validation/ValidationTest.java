@@ -67,6 +67,7 @@ public class ValidationTest extends AppTestBase {
         welcome.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(0, pager.getCurrentItem());
 
+        waitFor("the app config", () -> !User.getInstance().Preferences.USE_DIGITS_SIGNIN.get());
         welcome.showTutorial3();
         shadowOf(getMainLooper()).idle();
         welcome.findViewById(R.id.button_sign_in).performClick();
