@@ -5,9 +5,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -21,6 +29,7 @@ import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.calls.interception.CallInterceptActivity;
 import com.jalrerix.roamer.calls.regular.CallingActivity;
 import com.jalrerix.roamer.calls.voip.VoIPCallActivity;
+import com.jalrerix.roamer.main.MainScreenTest;
 import com.jalrerix.roamer.push.PushTest;
 import com.jalrerix.roamer.server.MainEndpoints;
 import com.jalrerix.roamer.server.StandInServer;
@@ -30,6 +39,7 @@ import com.obvivio.ObviVioSdk;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,18 +86,18 @@ public class CallsTest extends AppTestBase {
     }
 
     @Test
-    public void aGsmCallGoesThroughTheServersCallbackWhichThePhoneAnswers() throws Exception {
+    public void aGsmCallFromAContactGoesThroughTheServersCallbackWhichThePhoneAnswers() throws Exception {
         phoneIn("es");
+        addPhoneContact("Hans Berg", BERLIN);
         StandInServer.Account account = server.account(HOME);
         account.balance = 5000;
-        Activity main = signIn("ES", "34", "600111333");
+        Activity contact = openContact(signIn("ES", "34", "600111333"), "Hans Berg");
 
-        dial(main, BERLIN);
-        tap(dialog(), "GSM call");
-        waitFor("the calling screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        final Activity calling = follow(main);
+        contact.findViewById(R.id.call_gsm_button).performClick();
+        waitFor("the calling screen", () -> shadowOf(contact).peekNextStartedActivity() != null);
+        final Activity calling = follow(contact);
         assertTrue(calling instanceof CallingActivity);
-        assertTrue(screenText(calling).contains(BERLIN));
+        assertTrue(screenText(calling).contains("Hans Berg\n" + BERLIN));
 
         MainEndpoints.Call placed = account.calls.get(account.calls.size() - 1);
         assertEquals("4930123456", placed.number);
@@ -102,6 +112,30 @@ public class CallsTest extends AppTestBase {
         assertEquals("com.google.android.dialer", shadowOf(calling).getNextStartedActivity().getPackage());
         waitFor("the ringer back", () -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL);
         waitFor("the calling screen to close", calling::isFinishing);
+    }
+
+    @Test
+    public void aGsmCallWithoutAReadySimTellsThatMobileCallsAreNotAvailable() throws Exception {
+        addPhoneContact("Hans Berg", BERLIN);
+        server.account(HOME).balance = 5000;
+        Activity contact = openContact(signIn("ES", "34", "600111333"), "Hans Berg");
+
+        contact.findViewById(R.id.call_gsm_button).performClick();
+        assertTrue(dialogText().contains("Mobile calls not available"));
+        assertTrue(server.account(HOME).calls.isEmpty());
+    }
+
+    @Test
+    public void aFreeCallToAContactWhoUsesTheAppNeedsNoCredit() throws Exception {
+        server.account("34611222333").secret = "signed in on Anna's phone";
+        addPhoneContact("Anna Smith", "+34 611 222 333");
+        final Activity contact = openContact(signIn("ES", "34", "600111333"), "Anna Smith");
+
+        waitFor("the app user's free call", () -> find(contact.getWindow().getDecorView(), "Free call") != null);
+        tap(contact, "Free call");
+        Activity call = follow(contact);
+        assertTrue(call instanceof VoIPCallActivity);
+        assertTrue(screenText(call).contains("Anna Smith\n+34611222333\nCalling…"));
     }
 
     @Test
@@ -196,6 +230,30 @@ public class CallsTest extends AppTestBase {
         dial(main, BERLIN);
         assertTrue(dialogText().contains("Your balance is too low for this call. Please top up."));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The phone's address book holds the contact. */
+    private static void addPhoneContact(String name, String number) {
+        Robolectric.setupContentProvider(MainScreenTest.PhoneContacts.class, ContactsContract.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues())));
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(Data.CONTENT_URI, values);
+        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, number);
+        resolver.insert(Data.CONTENT_URI, values);
+    }
+
+    /** The contacts tab, then the contact's details. */
+    private static Activity openContact(final Activity main, final String name) throws Exception {
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        waitFor("the contact", () -> find(main.getWindow().getDecorView(), name) != null);
+        tap(main, name);
+        final Activity contact = follow(main);
+        waitFor("the contact's number", () -> contact.findViewById(R.id.call_gsm_button) != null);
+        return contact;
     }
 
     /** The phone has a ready SIM of that country, on a network of the same country. */
