@@ -1,8 +1,10 @@
 package com.jalrerix.framework.application;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
@@ -16,6 +18,7 @@ import com.jalrerix.roamer.calls.voip.VoIPCallActivityToggles;
 import com.jalrerix.roamer.tools.AppTracker;
 import com.jalrerix.roamer.user.User;
 import com.jalrerix.roamer.user.UserPreferences;
+import com.jalrerix.roamer.utils.NotificationUtils;
 import com.jalrerix.roamer.utils.NumberUtils;
 import com.jalrerix.roamer.utils.Utils;
 import com.obvivio.ObviVioSdk;
@@ -305,12 +308,18 @@ public class RoamerSipApplication extends RoamerBaseApplication
         intent.putExtra(VoIPCallActivityToggles.EXTRA_OUTGOING, mOutgoing);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            manager.createNotificationChannel(new NotificationChannel(NotificationUtils.CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher_small)
                 .setContentTitle(mCallNumber)
                 .setContentText(getString(statusResId))
                 .setOngoing(true)
                 .setContentIntent(PendingIntent.getActivity(this, CALL_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(CALL_NOTIFICATION_ID, builder.build());
+        manager.notify(CALL_NOTIFICATION_ID, builder.build());
     }
 }

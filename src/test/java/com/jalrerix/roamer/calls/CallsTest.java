@@ -3,6 +3,7 @@ package com.jalrerix.roamer.calls;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -283,7 +284,8 @@ public class CallsTest extends AppTestBase {
 
     private static boolean callNotified() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(4) != null;
+        Notification call = shadowOf(manager).getNotification(4);
+        return call != null && manager.getNotificationChannel(call.getChannelId()) != null;
     }
 
     /** Types the number on the dial pad tab and presses its call button. */
