@@ -213,7 +213,7 @@ public abstract class AppTestBase {
                 "com.jalrerix.roamer.api.http.HTTPController", "com.jalrerix.roamer.tools.AppTracker",
                 "com.jalrerix.roamer.tools.Pinger", "com.jalrerix.roamer.RoamerDatabase",
                 "com.jalrerix.roamer.countries.CountryUtils", "com.jalrerix.roamer.currencies.CurrencyController",
-                "com.jalrerix.roamer.utils.NumberUtils", "com.jalrerix.roamer.utils.SoundUtils",
+                "com.jalrerix.roamer.utils.NumberUtils", "com.jalrerix.roamer.utils.SoundUtils", "com.jalrerix.roamer.utils.SimUtils",
                 "com.jalrerix.roamer.activities.topup.TopUpController",
                 "com.jalrerix.roamer.activities.chat.support.SupportChatDatabase",
                 "com.jalrerix.roamer.activities.chat.support.SupportChatController",

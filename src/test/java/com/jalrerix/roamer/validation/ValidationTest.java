@@ -15,6 +15,7 @@ import com.jalrerix.roamer.controllers.ValidationSMSController;
 
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
+import com.jalrerix.roamer.activities.SplashActivity;
 import com.jalrerix.roamer.activities.main.MainActivity;
 import com.jalrerix.roamer.activities.validation.ValidationActivity;
 import com.jalrerix.roamer.activities.welcome.WelcomeActivity;
@@ -178,7 +179,11 @@ public class ValidationTest extends AppTestBase {
 
         returnTo(main);
         waitFor("the sign-out", () -> !User.getInstance().isAuthorized());
-        assertTrue(follow(main) instanceof WelcomeActivity);
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(SplashActivity.class.getName()));
+        assertTrue(follow(start(next)) instanceof WelcomeActivity);
     }
 
     /** An SMS_RECEIVED broadcast as the network delivers it: one GSM 7-bit SMS-DELIVER PDU. */
