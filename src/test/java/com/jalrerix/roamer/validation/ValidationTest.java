@@ -100,7 +100,7 @@ public class ValidationTest extends AppTestBase {
         chooseCountry(validation, "ES");
         ((TextView) validation.findViewById(R.id.phone_number)).setText("803123456");
         validation.findViewById(R.id.button_next).performClick();
-        waitFor("the premium dialog", () -> ShadowDialog.getLatestDialog() != null);
+        waitFor("the premium dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         assertNull(server.lastSms("34803123456"));
 
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
