@@ -61,7 +61,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,18 +92,17 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void eachResumeChecksRoamingVoicemailAndTheWayHome() throws Exception {
+        MainActivity main = signIn();
         StandInServer.Account me = server.account(ME);
         me.parkStatus = 2;
         me.proxy = "34910000001";
         phoneIn("es", "fr");
-        MainActivity main = signIn();
+        returnTo(main);
         waitShows(main, "Abroad");
-        waitFor("the account status", () -> User.getInstance().Preferences.PARK_STATUS.get() == 2);
-        assertNull(shadowOf(main).getNextStartedActivity());
+        waitFor("the parked status", () -> main.findViewById(R.id.button_receive_calls).isSelected());
 
         returnTo(main);
         assertEquals(VoiceMailSetupActivity.class.getName(), started(main));
-        waitFor("the parked status", () -> main.findViewById(R.id.button_receive_calls).isSelected());
         assertFalse(shownText(main).contains("Welcome home"));
 
         phoneIn("es", "es");

@@ -566,7 +566,8 @@ public class RoamerMainFragment extends RoamerFragment implements Observer, HTTP
 		mParent.registerReceiver(mConnectionReceiver, intentFilter);
 
 		mSettingsList.update();
-		checkNewBadge();
+		// A status answer that came before this page listened is shown too.
+		updateCallback();
 	}
 
 	@Override
