@@ -298,6 +298,7 @@ public class StandInServer {
         });
         chat = ChatEndpoints.register(this);
         TopUpEndpoints.register(this);
+        CallEndpoints.register(this);
         MainEndpoints.register(this);
     }
 

@@ -3,8 +3,6 @@ package com.jalrerix.roamer.calls.voip;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.WindowManager;
@@ -13,8 +11,8 @@ import com.jalrerix.framework.activity.RoamerActivity;
 import com.jalrerix.framework.application.RoamerSipApplication;
 import com.jalrerix.roamer.R;
 
-import java.util.Observable;
-import java.util.Observer;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The call screen's base: sets the call layout, reads the call from the extras (EXTRA_NUMBER, a
@@ -36,20 +34,6 @@ public class VoIPCallActivityToggles extends RoamerActivity {
     private Vibrator mVibrator;
     private Ringtone mIncomingRingtone;
     private PowerManager.WakeLock mProximityWakeLock;
-
-    /**
-     * Sets callInProgress before the subclass's own observer starts the call timer: onPostResume
-     * re-adds it after that observer, and java.util.Observable notifies the newest first.
-     */
-    private Observer mCallStateObserver = new Observer() {
-        @Override
-        public void update(Observable observable, Object data) {
-            if ("call_accepted".equals(data)) {
-                callInProgress = true;
-                stopRinging();
-            }
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,16 +61,8 @@ public class VoIPCallActivityToggles extends RoamerActivity {
     }
 
     @Override
-    protected void onPostResume() {
-        super.onPostResume();
-        mSipApplication.getObservable().deleteObserver(mCallStateObserver);
-        mSipApplication.getObservable().addObserver(mCallStateObserver);
-    }
-
-    @Override
     protected void onDestroy() {
-        mSipApplication.getObservable().deleteObserver(mCallStateObserver);
-        stopRinging();
+        stopVibrate();
         super.onDestroy();
     }
 
@@ -96,8 +72,8 @@ public class VoIPCallActivityToggles extends RoamerActivity {
      */
     protected void callEnded() {
         callInProgress = false;
-        stopRinging();
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        stopVibrate();
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
@@ -109,20 +85,19 @@ public class VoIPCallActivityToggles extends RoamerActivity {
         mVibrator.vibrate(VIBRATE_PATTERN, 0);
     }
 
+    /**
+     * Stops the incoming-call alert: the vibration and the ringtone.
+     */
     protected void stopVibrate() {
         mVibrator.cancel();
+        if (mIncomingRingtone != null) {
+            mIncomingRingtone.stop();
+        }
     }
 
     protected void releaseWakeLock() {
         if (mProximityWakeLock.isHeld()) {
             mProximityWakeLock.release();
-        }
-    }
-
-    private void stopRinging() {
-        stopVibrate();
-        if (mIncomingRingtone != null) {
-            mIncomingRingtone.stop();
         }
     }
 }
