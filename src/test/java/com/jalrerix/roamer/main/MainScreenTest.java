@@ -39,6 +39,7 @@ import com.jalrerix.roamer.activities.parking.voicemail.VoiceMailSetupActivity;
 import com.jalrerix.roamer.activities.rates.RatesActivity;
 import com.jalrerix.roamer.activities.settings.SettingsActivity;
 import com.jalrerix.roamer.activities.topup.TopUpActivity;
+import com.jalrerix.roamer.calls.regular.CallingActivity;
 import com.jalrerix.roamer.server.MainEndpoints;
 import com.jalrerix.roamer.server.StandInServer;
 import com.jalrerix.roamer.user.User;
@@ -76,7 +77,8 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void mainScreenShowsFourTabsRemembersTheLastAndFollowsShowTab() throws Exception {
+    public void mainScreenShowsFourTabsRemembersTheLastFollowsItsExtrasAndAsksAfterACallback() throws Exception {
+        server.account(ME).balance = 5000;
         MainActivity main = signIn();
         waitShows(main, "ROAMER", "HISTORY", "CONTACTS", "DIAL PAD");
         assertEquals("History", main.getTitle().toString());
@@ -88,6 +90,20 @@ public class MainScreenTest extends AppTestBase {
 
         Intent showDialer = new Intent(main, MainActivity.class).putExtra("show_tab", "dialer");
         assertEquals("Dial pad", start(showDialer).getTitle().toString());
+
+        click(main, "ROAMER");
+        click(main, "Settings");
+        Activity settings = follow(main);
+        click(settings, "More call settings");
+        click(settings, "Answer callbacks automatically");
+        phoneIn("es", "es");
+        Activity dialer = start(new Intent(main, MainActivity.class).putExtra("dial_number", "+4930123456"));
+        waitShows(dialer, "Dial pad", "+4930123456");
+        click(dialer, "Call");
+        click(dialer, "GSM call");
+        waitFor("the callback", () -> CallingActivity.class.getName().equals(started(dialer)));
+        returnTo(dialer);
+        waitShows(dialer, "Answer callbacks automatically?");
     }
 
     @Test
