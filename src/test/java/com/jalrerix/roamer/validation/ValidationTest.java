@@ -15,6 +15,7 @@ import com.jalrerix.roamer.controllers.ValidationSMSController;
 
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
+import com.jalrerix.roamer.activities.SplashActivity;
 import com.jalrerix.roamer.activities.main.MainActivity;
 import com.jalrerix.roamer.activities.validation.ValidationActivity;
 import com.jalrerix.roamer.activities.welcome.WelcomeActivity;
@@ -67,6 +68,7 @@ public class ValidationTest extends AppTestBase {
         welcome.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(0, pager.getCurrentItem());
 
+        waitFor("the app config", () -> !User.getInstance().Preferences.USE_DIGITS_SIGNIN.get());
         welcome.showTutorial3();
         shadowOf(getMainLooper()).idle();
         welcome.findViewById(R.id.button_sign_in).performClick();
@@ -177,7 +179,11 @@ public class ValidationTest extends AppTestBase {
 
         returnTo(main);
         waitFor("the sign-out", () -> !User.getInstance().isAuthorized());
-        assertTrue(follow(main) instanceof WelcomeActivity);
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(SplashActivity.class.getName()));
+        assertTrue(follow(start(next)) instanceof WelcomeActivity);
     }
 
     /** An SMS_RECEIVED broadcast as the network delivers it: one GSM 7-bit SMS-DELIVER PDU. */
