@@ -31,7 +31,6 @@ public class ContactsTest extends AppTestBase {
 
     @Before
     public void phoneWithAddressBook() throws Exception {
-        MainScreenTest.resetSimUtils();
         Robolectric.setupContentProvider(MainScreenTest.PhoneContacts.class, ContactsContract.AUTHORITY);
         addPhoneContact("Anna Smith", "+34 611 222 333");
         addPhoneContact("Bob Jones", "+33 6 12 34 56 78");

@@ -43,7 +43,6 @@ import com.jalrerix.roamer.calls.regular.CallingActivity;
 import com.jalrerix.roamer.server.MainEndpoints;
 import com.jalrerix.roamer.server.StandInServer;
 import com.jalrerix.roamer.user.User;
-import com.jalrerix.roamer.utils.SimUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,8 +69,7 @@ public class MainScreenTest extends AppTestBase {
     static final String ME = "34600111222";
 
     @Before
-    public void phoneWithAddressBook() throws Exception {
-        resetSimUtils();
+    public void phoneWithAddressBook() {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     }
 
@@ -273,13 +270,6 @@ public class MainScreenTest extends AppTestBase {
         Intent call = shadowOf(main).getNextStartedActivity();
         String handed = (call == null ? "" : String.valueOf(call.getExtras())) + shownText(main);
         assertTrue(handed, handed.contains("+447700900123"));
-    }
-
-    /** SimUtils keeps the context of the application it first served, so each test's is set. */
-    static void resetSimUtils() throws Exception {
-        Field context = SimUtils.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, null);
     }
 
     MainActivity signIn() throws Exception {
