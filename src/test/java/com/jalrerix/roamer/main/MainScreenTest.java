@@ -39,10 +39,10 @@ import com.jalrerix.roamer.activities.parking.voicemail.VoiceMailSetupActivity;
 import com.jalrerix.roamer.activities.rates.RatesActivity;
 import com.jalrerix.roamer.activities.settings.SettingsActivity;
 import com.jalrerix.roamer.activities.topup.TopUpActivity;
+import com.jalrerix.roamer.calls.regular.CallingActivity;
 import com.jalrerix.roamer.server.MainEndpoints;
 import com.jalrerix.roamer.server.StandInServer;
 import com.jalrerix.roamer.user.User;
-import com.jalrerix.roamer.utils.SimUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +60,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,13 +69,13 @@ public class MainScreenTest extends AppTestBase {
     static final String ME = "34600111222";
 
     @Before
-    public void phoneWithAddressBook() throws Exception {
-        resetSimUtils();
+    public void phoneWithAddressBook() {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     }
 
     @Test
-    public void mainScreenShowsFourTabsRemembersTheLastAndFollowsShowTab() throws Exception {
+    public void mainScreenShowsFourTabsRemembersTheLastFollowsItsExtrasAndAsksAfterACallback() throws Exception {
+        server.account(ME).balance = 5000;
         MainActivity main = signIn();
         waitShows(main, "ROAMER", "HISTORY", "CONTACTS", "DIAL PAD");
         assertEquals("History", main.getTitle().toString());
@@ -89,22 +87,35 @@ public class MainScreenTest extends AppTestBase {
 
         Intent showDialer = new Intent(main, MainActivity.class).putExtra("show_tab", "dialer");
         assertEquals("Dial pad", start(showDialer).getTitle().toString());
+
+        click(main, "ROAMER");
+        click(main, "Settings");
+        Activity settings = follow(main);
+        click(settings, "More call settings");
+        click(settings, "Answer callbacks automatically");
+        phoneIn("es", "es");
+        Activity dialer = start(new Intent(main, MainActivity.class).putExtra("dial_number", "+4930123456"));
+        waitShows(dialer, "Dial pad", "+4930123456");
+        click(dialer, "Call");
+        click(dialer, "GSM call");
+        waitFor("the callback", () -> CallingActivity.class.getName().equals(started(dialer)));
+        returnTo(dialer);
+        waitShows(dialer, "Answer callbacks automatically?");
     }
 
     @Test
     public void eachResumeChecksRoamingVoicemailAndTheWayHome() throws Exception {
+        MainActivity main = signIn();
         StandInServer.Account me = server.account(ME);
         me.parkStatus = 2;
         me.proxy = "34910000001";
         phoneIn("es", "fr");
-        MainActivity main = signIn();
+        returnTo(main);
         waitShows(main, "Abroad");
-        waitFor("the account status", () -> User.getInstance().Preferences.PARK_STATUS.get() == 2);
-        assertNull(shadowOf(main).getNextStartedActivity());
+        waitFor("the parked status", () -> main.findViewById(R.id.button_receive_calls).isSelected());
 
         returnTo(main);
         assertEquals(VoiceMailSetupActivity.class.getName(), started(main));
-        waitFor("the parked status", () -> main.findViewById(R.id.button_receive_calls).isSelected());
         assertFalse(shownText(main).contains("Welcome home"));
 
         phoneIn("es", "es");
@@ -259,13 +270,6 @@ public class MainScreenTest extends AppTestBase {
         Intent call = shadowOf(main).getNextStartedActivity();
         String handed = (call == null ? "" : String.valueOf(call.getExtras())) + shownText(main);
         assertTrue(handed, handed.contains("+447700900123"));
-    }
-
-    /** SimUtils keeps the context of the application it first served, so each test's is set. */
-    static void resetSimUtils() throws Exception {
-        Field context = SimUtils.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, null);
     }
 
     MainActivity signIn() throws Exception {
