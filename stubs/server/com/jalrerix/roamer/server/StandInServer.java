@@ -78,10 +78,12 @@ public class StandInServer {
         public String proxy;              // forwarding number, digits
         public int incomingType;
         public long parkCost = 2990, parkRenewCost = 2990; // thousandths of EUR
-        public long parkExpiresAt, parkPurchaseUntil;      // epoch seconds
+        public long parkExpiresAt;                         // epoch seconds, end of the paid park period
+        public String forwardedTo;        // the network's forwarding of the number, digits (null: none)
         public String linkNumber, linkCountry;             // linked local SIM, digits / ISO
         public boolean voicemail;
         public int rings = 4;
+        public boolean greeting;          // a recorded voicemail greeting
         public int simShop;
         String pendingToken, pin, newNumber, newNumberPin, newLink, linkPin;
 
@@ -292,6 +294,7 @@ public class StandInServer {
             a.linkPin = null;
             return api2Set(a);
         });
+        ParkingEndpoints.register(this);
     }
 
     /** Adds an endpoint that needs no signature; path is "/api2/..." or an API3 path. */
@@ -566,7 +569,7 @@ public class StandInServer {
     }
 
     /** The API2 "user data set" (User.updateUserDataSet). */
-    private Json api2Set(Account a) {
+    Json api2Set(Account a) {
         return new Json().put("user_id", a.id).put("balance", eur(a.balance)).put("home_location", a.homeCountry)
                 .put("access", a.access).put("user_status", String.valueOf(travelStatus(a)))
                 .put("phone_number", a.number).put("proxy_number", a.proxy).put("registered_number", a.linkNumber)
@@ -583,19 +586,27 @@ public class StandInServer {
 
     /** The API3 /account object. */
     private Json account3(Account a) {
+        long now = System.currentTimeMillis() / 1000;
+        boolean paid = a.parkExpiresAt > now;
         Json json = new Json()
                 .put("user", new Json().put("id", a.id).put("balance", eur(a.balance)).put("home_location", a.homeCountry)
                         .put("access", a.access).put("number", a.number).put("email", a.email)
-                        .put("personal_promo", a.personalPromo).put("park_cost", eur(a.parkCost))
+                        .put("personal_promo", a.personalPromo).put("park_cost", eur(paid ? 0 : a.parkCost))
                         .put("park_renew_cost", eur(a.parkRenewCost)).put("park_expires_at", a.parkExpiresAt)
-                        .put("park_purchase_until", a.parkPurchaseUntil).put("incoming_type", a.incomingType))
-                .put("park", new Json().put("status", a.parkStatus).put("proxy", a.proxy).put("f_ussd", forward(a))
-                        .put("u_ussd", unforward(a)).put("incoming_type", a.incomingType));
+                        .put("park_purchase_until", paid ? a.parkExpiresAt : now + ParkingEndpoints.PARK_PERIOD_S)
+                        .put("incoming_type", a.incomingType))
+                .put("park", park(a));
         if (a.linkNumber != null) json.put("link", new Json().put("number", a.linkNumber).put("country", a.linkCountry));
-        return json.put("voicemail", new Json().put("enabled", a.voicemail).put("rings", a.rings))
+        return json.put("voicemail", new Json().put("enabled", a.voicemail).put("rings", a.rings).put("greeting", a.greeting))
                 .put("app_config", appConfig())
                 .put("updates", new Json().put("sim_shop", a.simShop).put("contacts", mContactsTimestamp)
                         .put("currency", CURRENCY_VERSION).put("country", COUNTRY_VERSION));
+    }
+
+    /** The "park" object of /account and of the park requests. */
+    Json park(Account a) {
+        return new Json().put("status", a.parkStatus).put("proxy", a.proxy).put("f_ussd", forward(a))
+                .put("u_ussd", unforward(a)).put("incoming_type", a.incomingType);
     }
 
     /** /update/country: {version, countries: {head, data}} as CountriesDatabaseHelper reads it. */

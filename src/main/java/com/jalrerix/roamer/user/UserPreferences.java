@@ -135,14 +135,7 @@ public class UserPreferences extends SharedPreferenceInitializer {
      * existing stored values unreachable.
      */
     public BooleanPreference    VOICEMAIL_ENABLED = BooleanPreference("voicemal_enabled");
-    // A stored value of 0 falls back to 4 rings
-    public IntegerPreference    VOICEMAIL_RINGS = IntegerPreference("voicemal_rings", 4, new IntegerPreference.Getter() {
-        @Override
-        public int generate(int value) {
-            if (value == 0) return 4;
-            else return value;
-        }
-    });
+    public IntegerPreference    VOICEMAIL_RINGS = IntegerPreference("voicemal_rings", 4);
 
     public BooleanPreference    VOICEMAIL_SHOW = BooleanPreference("voicemal_show", true);
 

@@ -341,9 +341,9 @@ public class ParkController {
 								new UrlEncodedFormEntity(arguments, HTTP.UTF_8),
 								HTTPController.Method.POST, false, true);
 						
-						// Here and in the requests below, data gets the response only when
-						// checkError finds no error. On an error or exception the receiver gets no
-						// data.
+						// Here and in the requests below but checkForward, data gets the response
+						// only when checkError finds no error. On an error or exception the receiver
+						// gets no data.
 						ErrorUtils.checkError(data, responseJSON);
 						if (!data.hasError()) {
 							data.setData(responseJSON);
@@ -384,9 +384,7 @@ public class ParkController {
 							HTTPController.Method.GET, false, true);
 					
 					ErrorUtils.checkError(data, responseJSON);
-					if (!data.hasError()) {
-						data.setData(responseJSON);
-					}
+					data.setData(responseJSON);
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -574,14 +572,18 @@ public class ParkController {
 	}
 	
 	/**
-	 * A listener created on a thread without a Looper cannot get callbacks, so one is prepared
-	 * here if missing. Looper.loop() does not return until that looper quits, so this call blocks
-	 * its thread.
+	 * The listener gets its callbacks through the looper of the thread that creates it, so this
+	 * runs on the main thread.
 	 */
 	public void enableCallForwarding(final ParkReceiver parkReceiver) {
 		
-		if (Looper.myLooper() == null) {
-			Looper.prepare();
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					enableCallForwarding(parkReceiver);
+				}
+			});
+			return;
 		}
 		
 		parkReceiver.onForwardStart();
@@ -598,14 +600,17 @@ public class ParkController {
 		// reads the flag later to finish the flow.
 		setForwardInProgress(true);
 		instance.enableForwarding(mActivity);
-
-		Looper.loop();
 	}
 	
 	public void disableCallForwarding(final UnParkReceiver unParkReceiver)
 	{
-		if (Looper.myLooper() == null) {
-			Looper.prepare();
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					disableCallForwarding(unParkReceiver);
+				}
+			});
+			return;
 		}
 
 		unParkReceiver.onUnForwardStart();
@@ -621,8 +626,6 @@ public class ParkController {
 		// afterwards.
 		setUnForwardInProgress(true);
 		instance.disableForwarding(mActivity);
-		
-		Looper.loop();
 	}
 	
 	public void requestForwardingValidation(ParkReceiver parkReceiver) {
@@ -811,9 +814,8 @@ public class ParkController {
 					if (!ErrorUtils.hasError(response)) {
 						JSONObject o = null;
 						
-						// Only status 2 counts as forwarding confirmed, and only then is the guard
-						// cleared. With a null response, o stays null and no receiver callback
-						// fires.
+						// Only status 2 counts as forwarding confirmed. Any other status is checked
+						// again until mMaxForwardChecks checks were made, then the check fails.
 						int status = 3;
 						
 						if (response != null) {
@@ -832,6 +834,14 @@ public class ParkController {
 								AppTracker.getInstance().trackEvent("Parking", "Forwarding validation", "Success");
 								setForwardingSupportedStatus("supported");
 								parkReceiver.onForwardCheckSuccess();
+								mValidatingForward = false;
+							} else if (mDoneForwardChecks < mMaxForwardChecks) {
+								checkForward(parkReceiver);
+							} else {
+								setParkingManual(true);
+								setForwardingSupportedStatus("unsupported");
+								AppTracker.getInstance().trackEvent("Parking", "Forwarding validation", "Fail", null, "1007");
+								parkReceiver.onForwardCheckFail(1007);
 								mValidatingForward = false;
 							}
 

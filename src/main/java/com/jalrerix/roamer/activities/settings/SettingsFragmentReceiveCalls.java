@@ -421,14 +421,17 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
     /**
      * which is 0 for GSM only, 1 for Internet then GSM, or 2 for Internet only. GSM only with no
      * linked foreign number is blocked. At home the user gets an info dialog; abroad they get an
-     * offer to link a local SIM. Nothing is sent when the type is unchanged.
+     * offer to link a local SIM. Nothing is sent when the shown type is chosen.
      */
     public void setReceiveCallsOver(final int which)
     {
         final String foreign_number = mRoamerUser.Preferences.PHONE_NUMBER_FOREIGN.get();
+        int shownType = mRoamerUser.Preferences.PARK_INCOMING_TYPE.get();
+        if (shownType == 0 && Utils.isStringEmpty(foreign_number))
+            shownType = 1;
 
-        // Repeating the stored type sends no request.
-        if (mRoamerUser.Preferences.PARK_INCOMING_TYPE.get() != which)
+        // Repeating the shown type sends no request.
+        if (shownType != which)
         {
             if (Utils.isStringEmpty(foreign_number) && which == 0)
             {
@@ -480,6 +483,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
         final String foreign_number = mRoamerUser.Preferences.PHONE_NUMBER_FOREIGN.get();
         if (internetThenSIM == 0 && Utils.isStringEmpty(foreign_number))
             internetThenSIM = 1;
+        final int shownType = internetThenSIM;
 
         builder.setTitle(R.string.SETTINGS_RECEIVE_CALLS_OVER_SECTION);
         builder.setSingleChoiceItems(array, internetThenSIM, new DialogInterface.OnClickListener()
@@ -489,7 +493,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
             {
                 final String foreign_number = mRoamerUser.Preferences.PHONE_NUMBER_FOREIGN.get();
 
-                if (mRoamerUser.Preferences.PARK_INCOMING_TYPE.get() != which)
+                if (shownType != which)
                 {
                     if (Utils.isStringEmpty(foreign_number) && which == 0)
                     {
@@ -1120,7 +1124,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
         public void onRequestParkFail(int error_code)
         {
 
-            parkInProgress = true;
+            parkInProgress = false;
 
             hideProgress();
             showError(error_code);

@@ -15,8 +15,7 @@ public class VoicemailModel {
         if (voicemailObject != null) {
             try {
                 voicemail = voicemailObject.optBoolean("enabled");
-                // A missing "enabled" stores false. A missing "rings" stores 4, and a stored 0
-                // still reads as 4.
+                // A missing "enabled" stores false. A missing "rings" stores 4.
                 voicemail_rings = voicemailObject.optInt("rings", 4);
 
                 persist();
