@@ -682,16 +682,16 @@ public class ParkController {
 				try {
 					
 					// Only checks after the first wait mForwardingCheckInterval, 1000 ms by
-					// default. The counter goes up after the request is made.
+					// default. The counter goes up before the request is made, so the answer
+					// sees it counted.
 					if(mDoneForwardChecks > 0){
 						Thread.sleep(mForwardingCheckInterval);
 					}
+					mDoneForwardChecks++;
 					instance.checkForward(parkReceiver, SimUtils.getNetCountryISO());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				
-				mDoneForwardChecks++;
 			}
 		});
 
