@@ -178,12 +178,16 @@ public class ValidationTest extends AppTestBase {
         server.forget("34600111999");
 
         returnTo(main);
-        waitFor("the sign-out", () -> !User.getInstance().isAuthorized());
-        Intent next;
-        do {
-            next = shadowOf(main).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(SplashActivity.class.getName()));
-        assertTrue(follow(start(next)) instanceof WelcomeActivity);
+        final Intent[] splash = new Intent[1];
+        waitFor("the splash screen", () -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+                splash[0] = next;
+            }
+            return splash[0] != null;
+        });
+        assertFalse(User.getInstance().isAuthorized());
+        assertTrue(follow(start(splash[0])) instanceof WelcomeActivity);
     }
 
     /** An SMS_RECEIVED broadcast as the network delivers it: one GSM 7-bit SMS-DELIVER PDU. */
