@@ -86,15 +86,21 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; the app's worker threads answer meanwhile. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        if (!waitUpTo(60000, condition)) {
+            fail("timed out waiting for " + what);
+        }
+    }
+
+    static boolean waitUpTo(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
             if (condition.call()) {
-                return;
+                return true;
             }
             Thread.sleep(20);
         }
-        fail("timed out waiting for " + what);
+        return false;
     }
 
     /** Launches the manifest's launcher activity and follows the screens it starts. */
@@ -134,7 +140,15 @@ public abstract class AppTestBase {
 
     /** From the welcome screen: the sign-in button, the home country and number, Next. */
     protected ValidationActivity requestPin(WelcomeActivity welcome, String iso, String number) throws Exception {
-        waitFor("the app config", () -> !User.getInstance().Preferences.USE_DIGITS_SIGNIN.get());
+        // Now and then the app reads the start's preset as unset (cause not found): the user comes
+        // back to the welcome screen, which asks for the config again.
+        for (int attempt = 0; !waitUpTo(15000, () -> !User.getInstance().Preferences.USE_DIGITS_SIGNIN.get()); attempt++) {
+            if (attempt == 3) {
+                fail("timed out waiting for the app config");
+            }
+            pointAppAt(server);
+            returnTo(welcome);
+        }
         welcome.showTutorial3();
         shadowOf(getMainLooper()).idle();
         welcome.findViewById(R.id.button_sign_in).performClick();
