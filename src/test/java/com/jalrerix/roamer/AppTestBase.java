@@ -75,13 +75,21 @@ public abstract class AppTestBase {
         singletonsLoaded = true;
     }
 
-    /** The one preset a start makes: the custom API environment on the stand-in server. */
+    /**
+     * The one preset a start makes: the custom API environment on the stand-in server. The app's
+     * start-up threads read these preferences with MODE_MULTI_PROCESS, which reloads the file while
+     * it does not exist yet; a reload that begins during this first write reads it half written, so
+     * the preset is written until the app's way of reading it holds it.
+     */
     public static void pointAppAt(StandInServer server) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("debug_preferences", Context.MODE_PRIVATE).edit()
-                .putInt("api_environment", 3)
-                .putString("api_environment_custom_api2", server.api2Url())
-                .putString("api_environment_custom_api3", server.api3Url())
-                .commit();
+        Context app = RuntimeEnvironment.getApplication();
+        do {
+            app.getSharedPreferences("debug_preferences", Context.MODE_MULTI_PROCESS).edit()
+                    .putInt("api_environment", 3)
+                    .putString("api_environment_custom_api2", server.api2Url())
+                    .putString("api_environment_custom_api3", server.api3Url())
+                    .commit();
+        } while (app.getSharedPreferences("debug_preferences", Context.MODE_MULTI_PROCESS).getInt("api_environment", 0) != 3);
     }
 
     /** Runs the main looper until the condition holds; the app's worker threads answer meanwhile. */
@@ -140,15 +148,7 @@ public abstract class AppTestBase {
 
     /** From the welcome screen: the sign-in button, the home country and number, Next. */
     protected ValidationActivity requestPin(WelcomeActivity welcome, String iso, String number) throws Exception {
-        // Now and then the app reads the start's preset as unset (cause not found): the user comes
-        // back to the welcome screen, which asks for the config again.
-        for (int attempt = 0; !waitUpTo(15000, () -> !User.getInstance().Preferences.USE_DIGITS_SIGNIN.get()); attempt++) {
-            if (attempt == 3) {
-                fail("timed out waiting for the app config");
-            }
-            pointAppAt(server);
-            returnTo(welcome);
-        }
+        waitFor("the app config", () -> !User.getInstance().Preferences.USE_DIGITS_SIGNIN.get());
         welcome.showTutorial3();
         shadowOf(getMainLooper()).idle();
         welcome.findViewById(R.id.button_sign_in).performClick();

@@ -51,16 +51,9 @@ public class ReceiveCallsTest extends AppTestBase {
 
     private Context app;
 
-    /**
-     * The app's start-up threads read debug_preferences with MODE_MULTI_PROCESS, and a reload
-     * during the base's write can bring its old content back: the preset is written until it holds.
-     */
     @Before
-    public void presetHolds() {
+    public void app() {
         app = RuntimeEnvironment.getApplication();
-        while (app.getSharedPreferences("debug_preferences", Context.MODE_MULTI_PROCESS).getInt("api_environment", 0) != 3) {
-            pointAppAt(server);
-        }
     }
 
     @Test
@@ -115,6 +108,14 @@ public class ReceiveCallsTest extends AppTestBase {
         manual.findViewById(R.id.confirm).performClick();
 
         waitFor("parked", () -> manual.isFinishing() && server.account(HOME).parkStatus == 2);
+    }
+
+    @Test
+    public void mainScreenReopensAParkLeftHalfway() throws Exception {
+        parkedOnServer();
+        server.account(HOME).parkStatus = 1;
+        Activity main = signedIn("fr");
+        waitFor("the manual screen", () -> main instanceof ParkingManualActivity || peek(main, ParkingManualActivity.class));
     }
 
     @Test
@@ -240,6 +241,8 @@ public class ReceiveCallsTest extends AppTestBase {
 
         click(settings.getWindow().getDecorView(), R.string.settings_voicemail_greeting);
         assertTrue(shadowOf(settings).getNextStartedActivity().getBooleanExtra("only_greeting", false));
+        click(settings.getWindow().getDecorView(), R.string.settings_voicemail_email);
+        assertTrue(shadowOf(settings).getNextStartedActivity().getBooleanExtra("only_email", false));
         toggle(settings);
         waitFor("voicemail off", () -> !server.account(HOME).voicemail && !switchOf(settings).isChecked());
     }
