@@ -228,6 +228,21 @@ public class ReceiveCallsTest extends AppTestBase {
     }
 
     @Test
+    public void skippedVoicemailSetupIsNotOfferedAgain() throws Exception {
+        parkedOnServer();
+        server.account(HOME).voicemail = false;
+        signedIn("fr");
+        waitFor("the account's park", () -> User.getInstance().Preferences.PARK_STATUS.get() == 2);
+        Activity setup = launchApp();
+        assertTrue(setup instanceof VoiceMailSetupActivity);
+
+        setup.findViewById(R.id.skip).performClick();
+
+        assertTrue(setup.isFinishing());
+        assertFalse(launchApp() instanceof VoiceMailSetupActivity);
+    }
+
+    @Test
     public void changesVoicemailSettings() throws Exception {
         server.account(HOME).email = "me@example.org";
         server.account(HOME).voicemail = true;
