@@ -82,7 +82,7 @@ public class UserPreferences extends SharedPreferenceInitializer {
     public BooleanPreference    EARN_CREDIT_PRESSED = BooleanPreference("earn_credit_pressed");
 
     // WARNINGS
-    public BooleanPreference    CURRENCY_WARNING = BooleanPreference("currency_warning");
+    public BooleanPreference    CURRENCY_WARNING = BooleanPreference("currency_warning", true);
 
     // SIP
     public BooleanPreference    SIP_ASK_QUALITY = BooleanPreference("sip_ask_quality");

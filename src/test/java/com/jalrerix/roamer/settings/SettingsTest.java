@@ -105,10 +105,15 @@ public class SettingsTest extends AppTestBase {
         Activity settings = follow(main);
 
         tap(settings, "Currency");
+        View warning = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tap(warning, "Don't ask again");
+        tap(warning, "Proceed");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "GBP");
 
         settings = follow(settings);
         assertTrue(screenText(settings).contains("GBP\nCurrency\n"));
+        tap(settings, "Currency");
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "GBP"));
         returnTo(main);
         main = follow(main);
         assertTrue(roamerTab(main), roamerTab(main).contains("£"));
