@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.support.v4.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +187,72 @@ public abstract class AppTestBase {
             activity = start(next);
         }
         return activity;
+    }
+
+    public static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the shown text as a user does: the button, row or list item that holds it. */
+    public static void tap(View root, String text) {
+        View view = findShown(root, text);
+        assertNotNull("\"" + text + "\" is not shown", view);
+        while (!view.hasOnClickListeners() && !view.isClickable()) {
+            ViewParent parent = view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+            if (!(parent instanceof View)) {
+                fail("\"" + text + "\" cannot be tapped");
+            }
+            view = (View) parent;
+        }
+        view.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The shown text view with that text, in any case. */
+    public static TextView findShown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findShown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the shown text views below this one, one a line, offscreen ones too. */
+    public static String shownTexts(View view) {
+        StringBuilder out = new StringBuilder();
+        shownTexts(view, out);
+        return out.toString();
+    }
+
+    private static void shownTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shownTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** The texts of the shown text views, one a line, as the user reads them. */

@@ -21,8 +21,6 @@ import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.jalrerix.roamer.AppTestBase;
@@ -132,7 +130,7 @@ public class CallsTest extends AppTestBase {
         addPhoneContact("Anna Smith", "+34 611 222 333");
         final Activity contact = openContact(signIn("ES", "34", "600111333"), "Anna Smith");
 
-        waitFor("the app user's free call", () -> find(contact.getWindow().getDecorView(), "Free call") != null);
+        waitFor("the app user's free call", () -> findShown(contact.getWindow().getDecorView(), "Free call") != null);
         tap(contact, "Free call");
         Activity call = follow(contact);
         assertTrue(call instanceof VoIPCallActivity);
@@ -250,7 +248,7 @@ public class CallsTest extends AppTestBase {
     /** The contacts tab, then the contact's details. */
     private static Activity openContact(final Activity main, final String name) throws Exception {
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        waitFor("the contact", () -> find(main.getWindow().getDecorView(), name) != null);
+        waitFor("the contact", () -> findShown(main.getWindow().getDecorView(), name) != null);
         tap(main, name);
         final Activity contact = follow(main);
         waitFor("the contact's number", () -> contact.findViewById(R.id.call_gsm_button) != null);
@@ -304,65 +302,6 @@ public class CallsTest extends AppTestBase {
     }
 
     private static String dialogText() {
-        StringBuilder out = new StringBuilder();
-        texts(dialog(), out);
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    private static void tap(Activity activity, String text) {
-        tap(activity.getWindow().getDecorView(), text);
-    }
-
-    /** Taps the shown view with that text: its clickable parent, or its row in a list. */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        if (view == null) {
-            throw new AssertionError("no \"" + text + "\" shown");
-        }
-        while (!view.isClickable()) {
-            View parent = (View) view.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-            view = parent;
-        }
-        view.performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return shownTexts(dialog());
     }
 }

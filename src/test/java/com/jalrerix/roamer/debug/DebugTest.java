@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowTabHost;
 import java.lang.reflect.Field;
 
 import static android.os.Looper.getMainLooper;
-import static com.jalrerix.roamer.settings.SettingsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -11,10 +11,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
@@ -84,7 +81,7 @@ public class ReceiveCallsTest extends AppTestBase {
 
         returnTo(settings);
 
-        waitFor("the failure", () -> screenText(dialog()).contains(app.getString(R.string.dialog_forwarding_did_not_work_title)));
+        waitFor("the failure", () -> shownTexts(dialog()).contains(app.getString(R.string.dialog_forwarding_did_not_work_title)));
         click(dialog(), R.string.dialog_button_cancel);
         assertEquals(app.getString(R.string.error_1007), ShadowToast.getTextOfLatestToast());
         assertEquals("#21#", dialled(settings));
@@ -350,48 +347,10 @@ public class ReceiveCallsTest extends AppTestBase {
         return false;
     }
 
-    /** Clicks the shown view with this text, or the row or list item holding it. */
+    /** Taps the shown view with this text once it shows. */
     private void click(View root, int text) throws Exception {
         String label = app.getString(text);
-        waitFor(label, () -> find(root, label) != null);
-        View v = find(root, label);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            View parent = (View) v.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                list.performItemClick(v, list.indexOfChild(v), 0);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            v = parent;
-        }
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static String screenText(View root) {
-        StringBuilder out = new StringBuilder();
-        text(root, out);
-        return out.toString();
-    }
-
-    private static void text(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text(((ViewGroup) view).getChildAt(i), out);
-        }
+        waitFor(label, () -> findShown(root, label) != null);
+        tap(root, label);
     }
 }

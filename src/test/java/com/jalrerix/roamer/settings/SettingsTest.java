@@ -7,9 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
@@ -26,7 +23,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(qualifiers = "h1200dp")
@@ -66,8 +62,8 @@ public class SettingsTest extends AppTestBase {
 
         tap(settings, "Caller ID");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(find(dialog.getWindow().getDecorView(), "Anonymous"));
-        assertNotNull(find(dialog.getWindow().getDecorView(), "+34" + NUMBER));
+        assertNotNull(findShown(dialog.getWindow().getDecorView(), "Anonymous"));
+        assertNotNull(findShown(dialog.getWindow().getDecorView(), "+34" + NUMBER));
         tap(dialog.getWindow().getDecorView(), "+447700900123");
         assertTrue(screenText(settings).contains("+447700900123\nCaller ID\n"));
 
@@ -83,7 +79,7 @@ public class SettingsTest extends AppTestBase {
 
         tap(settings, "Language");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(find(dialog, "English"));
+        assertNotNull(findShown(dialog, "English"));
         tap(dialog, "Español");
 
         assertTrue(settings.isFinishing());
@@ -113,7 +109,7 @@ public class SettingsTest extends AppTestBase {
         settings = follow(settings);
         assertTrue(screenText(settings).contains("GBP\nCurrency\n"));
         tap(settings, "Currency");
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "GBP"));
+        assertNotNull(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "GBP"));
         returnTo(main);
         main = follow(main);
         assertTrue(roamerTab(main), roamerTab(main).contains("£"));
@@ -139,7 +135,7 @@ public class SettingsTest extends AppTestBase {
 
         tap(settings, "Home number");
 
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Forwarding is on"));
+        assertNotNull(findShown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Forwarding is on"));
         assertEquals(null, shadowOf(settings).getNextStartedActivity());
     }
 
@@ -175,23 +171,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     private static String roamerTab(Activity main) {
-        StringBuilder out = new StringBuilder();
-        texts(roamerTabView(main), out);
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+        return shownTexts(roamerTabView(main));
     }
 
     private static Activity openSettings(Activity main) {
@@ -206,54 +186,10 @@ public class SettingsTest extends AppTestBase {
     }
 
     private static android.widget.CompoundButton switchOf(Activity activity, String title) {
-        View row = find(activity.getWindow().getDecorView(), title);
+        View row = findShown(activity.getWindow().getDecorView(), title);
         while (!(row instanceof ViewGroup) || ((ViewGroup) row).findViewById(R.id.switch_compat) == null) {
             row = (View) row.getParent();
         }
         return (android.widget.CompoundButton) row.findViewById(R.id.switch_compat);
-    }
-
-    public static void tap(Activity activity, String text) {
-        tap(activity.getWindow().getDecorView(), text);
-    }
-
-    /** Taps the shown text as a user does: the button, row or list item that holds it. */
-    public static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("\"" + text + "\" is not shown", view);
-        while (!view.hasOnClickListeners() && !view.isClickable()) {
-            ViewParent parent = view.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-            if (!(parent instanceof View)) {
-                fail("\"" + text + "\" cannot be tapped");
-            }
-            view = (View) parent;
-        }
-        view.performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    public static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
