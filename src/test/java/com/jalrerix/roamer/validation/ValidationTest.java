@@ -187,7 +187,9 @@ public class ValidationTest extends AppTestBase {
             return splash[0] != null;
         });
         assertFalse(User.getInstance().isAuthorized());
-        assertTrue(follow(start(splash[0])) instanceof WelcomeActivity);
+        Activity welcome = follow(start(splash[0]));
+        assertTrue(welcome instanceof WelcomeActivity);
+        requestPin((WelcomeActivity) welcome, "ES", "600111999");
     }
 
     /** An SMS_RECEIVED broadcast as the network delivers it: one GSM 7-bit SMS-DELIVER PDU. */
