@@ -52,7 +52,8 @@ public class Pinger {
     }
 
     /**
-     * isPinging prevents overlapping rounds; it is cleared only in onPingFinished.
+     * isPinging prevents overlapping rounds; it is cleared in onPingFinished, or when the host
+     * cannot be resolved.
      */
     public synchronized void doPing()
     {
@@ -111,8 +112,8 @@ public class Pinger {
     }
 
     /**
-     * If the host cannot be resolved, the thread returns without any callback. With times 0 the
-     * loop never runs and avg is Math.round(NaN), which is 0.
+     * If the host cannot be resolved, the thread returns without any callback, and a later round
+     * may start. With times 0 the loop never runs and avg is Math.round(NaN), which is 0.
      */
     public void ping(final String ip, final int times, final PingReceiver pingReceiver)
     {
@@ -132,6 +133,7 @@ public class Pinger {
                     host_addr = InetAddress.getByName(ip).getHostAddress();
                 } catch (UnknownHostException e)
                 {
+                    isPinging = false;
                     return;
                 }
 

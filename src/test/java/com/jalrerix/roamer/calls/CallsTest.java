@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalrerix.framework.application.RoamerSipApplication;
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.calls.interception.CallInterceptActivity;
@@ -32,6 +33,8 @@ import com.jalrerix.roamer.main.MainScreenTest;
 import com.jalrerix.roamer.push.PushTest;
 import com.jalrerix.roamer.server.MainEndpoints;
 import com.jalrerix.roamer.server.StandInServer;
+import com.jalrerix.roamer.tools.Pinger;
+import com.jalrerix.roamer.user.User;
 import com.jalrerix.roamer.utils.SimUtils;
 import com.obvivio.ObviVioSdk;
 
@@ -293,6 +296,20 @@ public class CallsTest extends AppTestBase {
         ((TextView) main.findViewById(R.id.dialer_phone_number)).setText(number);
         main.findViewById(R.id.button_call).performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void aVoipHostThatCannotBeFoundLeavesLaterQualityChecksRunning() throws Exception {
+        RoamerSipApplication app = (RoamerSipApplication) RuntimeEnvironment.getApplication();
+        Pinger pinger = Pinger.getInstance(app);
+        User.getInstance().Preferences.VOIP_URL.set("[no such host");
+        pinger.doPing();
+
+        User.getInstance().Preferences.VOIP_URL.set("127.0.0.1");
+        waitFor("a measured quality", () -> {
+            pinger.doPing();
+            return app.getSipNetworkQuality() == 3;
+        });
     }
 
     private static View dialog() {
