@@ -34,6 +34,8 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +67,8 @@ public class ChatTest extends AppTestBase {
 
         waitFor("the answers", () -> rows(chat).size() == 2);
         assertEquals(Arrays.asList("Welcome to Roamer support", "Ask us anything"), rows(chat));
+        assertNotNull(((View) row(chat, "Welcome to Roamer support").getParent()).findViewById(R.id.roamer_icon));
+        assertNull(((View) row(chat, "Ask us anything").getParent()).findViewById(R.id.roamer_icon));
     }
 
     @Test

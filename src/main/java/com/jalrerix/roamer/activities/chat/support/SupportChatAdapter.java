@@ -114,21 +114,21 @@ public class
         int current = cursor.getPosition();
         int type;
 
-        int before = 1;
+        int before = -1;
         int next = -1;
         if (current > 0){
             cursor.moveToPosition(current - 1);
             before = SupportChatDatabase.isAnswer(cursor);
-            // On the last row the next row is never read, so next stays -1 and the row can only
-            // end as a LAST type or as TYPE_OUT/TYPE_IN.
-            if (current < cursor.getCount() - 1) {
-                cursor.moveToPosition(current + 1);
-                next = SupportChatDatabase.isAnswer(cursor);
-            }
-            // Restore the row, because the caller goes on to read the current row from this same
-            // cursor.
-            cursor.moveToPosition(current);
         }
+        // On the last row the next row is never read, so next stays -1 and the row can only
+        // end as a LAST type or as TYPE_OUT/TYPE_IN.
+        if (current < cursor.getCount() - 1) {
+            cursor.moveToPosition(current + 1);
+            next = SupportChatDatabase.isAnswer(cursor);
+        }
+        // Restore the row, because the caller goes on to read the current row from this same
+        // cursor.
+        cursor.moveToPosition(current);
 
         int isAnswer = SupportChatDatabase.isAnswer(cursor);
 
