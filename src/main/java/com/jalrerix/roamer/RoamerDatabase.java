@@ -30,11 +30,9 @@ public class RoamerDatabase extends SQLiteOpenHelper {
     public R2RNumbersHelper R2RNumbersDB;
     public CountriesDatabaseHelper CountriesDB;
     public CurrencyDatabaseHelper CurrenciesDB;
-    private final Context mContext;
 
     private RoamerDatabase(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
-        mContext = context;
     }
 
     public static synchronized RoamerDatabase getInstance(Context context) {
@@ -88,7 +86,7 @@ public class RoamerDatabase extends SQLiteOpenHelper {
         ContactsDB.clearDatabase();
         R2RNumbersDB.clearDatabase();
         CountriesDB.clearDatabase();
-        // The bundled countries come back through a new helper, as at start; the number screen needs them.
-        CountriesDB = new CountriesDatabaseHelper(getWritableDatabase(), mContext);
+        // The bundled countries come back, as at start; the number screen needs them.
+        CountriesDB.checkCountriesIntegrity();
     }
 }

@@ -6,17 +6,10 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -237,15 +230,7 @@ public class CallsTest extends AppTestBase {
     /** The phone's address book holds the contact. */
     private static void addPhoneContact(String name, String number) {
         Robolectric.setupContentProvider(MainScreenTest.PhoneContacts.class, ContactsContract.AUTHORITY);
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues())));
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, name);
-        resolver.insert(Data.CONTENT_URI, values);
-        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
-        resolver.insert(Data.CONTENT_URI, values);
+        MainScreenTest.addPhoneContact(name, number);
     }
 
     /** The contacts tab, then the contact's details. */

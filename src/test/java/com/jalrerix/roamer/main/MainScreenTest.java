@@ -384,7 +384,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     /** Adds a contact to the phone's address book as the phone's contacts app does. */
-    static void addPhoneContact(String name, String... numbers) {
+    public static void addPhoneContact(String name, String... numbers) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(Data.RAW_CONTACT_ID, ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues())));

@@ -55,11 +55,7 @@ public class ReceiveCallsTest extends AppTestBase {
 
     @Test
     public void parksAutomatically() throws Exception {
-        server.account(HOME).balance = 5000;
-        Activity settings = openSettings(signedIn("es"), R.string.SETTINGS_RECEIVE_CALLS);
-        toggle(settings);
-        click(dialog(), R.string.dialog_button_proceed);
-        click(dialog(), R.string.dialog_Automatic);
+        Activity settings = startParking(R.string.dialog_Automatic);
         networkDials(settings, true);
 
         returnTo(settings);
@@ -72,11 +68,7 @@ public class ReceiveCallsTest extends AppTestBase {
 
     @Test
     public void forwardingThatDidNotWorkIsUndone() throws Exception {
-        server.account(HOME).balance = 5000;
-        Activity settings = openSettings(signedIn("es"), R.string.SETTINGS_RECEIVE_CALLS);
-        toggle(settings);
-        click(dialog(), R.string.dialog_button_proceed);
-        click(dialog(), R.string.dialog_Automatic);
+        Activity settings = startParking(R.string.dialog_Automatic);
         dialled(settings);
 
         returnTo(settings);
@@ -89,15 +81,8 @@ public class ReceiveCallsTest extends AppTestBase {
 
     @Test
     public void parksManually() throws Exception {
-        server.account(HOME).balance = 5000;
-        Activity settings = openSettings(signedIn("es"), R.string.SETTINGS_RECEIVE_CALLS);
-        toggle(settings);
-        click(dialog(), R.string.dialog_button_proceed);
-        click(dialog(), R.string.dialog_Manual);
-        waitFor("the manual screen", () -> peek(settings, ParkingManualActivity.class));
-        Activity manual = follow(settings);
+        Activity manual = manualParkingScreen();
         String proxy = "+" + server.account(HOME).proxy;
-        waitFor("the proxy", () -> screenText(manual).contains(proxy));
 
         manual.findViewById(R.id.copy).performClick();
         assertEquals(proxy, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
@@ -117,14 +102,7 @@ public class ReceiveCallsTest extends AppTestBase {
 
     @Test
     public void validationGivesUpAfterItsLimitAndTheUserCancels() throws Exception {
-        server.account(HOME).balance = 5000;
-        Activity settings = openSettings(signedIn("es"), R.string.SETTINGS_RECEIVE_CALLS);
-        toggle(settings);
-        click(dialog(), R.string.dialog_button_proceed);
-        click(dialog(), R.string.dialog_Manual);
-        waitFor("the manual screen", () -> peek(settings, ParkingManualActivity.class));
-        Activity manual = follow(settings);
-        waitFor("the proxy", () -> screenText(manual).contains("+" + server.account(HOME).proxy));
+        Activity manual = manualParkingScreen();
 
         manual.findViewById(R.id.confirm).performClick();
         waitFor("the checks to give up", () -> app.getString(R.string.error_1007).equals(ShadowToast.getTextOfLatestToast()));
@@ -270,6 +248,25 @@ public class ReceiveCallsTest extends AppTestBase {
         a.forwardedTo = a.proxy;
         a.parkStatus = 2;
         a.parkExpiresAt = System.currentTimeMillis() / 1000 + 3600;
+    }
+
+    /** At home with a balance: Receive calls, the switch on, the park paid, then the given way. */
+    private Activity startParking(int way) throws Exception {
+        server.account(HOME).balance = 5000;
+        Activity settings = openSettings(signedIn("es"), R.string.SETTINGS_RECEIVE_CALLS);
+        toggle(settings);
+        click(dialog(), R.string.dialog_button_proceed);
+        click(dialog(), way);
+        return settings;
+    }
+
+    /** Manual parking's screen, once it shows the proxy number to forward to. */
+    private Activity manualParkingScreen() throws Exception {
+        Activity settings = startParking(R.string.dialog_Manual);
+        waitFor("the manual screen", () -> peek(settings, ParkingManualActivity.class));
+        Activity manual = follow(settings);
+        waitFor("the proxy", () -> screenText(manual).contains("+" + server.account(HOME).proxy));
+        return manual;
     }
 
     /** The phone holds the home (Spanish) SIM on a network of the given country; the user signs in. */
