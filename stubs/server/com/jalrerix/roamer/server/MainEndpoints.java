@@ -102,7 +102,7 @@ public class MainEndpoints {
         });
     }
 
-    private static boolean isMobile(Object[] country, String number) {
+    static boolean isMobile(Object[] country, String number) {
         String national = number.substring(((String) country[1]).length());
         for (int i = 1; i <= national.length() && i <= 2; i++) {
             if (MOBILE.contains(" " + country[0] + national.substring(0, i) + " ")) {

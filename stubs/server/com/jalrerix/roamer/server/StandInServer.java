@@ -47,13 +47,13 @@ public class StandInServer {
     public static final int COUNTRY_VERSION = 2;
     public static final String CURRENCY_VERSION = "2";
 
-    /** iso, prefix, supported, callback, rate, Mobile, Landline (rates in thousandths of EUR per minute). */
+    /** iso, prefix, supported, callback, rate, Mobile, Landline[, Special] (rates in thousandths of EUR per minute). */
     static final Object[][] COUNTRIES = {
             {"ES", "34", 1, "34910000000", 150, 120, 40},
-            {"GB", "44", 1, "442070000000", 150, 130, 40},
+            {"GB", "44", 1, "442070000000", 150, 130, 40, 250},
             {"US", "1", 0, "12120000000", 200, 60, 30},
-            {"DE", "49", 1, "49300000000", 150, 140, 40},
-            {"FR", "33", 1, "33100000000", 150, 130, 40},
+            {"DE", "49", 1, "49300000000", 150, 140, 40, 290},
+            {"FR", "33", 1, "33100000000", 150, 130, 40, 200},
             {"IT", "39", 1, "39060000000", 150, 130, 40},
             {"NL", "31", 1, "31200000000", 150, 140, 40},
             {"PT", "351", 1, "351210000000", 150, 120, 40},
@@ -242,6 +242,9 @@ public class StandInServer {
             a.secret = randomHex(32);
             a.pendingToken = null;
             a.pin = null;
+            for (Account other : mByNumber.values()) {
+                if (other != a && other.contacts.contains(a.number)) push.r2rJoined(other, a);
+            }
             return signedIn(a);
         });
         signed("/api2/account/change-number", r -> {
@@ -641,7 +644,8 @@ public class StandInServer {
     private Json countries() {
         List<Object[]> rows = new ArrayList<>();
         for (Object[] c : COUNTRIES) {
-            rows.add(new Object[]{c[0], c[1], c[2], c[3], c[4], new Json().put("Mobile", c[5]).put("Landline", c[6])});
+            rows.add(new Object[]{c[0], c[1], c[2], c[3], c[4], new Json().put("Mobile", c[5]).put("Landline", c[6])
+                    .put("Special", c.length > 7 ? c[7] : null)});
         }
         return new Json().put("version", COUNTRY_VERSION).put("countries", new Json()
                 .put("head", new Object[]{"code", "prefix", "supported", "callback", "rate", "rates"}).put("data", rows));

@@ -87,6 +87,7 @@ public class CallsTest extends AppTestBase {
         StandInServer.Account account = server.account(HOME);
         account.balance = 5000;
         Activity contact = openContact(signIn("ES", "34", "600111333"), "Hans Berg");
+        waitFor("the GSM price", () -> screenText(contact).contains("19.0c"));
 
         contact.findViewById(R.id.call_gsm_button).performClick();
         waitFor("the calling screen", () -> shadowOf(contact).peekNextStartedActivity() != null);
@@ -96,8 +97,8 @@ public class CallsTest extends AppTestBase {
 
         MainEndpoints.Call placed = account.calls.get(account.calls.size() - 1);
         assertEquals("4930123456", placed.number);
-        assertEquals(150 + 150, placed.cost);
-        assertEquals(5000 - 300, account.balance);
+        assertEquals(150 + 40, placed.cost);
+        assertEquals(5000 - 190, account.balance);
 
         // The screen silences the ringer and answers the server's callback when it rings.
         final AudioManager audio = (AudioManager) calling.getSystemService(Context.AUDIO_SERVICE);

@@ -108,6 +108,7 @@ public class ParkingManualDisableActivity extends RoamerActivity {
                 tutorialDialog();
             }
         });
+        updateCallback();
     }
 
     /**
