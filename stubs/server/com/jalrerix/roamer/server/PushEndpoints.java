@@ -143,14 +143,11 @@ public class PushEndpoints {
         push(callee, new StandInServer.Json().put("type", "missed_call").put("number", "+" + StandInServer.digits(callerNumber)));
     }
 
-    /**
-     * The account of joined signed in, and to has its number among its synced contacts.
-     * (Until the contacts sync endpoint keeps the contacts, a test's call stands for that sign-in.)
-     */
-    public void r2rJoined(StandInServer.Account to, StandInServer.Account joined) {
+    /** The account of joined signed in, and to has its number among its synced contacts. */
+    void r2rJoined(StandInServer.Account to, StandInServer.Account joined) {
         push(to, new StandInServer.Json().put("type", "r2r_joined").put("number", "+" + joined.number)
                 .put("message", new StandInServer.Json().put("en", "%s is on Roamer now: call for free!")
-                        .put("de", "%s ist jetzt bei Roamer: kostenlos anrufen!")));
+                        .put("es", "%s ya está en Roamer: ¡llama gratis!")));
     }
 
     /** Keeps the payload for the account until it is confirmed, and sends it now if connected. */

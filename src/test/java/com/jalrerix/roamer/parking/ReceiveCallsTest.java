@@ -116,6 +116,17 @@ public class ReceiveCallsTest extends AppTestBase {
     }
 
     @Test
+    public void aParkWithoutEnoughCreditNamesTheReason() throws Exception {
+        Activity settings = openSettings(signedIn("es"), R.string.SETTINGS_RECEIVE_CALLS);
+        toggle(settings);
+        click(dialog(), R.string.dialog_button_proceed);
+        click(dialog(), R.string.dialog_Automatic);
+
+        waitFor("the reason", () -> app.getString(R.string.error_6).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, server.account(HOME).parkStatus);
+    }
+
+    @Test
     public void unparksAutomatically() throws Exception {
         parkedOnServer();
         Activity settings = openSettings(signedIn("fr"), R.string.SETTINGS_RECEIVE_CALLS);
@@ -136,6 +147,7 @@ public class ReceiveCallsTest extends AppTestBase {
         click(dialog(), R.string.dialog_Manual);
         waitFor("the manual screen", () -> peek(settings, ParkingManualDisableActivity.class));
         Activity manual = follow(settings);
+        assertTrue(screenText(manual).contains(app.getString(R.string.parking_manual_unparking_title_description, "+" + HOME)));
         manual.findViewById(R.id.confirm).performClick();
         click(dialog(), R.string.dialog_button_yes);
 

@@ -35,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,19 +120,23 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void aContactJoiningIsNotifiedInTheUsersLanguageAndOpensHistoryWithTheContact() throws Exception {
+    @Config(qualifiers = "es")
+    public void aContactSigningInIsNotifiedInTheUsersLanguageAndOpensHistoryWithTheContact() throws Exception {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         signIn("ES", "34", "600333888");
         final StandInServer.Account me = server.account("34600333888");
         waitFor("the push connection", () -> runStartedServices() && server.push.isConnected(me));
-        StandInServer.Account ana = server.account(PhoneContacts.NUMBER);
+        String ana = PhoneContacts.NUMBER.substring(1);
+        waitFor("the contacts sync", () -> me.contacts.contains(ana));
 
-        server.push.r2rJoined(me, ana);
+        String token = post("/auth/authenticate", "phone_number=" + ana).replaceAll(".*\"token\":\"(\\w+)\".*", "$1");
+        String sms = server.lastSms(ana);
+        post("/auth/authorize", "token=" + token + "&pin=" + sms.substring(sms.length() - 4));
 
-        waitFor("the notification", () -> "Ana: Ana is on Roamer now: call for free!".equals(notification(1)));
+        waitFor("the notification", () -> "Ana: Ana ya está en Roamer: ¡llama gratis!".equals(notification(1)));
         Activity splash = start(shadowOf(tapped(1)).getSavedIntent());
         Activity main = start(shadowOf(splash).getNextStartedActivity());
-        assertEquals("History", ((AppCompatActivity) main).getSupportActionBar().getTitle());
+        assertEquals("Historial", ((AppCompatActivity) main).getSupportActionBar().getTitle());
         Intent contact = shadowOf(main).getNextStartedActivity();
         assertEquals(ContactsItemActivity.class.getName(), contact.getComponent().getClassName());
         assertEquals("Ana", contact.getStringExtra("contact_name"));
@@ -213,6 +222,16 @@ public class PushTest extends AppTestBase {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** Posts the form to the stand-in server's API2 as another phone's app does; the answer. */
+    String post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.api2Url() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (Scanner answer = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return answer.useDelimiter("\\A").next();
         }
     }
 

@@ -86,10 +86,19 @@ public class SettingsTest extends AppTestBase {
         settings = follow(settings);
         String shown = screenText(settings);
         assertTrue(shown, shown.contains("Español\nIdioma\n") && shown.contains("Identificador de llamada\n"));
+        tap(settings, "Más ajustes de llamadas");
+        assertTrue(screenText(settings), screenText(settings).contains("Número de origen\n") && screenText(settings).contains("Llamada de prueba\n"));
+        settings.onBackPressed();
+        shadowOf(getMainLooper()).idle();
 
         returnTo(main);
         main = follow(main);
         assertTrue(screenText(main), screenText(main).contains("HISTORIAL"));
+
+        settings = openSettings(main);
+        tap(settings, "Idioma");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "English");
+        assertTrue(screenText(follow(settings)).contains("English\nLanguage\n"));
     }
 
     @Test
