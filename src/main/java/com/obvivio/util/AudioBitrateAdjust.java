@@ -74,6 +74,9 @@ public class AudioBitrateAdjust {
 
             AudioAdjustTask adustTsk = mTimerTsks.get(sessionID);
             if (adustTsk != null) {
+                // A TimerTask runs on one schedule only, so the running one gives way to a new one.
+                adustTsk.cancel();
+                adustTsk = new AudioAdjustTask(sessionID);
                 // First run after 2 seconds, then every 2 seconds.
                 mTimer.schedule(adustTsk, 2000, 2000);
             } else {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.jalrerix.framework.application.RoamerSipApplication;
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
+import com.jalrerix.roamer.activities.debug.DebugPreferences;
 import com.jalrerix.roamer.calls.interception.CallInterceptActivity;
 import com.jalrerix.roamer.calls.regular.CallingActivity;
 import com.jalrerix.roamer.calls.voip.VoIPCallActivity;
@@ -30,21 +31,26 @@ import com.jalrerix.roamer.tools.Pinger;
 import com.jalrerix.roamer.user.User;
 import com.jalrerix.roamer.utils.SimUtils;
 import com.obvivio.ObviVioSdk;
+import com.obvivio.util.AudioBitrateAdjust;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CallsTest extends AppTestBase {
@@ -119,6 +125,45 @@ public class CallsTest extends AppTestBase {
         contact.findViewById(R.id.call_gsm_button).performClick();
         assertTrue(dialogText().contains("Mobile calls not available"));
         assertTrue(server.account(HOME).calls.isEmpty());
+    }
+
+    @Test
+    public void theClosedCallScreenStopsItsDotAnimation() throws Exception {
+        phoneIn("es");
+        server.account(HOME).balance = 5000;
+        Activity main = signIn("ES", "34", "600111333");
+        dial(main, BERLIN);
+        tap(dialog(), "Internet call");
+        ActivityController<VoIPCallActivity> call = Robolectric.buildActivity(VoIPCallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+
+        tap(call.get(), "End call");
+        waitFor("the call screen to close", call.get()::isFinishing);
+        call.pause().stop().destroy();
+
+        Field dots = VoIPCallActivity.class.getDeclaredField("mAnimationTimer");
+        dots.setAccessible(true);
+        try {
+            ((Timer) dots.get(call.get())).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the dot animation's timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
+
+    /** The adjustment of the call's audio bitrate is started again for the same call. */
+    @Test
+    public void theBitrateAdjustmentStartsAgainForTheSameCall() {
+        DebugPreferences debug = new DebugPreferences();
+        debug.OPUS_MIN.set(8);
+        debug.OPUS_MAX.set(32);
+        AudioBitrateAdjust adjust = new AudioBitrateAdjust(new ObviVioSdk(RuntimeEnvironment.getApplication()));
+
+        adjust.startAdjust(1);
+        adjust.startAdjust(1);
+        adjust.stopAll();
     }
 
     @Test

@@ -332,7 +332,7 @@ public class CallingActivity extends RoamerActivity {
         set.addAnimation(outAnimation);
         set.setFillAfter(true);
         set.setRepeatCount(-1);
-        set.setRepeatMode(Animation.INFINITE);
+        set.setRepeatMode(Animation.RESTART);
 
 
         LayoutAnimationController controller = new LayoutAnimationController(set, 0.3f);

@@ -673,7 +673,7 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
         animationSet.setFillAfter(true);
 
         animationSet.setRepeatCount(Animation.INFINITE);
-        animationSet.setRepeatMode(Animation.INFINITE);
+        animationSet.setRepeatMode(Animation.RESTART);
 
         LayoutAnimationController animationController = new LayoutAnimationController(animationSet, .3f);
 
@@ -868,6 +868,7 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
 
     @Override
     protected void onDestroy() {
+        stopAnimationTimer();
         mSipApplication.getObservable().deleteObserver(mVoIPObserver);
         releaseWakeLock();
         super.onDestroy();
