@@ -42,5 +42,9 @@ public class RatesTest extends AppTestBase {
         rates.findViewById(R.id.button_incoming).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(screenText(rates).contains("Receiving calls in\nSpain\nOver the internet\nFree\nOver GSM\n15.0c\n"));
+
+        TopUpTest.clickText(rates.findViewById(R.id.container), "Spain");
+        chooseCountry(rates, "GB");
+        assertTrue(screenText(rates).contains("Receiving calls in\nUnited Kingdom\n"));
     }
 }
