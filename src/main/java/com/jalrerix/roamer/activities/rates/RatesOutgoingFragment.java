@@ -166,7 +166,7 @@ public class RatesOutgoingFragment extends RoamerFragment {
     	runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
-    			calculateRates();
+    			calculateRates(mShowMore);
     		}
     	});
     }
