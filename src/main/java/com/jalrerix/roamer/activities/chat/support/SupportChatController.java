@@ -215,16 +215,16 @@ public class SupportChatController implements HTTPDataReceiver {
         }
 
         // Queued before the busy check, so the message waits in the queue while another send is
-        // running.
+        // running. The worker clears the busy flag under the same lock once the queue is empty.
         synchronized (mMessageQueue) {
             mMessageQueue.put(messageToSend.getId (), messageToSend);
-        }
 
-        if (isSendingInProgress == true){
-            return;
-        }
+            if (isSendingInProgress == true){
+                return;
+            }
 
-        isSendingInProgress = true;
+            isSendingInProgress = true;
+        }
 
         Thread requestThread = new Thread(new Runnable() {
             public void run() {
@@ -265,19 +265,21 @@ public class SupportChatController implements HTTPDataReceiver {
                                 mMessageQueue.remove(messageToSend.getId());
                                 if (mMessageQueue.size() > 0) {
                                     hasMessages = true;
+                                } else {
+                                    isSendingInProgress = false;
                                 }
                             }
                         } else {
                             synchronized (mMessageQueue) {
                                 mMessageQueue.clear();
+                                isSendingInProgress = false;
                             }
                         }
                     }
                 } catch (Exception e){
                     e.printStackTrace();
+                    isSendingInProgress = false;
                 }
-                // Also reached after an exception, because the catch above swallows it.
-                isSendingInProgress = false;
             }
         });
         requestThread.start();

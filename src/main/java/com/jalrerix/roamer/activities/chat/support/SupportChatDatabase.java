@@ -3,6 +3,7 @@ package com.jalrerix.roamer.activities.chat.support;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -237,7 +238,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
      * Counts only answers, so messages with is_answer = 0 never add to this number.
      */
     public long getUnreadMessagesCount() {
-        return database.compileStatement("SELECT COUNT(*) FROM " + TBL_NAME + " WHERE " + KEY_IS_RED + " = 0 AND " + KEY_IS_ANSWER + " = 1").simpleQueryForLong();
+        return DatabaseUtils.longForQuery(database, "SELECT COUNT(*) FROM " + TBL_NAME + " WHERE " + KEY_IS_RED + " = 0 AND " + KEY_IS_ANSWER + " = 1", null);
     }
 
     public void deleteMessage(Message message) {
