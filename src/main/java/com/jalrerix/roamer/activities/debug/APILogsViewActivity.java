@@ -35,7 +35,8 @@ public class APILogsViewActivity extends RoamerMenuActivity {
 
         mText = (TextView) findViewById(R.id.text);
 
-        // Any missing key or malformed entry ends the whole block, and the text stays empty.
+        // Any missing key or malformed entry ends the whole block: the text stays empty and the
+        // error is shown.
         try {
             JSONObject mLogs = ((RoamerBaseApplication) getApplicationContext()).mAPILogs.getJSONObject(key);
 
@@ -58,6 +59,7 @@ public class APILogsViewActivity extends RoamerMenuActivity {
 
             mText.setText(Html.fromHtml(endValue));
         } catch (Exception e) {
+            showError(0);
         }
 
     }

@@ -141,9 +141,9 @@ public class SIPFragment extends RoamerFragment {
                 int bitrate = mDebugPreferences.OPUS_MIN.getDefault();
 
                 if (!Utils.isStringEmpty(str)) {
-                    // Integer.valueOf throws NumberFormatException for text that is not a whole
-                    // int, such as a lone "-" or anything above 2147483647.
-                    bitrate = Integer.valueOf(str);
+                    // Text that is not a whole int, such as a lone "-" or anything above
+                    // 2147483647, keeps the default.
+                    try { bitrate = Integer.valueOf(str); } catch (NumberFormatException e) {}
                 }
 
                 mDebugPreferences.OPUS_MIN.set(bitrate);
@@ -170,7 +170,7 @@ public class SIPFragment extends RoamerFragment {
                 int bitrate = mDebugPreferences.OPUS_MAX.getDefault();
 
                 if (!Utils.isStringEmpty(str)) {
-                    bitrate = Integer.valueOf(str);
+                    try { bitrate = Integer.valueOf(str); } catch (NumberFormatException e) {}
                 }
 
                 mDebugPreferences.OPUS_MAX.set(bitrate);
@@ -195,7 +195,7 @@ public class SIPFragment extends RoamerFragment {
                 int bitrate = mDebugPreferences.OPUS_INIT.getDefault();
 
                 if (!Utils.isStringEmpty(str)) {
-                    bitrate = Integer.valueOf(str);
+                    try { bitrate = Integer.valueOf(str); } catch (NumberFormatException e) {}
                 }
 
                 mDebugPreferences.OPUS_INIT.set(bitrate);
