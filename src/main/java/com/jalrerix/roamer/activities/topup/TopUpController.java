@@ -354,12 +354,16 @@ public class TopUpController {
                         String response = HTTPController.getInstance().doRequest(url, new UrlEncodedFormEntity(params, "UTF-8"), HTTPController.Method.POST, false, true);
 
 
-                        JSONObject jObject = new JSONObject(response);
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jObject.getString("link")));
-                        mRoamerActivity.startActivity(browserIntent);
+                        if (ErrorUtils.hasError(response)) {
+                            mRoamerActivity.showError(ErrorUtils.getError(response));
+                        } else {
+                            JSONObject jObject = new JSONObject(response);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jObject.getString("link")));
+                            mRoamerActivity.startActivity(browserIntent);
+                        }
                     }
 
-                } catch(Exception e){ e.printStackTrace(); }
+                } catch(Exception e){ e.printStackTrace(); mRoamerActivity.showError(0); }
 
                 // Hide progress
                 mRoamerActivity.hideProgress();

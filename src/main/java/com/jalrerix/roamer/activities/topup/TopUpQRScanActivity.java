@@ -156,7 +156,7 @@ public class TopUpQRScanActivity extends RoamerActivity {
 						scanData = sym.getData();
 
 						if (sym.getData().contains(mRoamerCodeToken)) {
-							mRoamerCode = scanData.substring(mRoamerCodeToken.length());
+							mRoamerCode = scanData.substring(scanData.indexOf(mRoamerCodeToken) + mRoamerCodeToken.length());
 							foundRoamerCode = true;
 							break;
 						}

@@ -51,8 +51,10 @@ public class TopUpWebViewActivity extends RoamerActivity {
 
         // Finish activity if no url is provided via intent
         String url = activityIntent.getStringExtra("url");
-        if (url == null)
+        if (url == null) {
             finish();
+            return;
+        }
 
         // Null when the intent has no price extra. It is passed unchanged to tracking and
         // conversion reporting.
@@ -138,13 +140,16 @@ public class TopUpWebViewActivity extends RoamerActivity {
                         finish();
                     }
                 });
+                closeTimer.cancel();
             }
         }, 3000);
     }
 
     @Override
     protected void onDestroy() {
-        mWebView.destroy();
+        stopTimeoutTimer();
+        if (mWebView != null)
+            mWebView.destroy();
         super.onDestroy();
     }
 

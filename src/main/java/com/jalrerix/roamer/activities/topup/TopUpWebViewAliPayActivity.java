@@ -51,8 +51,10 @@ public class TopUpWebViewAliPayActivity extends RoamerActivity {
 
         // Finish activity if no url is provided via intent
         String url = activityIntent.getStringExtra("url");
-        if (url == null)
+        if (url == null) {
             finish();
+            return;
+        }
 
         // Null if the intent has no price extra. It is passed as-is to tracking and conversion
         // reporting.
@@ -135,13 +137,16 @@ public class TopUpWebViewAliPayActivity extends RoamerActivity {
                         finish();
                     }
                 });
+                closeTimer.cancel();
             }
         }, 3000);
     }
 
     @Override
     protected void onDestroy() {
-        mWebView.destroy();
+        stopTimeoutTimer();
+        if (mWebView != null)
+            mWebView.destroy();
         super.onDestroy();
     }
 
