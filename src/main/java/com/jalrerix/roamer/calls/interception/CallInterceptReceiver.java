@@ -50,7 +50,8 @@ public class CallInterceptReceiver extends BroadcastReceiver {
                         // call. The same number is handed to CallInterceptActivity one second
                         // later.
                         setResultData(null);
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     Intent intent = new Intent(mContext, CallInterceptActivity.class);
@@ -59,6 +60,7 @@ public class CallInterceptReceiver extends BroadcastReceiver {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.putExtra(Intent.EXTRA_PHONE_NUMBER, rawPhoneNumber);
                                     mContext.startActivity(intent);
+                                    timer.cancel();
                                 }
                         }, 1000);
                     }
