@@ -19,6 +19,7 @@ import com.jalrerix.roamer.activities.SplashActivity;
 import com.jalrerix.roamer.activities.main.MainActivity;
 import com.jalrerix.roamer.activities.validation.ValidationActivity;
 import com.jalrerix.roamer.activities.welcome.WelcomeActivity;
+import com.jalrerix.roamer.server.StandInServer;
 import com.jalrerix.roamer.user.User;
 
 import org.junit.Test;
@@ -150,6 +151,22 @@ public class ValidationTest extends AppTestBase {
 
         assertEquals("+447700900123", User.getInstance().Preferences.PHONE_NUMBER.get());
         assertEquals("447700900123", server.account("447700900123").number);
+    }
+
+    @Test
+    public void aChosenCountryStaysThoughAnotherSharesItsCode() throws Exception {
+        Activity main = signIn("ES", "34", "600111778");
+        waitFor("the server's countries", () -> User.getInstance().Preferences.COUNTRIES_DATA_VERSION.get() == StandInServer.COUNTRY_VERSION);
+
+        ValidationSMSController.changeHomeNumber((RoamerBaseActivity) main);
+        final ValidationActivity validation = (ValidationActivity) start(shadowOf(main).getNextStartedActivity());
+        chooseCountry(validation, "CA");
+        assertEquals("Canada", ((TextView) validation.findViewById(R.id.country_select)).getText().toString());
+        ((TextView) validation.findViewById(R.id.phone_number)).setText("4165550123");
+        validation.findViewById(R.id.button_next).performClick();
+        waitFor("the PIN step", () -> validation.findViewById(R.id.pin_code) != null);
+
+        assertEquals("CA", User.getInstance().Preferences.AUTH_COUNTRY.get());
     }
 
     @Test

@@ -228,10 +228,9 @@ public class ValidationNumberFragment extends RoamerFragment implements HTTPData
 		if (selectedCountry == null)
 			selectedCountry = mCountryUtils.getSimCountry();
 
-		// Setting the code text fires the code watcher, which looks the prefix up again and can
-		// replace selectedCountry with whichever country that prefix returns. The watcher runs
-		// synchronously, so setCountryCodeText's final wrongCountryCode = false overrides whatever
-		// the lookup set.
+		// Setting the code text fires the code watcher, which looks the prefix up again and keeps
+		// selectedCountry, whose code it is. The watcher runs synchronously, so
+		// setCountryCodeText's final wrongCountryCode = false overrides whatever the lookup set.
 		setCountryCodeText(selectedCountry.getCode(),selectedCountry.getName());
 		mPhoneNumber.setText(mParent.foreignSim?mRoamerUser.Preferences.AUTH_PHONE_NUMBER_FOREIGN.get():mRoamerUser.Preferences.AUTH_PHONE_NUMBER.get());
 		numberChanged();
@@ -250,8 +249,10 @@ public class ValidationNumberFragment extends RoamerFragment implements HTTPData
 			mCountrySelect.setText(R.string.validation_number_choose_country);
 		else if (country != null)
 		{
-			selectedCountry = country;
-			mCountrySelect.setText(country.getName());
+			// A chosen country that has this code stays, though another country shares it.
+			if (selectedCountry == null || !prefix.equals(selectedCountry.getCode()))
+				selectedCountry = country;
+			mCountrySelect.setText(selectedCountry.getName());
 			wrongCountryCode = false;
 		}
 		else
