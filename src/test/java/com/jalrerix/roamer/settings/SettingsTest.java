@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.activities.main.roamer.RoamerMainFragment;
+import com.jalrerix.roamer.activities.settings.views.SettingsItemWithSwitch;
+import com.jalrerix.roamer.activities.settings.views.SettingsList;
 import com.jalrerix.roamer.activities.validation.ValidationActivity;
 import com.jalrerix.roamer.calls.voip.VoIPCallActivity;
 import com.jalrerix.roamer.calls.voip.VoIPCallActivityToggles;
@@ -167,6 +169,20 @@ public class SettingsTest extends AppTestBase {
         Intent call = shadowOf(settings).getNextStartedActivity();
         assertEquals(VoIPCallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("00000", call.getStringExtra(VoIPCallActivityToggles.EXTRA_NUMBER));
+    }
+
+    @Test
+    public void aSwitchRowWithoutListenerKeepsTheUsersChoiceOnUpdate() throws Exception {
+        Activity settings = openSettings(signIn("ES", "34", NUMBER));
+        SettingsList list = new SettingsList(settings, null);
+        SettingsItemWithSwitch row = new SettingsItemWithSwitch(0, "Row", null, false);
+        list.addItem(row);
+        list.drawItems();
+
+        tap(list, "Row");
+        list.update();
+
+        assertTrue(row.isChecked());
     }
 
     /** The roamer tab's page, which the main screen's pager holds beside the others. */

@@ -92,11 +92,12 @@ public class SettingsItemWithSwitch extends SettingsItemWithIcon {
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                // `checked` follows user toggles only when a changeListener exists. Without one, a
-                // toggle leaves `checked` stale, and update() with no getter flips the switch
-                // back.
-                if (changeListener != null && !autoSwitchUpdate) {
+                // `checked` follows every user toggle, so update() with no getter keeps the
+                // user's choice; the changeListener, when set, is told of it.
+                if (!autoSwitchUpdate) {
                     checked = isChecked;
+                }
+                if (changeListener != null && !autoSwitchUpdate) {
                     changeListener.onCheckedChanged(compoundButton, isChecked);
                 }
             }
