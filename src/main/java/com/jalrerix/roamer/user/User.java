@@ -469,9 +469,10 @@ public class User extends Observable {
                 // Must run before TRAVELING_STATUS and ALREADY_ABROAD are overwritten below,
                 // because it compares the stored values with the new ones. The message flag is
                 // raised only when already_abroad flips while the status is ACTIVE (3) and the
-                // caller ID differs from the number that now applies.
+                // caller ID differs from the number that now applies; with no registered number
+                // there is none to compare.
                 if (!Preferences.ALREADY_ABROAD.get() && already_abroad && travelingStatus == 3) {
-                    if (!foreign_number.equals(alreadyAbroadMsgData)) {
+                    if (foreign_number != null && !foreign_number.equals(alreadyAbroadMsgData)) {
                         Preferences.CALLER_ID_CHANGE_MSG.set(true);
                     }
                 } else if (Preferences.ALREADY_ABROAD.get() && !already_abroad && Preferences.TRAVELING_STATUS.get() == 3) {
