@@ -48,7 +48,7 @@ public class UserAuthController {
 
     /**
      * Only digits are sent, so "+1 (555) 010-0000" is posted as "15550100000". The receiver is
-     * called in every case. If the request throws, no response is set on data.
+     * called in every case. If the request throws, data carries error 0 and no response.
      */
     public void requestAuthentication(final HTTPDataReceiver receiver, final String phoneNumberRaw) {
         Runnable runnable = new Runnable() {
@@ -75,6 +75,7 @@ public class UserAuthController {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.setErrorCode(0);
                 }
                 receiver.onDataReceived(data);
             }
@@ -109,6 +110,7 @@ public class UserAuthController {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.setErrorCode(0);
                 }
                 receiver.onDataReceived(data);
             }
@@ -146,6 +148,7 @@ public class UserAuthController {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.setErrorCode(0);
                 }
                 receiver.onDataReceived(data);
             }
@@ -179,6 +182,7 @@ public class UserAuthController {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.setErrorCode(0);
                 }
                 receiver.onDataReceived(data);
             }
@@ -206,6 +210,7 @@ public class UserAuthController {
                     ErrorUtils.checkError(data, response);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.setErrorCode(0);
                 }
                 receiver.onDataReceived(data);
             }
@@ -231,6 +236,7 @@ public class UserAuthController {
                     ErrorUtils.checkError(data, response);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.setErrorCode(0);
                 }
                 receiver.onDataReceived(data);
             }
@@ -253,6 +259,7 @@ public class UserAuthController {
                     ErrorUtils.checkError(data, response);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data.setErrorCode(0);
                 }
                 receiver.onDataReceived(data);
             }

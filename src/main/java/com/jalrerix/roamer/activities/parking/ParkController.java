@@ -351,6 +351,7 @@ public class ParkController {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						data.setErrorCode(0);
 					}
 
 					onUnParkDataReceived(data, unParkReceiver);
@@ -458,6 +459,7 @@ public class ParkController {
 					}					
 				} catch (Exception e) {
 					e.printStackTrace();
+					data.setErrorCode(0);
 				}
 
 				parkRegisterReceiver.onDataReceived(data);
@@ -496,6 +498,7 @@ public class ParkController {
 					}					
 				} catch (Exception e) {
 					e.printStackTrace();
+					data.setErrorCode(0);
 				}
 
 				validatePinReceiver.onDataReceived(data);
@@ -526,6 +529,7 @@ public class ParkController {
 					}					
 				} catch (Exception e) {
 					e.printStackTrace();
+					data.setErrorCode(0);
 				}
 
 				requestCallReceiver.onDataReceived(data);
