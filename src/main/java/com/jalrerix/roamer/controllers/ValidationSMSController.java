@@ -85,9 +85,10 @@ public class ValidationSMSController {
                                 });
                             }
                         } catch (Exception e) {
-                            // Exceptions are only logged, so control still reaches the
-                            // hideProgress call below.
+                            // Exceptions are logged and shown as error 0; control still reaches
+                            // the hideProgress call below.
                             e.printStackTrace();
+                            activity.showError(0);
                         }
                         // Runs after success, a reported error or a caught exception, so the
                         // spinner shown above is always taken down.
@@ -186,6 +187,7 @@ public class ValidationSMSController {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            activity.showError(0);
                         }
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -260,6 +262,7 @@ public class ValidationSMSController {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            activity.showError(0);
                         }
                         activity.runOnUiThread(new Runnable() {
                             @Override

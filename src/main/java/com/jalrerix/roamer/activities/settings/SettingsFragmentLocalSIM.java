@@ -143,6 +143,7 @@ public class SettingsFragmentLocalSIM extends RoamerFragment {
 
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    ErrorUtils.showError(0);
                                                 } finally {
                                                     hideProgress();
                                                 }
