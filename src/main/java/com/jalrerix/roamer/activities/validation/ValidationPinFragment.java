@@ -173,11 +173,14 @@ public class ValidationPinFragment extends RoamerFragment implements HTTPDataRec
         mParent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         
         // java.util.Timer runs on a background thread, so the focus request is posted back to the
-        // UI thread. The 100 ms delay lets the view attach first.
-        new Timer().schedule( 
+        // UI thread. The 100 ms delay lets the view attach first. The timer ends its thread once
+        // it has run.
+        final Timer focusTimer = new Timer();
+        focusTimer.schedule( 
         	new TimerTask(){
         		@Override
         		public void run() {
+        			focusTimer.cancel();
         			runOnUiThread(new Runnable() {
         				public void run() {
         					mPin.requestFocus();
@@ -342,6 +345,15 @@ public class ValidationPinFragment extends RoamerFragment implements HTTPDataRec
 		super.onPause();
 
         Log.e("FRAGMENT PAUSE", "PAUSE");
+	}
+
+	@Override
+	public void onDestroy() {
+		// The countdown would otherwise keep ticking on the views of a fragment that is gone.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
     private int mLastPinLength = 0;
