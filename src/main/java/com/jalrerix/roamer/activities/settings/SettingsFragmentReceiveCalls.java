@@ -78,6 +78,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
     TextView mReceiveCallsWarning;
 
     ConnectionReceiver mConnectionReceiver; // Checks for network change
+    Timer mResumeParkTimer; // Resumes a running park; cancelled in onPause, started again in onResume
 
 
 
@@ -637,8 +638,8 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
         {
             // resumePark runs on the Timer's thread after 6000 ms (6 s). The switch redraw inside
             // updateMainSwitch is posted to the UI thread. The condition covers API 21 and up.
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask()
+            mResumeParkTimer = new Timer();
+            mResumeParkTimer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
@@ -668,6 +669,11 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
         if (mConnectionReceiver != null)
         {
             mParent.unregisterReceiver(mConnectionReceiver);
+        }
+
+        if (mResumeParkTimer != null)
+        {
+            mResumeParkTimer.cancel();
         }
 
         super.onPause();
