@@ -83,7 +83,9 @@ public class ClearableEditText extends RelativeLayout
 		/////////////////////////////
 				
 		mEditText = new EditText(context,attributes);
-		mEditText.setId(0);
+		// Each field saves its text under its own id, the one this view has (none when built
+		// from code).
+		mEditText.setId(getId());
 		// The EditText fills the whole layout and the button is drawn over it, so the padding
 		// below keeps the text from running under the button.
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);		

@@ -341,9 +341,11 @@ public class AppTracker
 								synchronized(AppTracker.getInstance())
 								{
 									if(DEBUG) Log.wtf(TAG, "Events dispatched: " + eventCount);
-									// On success the whole queue is cleared, which also stops the
-									// timer.
-									instance.clearEvents();
+									// On success the events sent are removed; events tracked
+									// meanwhile stay queued. An empty queue is cleared, which also
+									// stops the timer.
+									for(int i = 0; i < eventCount && instance.events.length() > 0; i++) instance.events.remove(0);
+									if(instance.events.length() == 0) instance.clearEvents(); else instance.saveEvents();
 								}
 							} else
 							{

@@ -2,12 +2,17 @@ package com.jalrerix.roamer.topup;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -22,11 +27,14 @@ import com.jalrerix.roamer.activities.topup.TopUpActivity;
 import com.jalrerix.roamer.activities.topup.TopUpController.PaymentMethod;
 import com.jalrerix.roamer.activities.topup.TopUpQRScanActivity;
 import com.jalrerix.roamer.activities.topup.stripe.TopUpStripeActivity;
+import com.jalrerix.roamer.tools.AppTracker;
 import com.jalrerix.roamer.user.User;
 import com.paypal.stub.PayPalSdk;
 import com.stripe.stub.StripeSdk;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -228,6 +236,50 @@ public class TopUpTest extends AppTestBase {
 
     private static void pickMethod(Activity topUp, PaymentMethod method) {
         topUp.findViewById(R.id.payment_methods).findViewWithTag(method).performClick();
+    }
+
+    @Test
+    public void twoClearableFieldsKeepTheirOwnTextsAcrossARotation() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout before = new FrameLayout(context);
+        before.addView(clearable(context, "@id/promo_code", "SAVE5"));
+        before.addView(clearable(context, "@id/message", "GIFT3"));
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        before.saveHierarchyState(saved);
+
+        FrameLayout after = new FrameLayout(context);
+        ClearableEditText promo = clearable(context, "@id/promo_code", "");
+        ClearableEditText other = clearable(context, "@id/message", "");
+        after.addView(promo);
+        after.addView(other);
+        after.restoreHierarchyState(saved);
+
+        assertEquals("SAVE5", promo.getText().toString());
+        assertEquals("GIFT3", other.getText().toString());
+    }
+
+    @Test
+    public void aPaymentTrackedWhileEventsAreBeingSentIsSentNext() throws Exception {
+        launchApp();
+        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences(AppTracker.Preferences.NAME, 0);
+        waitFor("the app id", () -> stored.getString(AppTracker.Preferences.APP_ID, null) != null);
+        AppTracker tracker = AppTracker.getInstance();
+        String appId = tracker.getAppId();
+        tracker.trackEvent("Payments", "PayPal", "Success", "payment-success", "10");
+        synchronized (server) {
+            tracker.dispatchEvents();
+            tracker.trackEvent("Payments", "PayPal", "Fail", null, "20");
+        }
+        waitFor("the first events sent", () -> !String.valueOf(stored.getString(AppTracker.Preferences.EVENTS, null)).contains("Success"));
+
+        tracker.dispatchEvents();
+        waitFor("the later payment sent", () -> server.trackedEvents(appId).size() == 2 && server.trackedEvents(appId).get(1).contains("Fail"));
+    }
+
+    private static ClearableEditText clearable(Context context, String id, String text) {
+        ClearableEditText field = new ClearableEditText(context, Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, id).build());
+        field.setText(text);
+        return field;
     }
 
     private static List<String> labels(Activity topUp) {
