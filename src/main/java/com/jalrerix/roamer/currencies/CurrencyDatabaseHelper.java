@@ -61,9 +61,8 @@ public class CurrencyDatabaseHelper {
         // The unique index on iso turns CONFLICT_REPLACE into an upsert by currency code.
         String CREATE_INDEX = "CREATE UNIQUE INDEX " + IDX_ISO + " ON " + TBL_NAME + " (" + KEY_ISO + " ASC);";
         db.execSQL(CREATE_INDEX);
-        // country_iso is unique too, so two codes with the same first two letters replace each
-        // other's row.
-        CREATE_INDEX = "CREATE UNIQUE INDEX " + IDX_COUNTRY_ISO + " ON " + TBL_NAME + " (" + KEY_COUNTRY_ISO + " ASC);";
+        // country_iso is not unique: several codes may share their first two letters.
+        CREATE_INDEX = "CREATE INDEX " + IDX_COUNTRY_ISO + " ON " + TBL_NAME + " (" + KEY_COUNTRY_ISO + " ASC);";
         db.execSQL(CREATE_INDEX);
         fillDatabase(db);
     }
@@ -113,7 +112,7 @@ public class CurrencyDatabaseHelper {
     }
     
     /**
-     * Replaces any row with the same iso or country_iso. Failures are ignored.
+     * Replaces any row with the same iso. Failures are ignored.
      */
     public void addOrUpdateCurrency(Currency currency) {
         try {

@@ -18,11 +18,16 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
+import com.jalrerix.roamer.RoamerDatabase;
 import com.jalrerix.roamer.activities.debug.DebugActivity;
 import com.jalrerix.roamer.activities.welcome.WelcomeActivity;
+import com.jalrerix.roamer.api.http.HTTPController;
 import com.jalrerix.roamer.calls.voip.VoIPCallActivity;
+import com.jalrerix.roamer.currencies.CurrencyDatabaseHelper;
+import com.jalrerix.roamer.currencies.models.Currency;
 import com.jalrerix.roamer.server.StandInServer;
 
 import org.junit.Test;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -215,6 +221,37 @@ public class DebugTest extends AppTestBase {
         for (int box : new int[]{R.id.paypal_receiver_enabled, R.id.paypal_sandbox_enabled, R.id.credit_card_url_enabled}) {
             assertTrue(((CheckBox) debug.findViewById(box)).isChecked());
         }
+    }
+
+    @Test
+    public void anErrorAnsweredWithoutABodyReportsItsStatus() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            launchApp();
+            String answer = HTTPController.getInstance().doRequest("http://127.0.0.1:" + bare.getAddress().getPort() + "/account", null);
+            assertEquals("{\"error\":503}", answer);
+        } finally {
+            bare.stop(0);
+        }
+    }
+
+    @Test
+    public void currenciesWhoseCodesShareTheirFirstLettersAreAllKept() throws Exception {
+        server.account("34" + NUMBER).access = "admin";
+        Activity main = signIn("ES", "34", NUMBER);
+        CurrencyDatabaseHelper currencies = RoamerDatabase.getInstance().CurrenciesDB;
+        currencies.addOrUpdateCurrency(new Currency("CNY", 0.13, "¥", "f", "%s%p%c"));
+        currencies.addOrUpdateCurrency(new Currency("CNH", 0.13, "¥", "f", "%s%p%c"));
+
+        Activity debug = openDebug(main);
+        showTab(debug, "money");
+        String shown = screenText(debug);
+        assertTrue(shown, shown.contains("CNY\n") && shown.contains("CNH\n"));
     }
 
     private static Activity openDebug(Activity from) {

@@ -368,6 +368,9 @@ public class HTTPController {
 		} else {
 			is = conn.getInputStream();
 		}
+		// An error answer with no body has no error stream: its text is empty, so the caller
+		// reports the status code.
+		if (is == null) return "";
 		Reader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 		StringBuffer response = new StringBuffer();
 		int c;
