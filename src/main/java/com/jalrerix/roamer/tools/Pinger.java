@@ -6,6 +6,7 @@ import com.jalrerix.framework.application.RoamerSipApplication;
 import com.jalrerix.roamer.user.User;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -157,8 +158,15 @@ public class Pinger {
                         continue;
                     } catch (UnknownHostException e)
                     {
+                    } catch (ConnectException e)
+                    {
+                        // A refusal is the host's own answer, so its time counts.
                     } catch (IOException e)
                     {
+                        // Any other failure, such as an unreachable network, reached no host and
+                        // counts as the full 1000 ms, as a timeout does.
+                        total_ping += pingTimeout;
+                        continue;
                     }
 
                     long end = System.currentTimeMillis();
