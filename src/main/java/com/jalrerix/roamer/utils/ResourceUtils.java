@@ -94,9 +94,9 @@ public class ResourceUtils {
      * @return Text highlighted
      */
     public static Spannable getHighlightTextByColorAttr(Context context, String text, @AttrRes int colorAttr, int startIndex, int endIndex) {
-        // The attribute is resolved against the application theme; context only supplies the
+        // The attribute is resolved against the theme of the given context, which also supplies the
         // Resources for the colour.
-        int color = context.getResources().getColor(getThemeAttribute(colorAttr));
+        int color = context.getResources().getColor(getThemeAttribute(context, colorAttr));
         return getHighlightTextByColor(text, color, startIndex, endIndex);
     }
 
@@ -131,7 +131,9 @@ public class ResourceUtils {
         try {
             // Returns null for a missing asset, and decodeStream also returns null for data it
             // cannot decode.
-            bitmap = BitmapFactory.decodeStream(assetManager.open(strName));
+            InputStream inputStream = assetManager.open(strName);
+            bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (IOException e) {
         }
 
