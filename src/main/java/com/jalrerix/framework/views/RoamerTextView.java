@@ -104,7 +104,7 @@ public class RoamerTextView extends TextView
 				
 				// Parse code into strings
 				stringForHtml = stringForHtml.replace("#main_color#", getHTMLColor(R.attr.main_color))
-						.replaceAll("((tel)?(http)?(https)?(roamer)?://[^<>[:space:]]+[[:alnum:]/](\\#)?)","<a href=\"$1\">$1</a>")
+						.replaceAll("((tel)?(http)?(https)?(roamer)?://[^<>\\s]+[\\p{Alnum}/](\\#)?)","<a href=\"$1\">$1</a>")
 						.replaceAll("([A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z][A-Za-z][A-Za-z]?[A-Za-z]?)","<a href=\"mailto:$1\">$1</a>");
 				
 				// Hide the supported-only data in HTML if the user is not supported

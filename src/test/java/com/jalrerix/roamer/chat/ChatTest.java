@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -134,6 +136,18 @@ public class ChatTest extends AppTestBase {
 
         waitFor("the message at the server", () -> server.chat.written(appId()).equals(Collections.singletonList("Is anyone there?")));
         waitFor("the mark gone", () -> errorMark(chat, "Is anyone there?").getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aWebAddressInAnAnswerIsLinkedWhole() throws Exception {
+        server.chat.answer(appId(), "Steps at https://www.example.com/help/spaces then call", false);
+        final SupportChatActivity chat = openChat(main);
+        waitFor("the answer", () -> rows(chat).size() == 1);
+
+        Spanned body = (Spanned) ((TextView) row(chat, "Steps at https://www.example.com/help/spaces then call")).getText();
+        URLSpan[] links = body.getSpans(0, body.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("https://www.example.com/help/spaces", links[0].getURL());
     }
 
     static String appId() {
