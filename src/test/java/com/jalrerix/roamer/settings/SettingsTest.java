@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jalrerix.framework.collections.BiMap;
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.activities.main.roamer.RoamerMainFragment;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +179,16 @@ public class SettingsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no roamer tab");
+    }
+
+    @Test
+    public void aChoicePutAgainNoLongerMapsBackFromItsOldValue() {
+        BiMap<Integer, String> choices = new BiMap<>();
+        choices.put(0, "yes");
+        choices.put(0, "no");
+
+        assertNull(choices.inverse().get("yes"));
+        assertEquals(Integer.valueOf(0), choices.inverse().get("no"));
     }
 
     private static String roamerTab(Activity main) {
