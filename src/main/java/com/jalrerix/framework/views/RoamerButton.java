@@ -50,7 +50,8 @@ public class RoamerButton extends Button
 	public RoamerButton(Context context, AttributeSet attrs)
 	{
 		// The round button style is the default style for views inflated from XML.
-		this(context, attrs, R.style.Roamer_Button_Round);
+		super(context, attrs, 0, R.style.Roamer_Button_Round);
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 	
 	public RoamerButton(Context context, AttributeSet attrs, int defStyle)

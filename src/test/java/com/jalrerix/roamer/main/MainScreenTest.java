@@ -24,12 +24,14 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.jalrerix.framework.views.RoamerButton;
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.activities.TermsActivity;
@@ -270,6 +272,14 @@ public class MainScreenTest extends AppTestBase {
         Intent call = shadowOf(main).getNextStartedActivity();
         String handed = (call == null ? "" : String.valueOf(call.getExtras())) + shownText(main);
         assertTrue(handed, handed.contains("+447700900123"));
+    }
+
+    @Test
+    public void aRoamerButtonFromALayoutHasTheButtonLook() {
+        Context themed = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        RoamerButton button = new RoamerButton(themed, Robolectric.buildAttributeSet().build());
+
+        assertNotNull(button.getBackground());
     }
 
     MainActivity signIn() throws Exception {
