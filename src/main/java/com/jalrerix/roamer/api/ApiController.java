@@ -54,13 +54,14 @@ public class ApiController {
                         // A body that is not valid JSON still counts as success and reaches
                         // onSuccess(null), so receivers must accept null.
                         if (!ErrorUtils.hasError(response)) {
+                            JSONObject json;
                             try {
-                                JSONObject json = new JSONObject(response);
-                                apiReceiver.onSuccess(json);
+                                json = new JSONObject(response);
                             }
                             catch (Exception ex) {
-                                apiReceiver.onSuccess(null);
+                                json = null;
                             }
+                            apiReceiver.onSuccess(json);
                         }
                         else {
                             apiReceiver.onFail(ErrorUtils.getError(response));

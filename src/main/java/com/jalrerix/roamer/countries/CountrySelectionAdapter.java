@@ -96,6 +96,8 @@ public class CountrySelectionAdapter extends ArrayAdapter<Country> {
 		try {
 			holder.image.setImageBitmap(CountryUtils.getCountryFlagByISO(country.getIso()));
 		} catch (Exception exce) {
+			// A flag that cannot be found shows none, not the recycled row's previous one.
+			holder.image.setImageBitmap(null);
 		}
 		
 		return convertView;

@@ -169,9 +169,16 @@ public class InstallationFileHelper
 	{
 		RandomAccessFile f = new RandomAccessFile(installation, "r");
 		// Reads the whole file into memory; the length is cast to int.
-		byte[] bytes = new byte[(int) f.length()];
-		f.readFully(bytes);
-		f.close();
+		byte[] bytes;
+		try
+		{
+			bytes = new byte[(int) f.length()];
+			f.readFully(bytes);
+		}
+		finally
+		{
+			f.close();
+		}
 
 		// Decodes with the platform default charset, the same one getBytes uses when writing.
 		return new String(bytes);
@@ -183,7 +190,13 @@ public class InstallationFileHelper
 
 		// Overwrites the whole file; empty data is never written.
 		FileOutputStream out = new FileOutputStream(installation);
-		out.write(data.getBytes());
-		out.close();
+		try
+		{
+			out.write(data.getBytes());
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 }

@@ -59,7 +59,7 @@ public class ConnectionUtils {
 		ConnectivityManager cm = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		return (ni != null);
+		return (ni != null && ni.isConnected());
 	}
 
 	/**

@@ -107,7 +107,8 @@ public class SelectionActivityAdapter extends ArrayAdapter<SelectionActivityAdap
             try {
                 holder.image.setImageBitmap(mIconGetter.generate(item));
             } catch (Exception e) {
-                //ignore bad images
+                // A bad image shows none, not the recycled row's previous one.
+                holder.image.setImageBitmap(null);
             }
         } else {
             holder.image.setVisibility(View.GONE);
