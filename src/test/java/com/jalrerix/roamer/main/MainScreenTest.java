@@ -28,12 +28,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.activities.TermsActivity;
 import com.jalrerix.roamer.activities.main.MainActivity;
+import com.jalrerix.roamer.activities.main.contacts.ContactsDatabaseHelper;
 import com.jalrerix.roamer.activities.main.history.HistoryItemActivity;
 import com.jalrerix.roamer.activities.parking.voicemail.VoiceMailSetupActivity;
 import com.jalrerix.roamer.activities.rates.RatesActivity;
@@ -48,13 +50,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -272,6 +277,26 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(handed, handed.contains("+447700900123"));
     }
 
+    @Test
+    public void dialPadDropDownRowGivesItsOwnContactAndASearchThatFindsNoneKeepsNoCursor() throws Exception {
+        addPhoneContact("Anna Smith", "+34 611 222 333");
+        addPhoneContact("Andy Roe", "0044 7700 900555");
+        MainActivity main = signIn();
+        click(main, "DIAL PAD");
+        main.findViewById(R.id.dial_2).performClick();
+        main.findViewById(R.id.dial_6).performClick();
+        waitShows(main, "Andy Roe");
+        main.findViewById(R.id.drop_down_button).performClick();
+        waitShows(main, "Anna Smith");
+        ListView list = (ListView) main.findViewById(R.id.drop_down_list);
+        assertEquals("Anna Smith", ContactsDatabaseHelper.getName((Cursor) list.getItemAtPosition(0)));
+
+        int open = openCursors();
+        main.findViewById(R.id.dial_9).performClick();
+        waitShows(main, "Add contact", "269");
+        assertEquals(open, openCursors());
+    }
+
     MainActivity signIn() throws Exception {
         return (MainActivity) signIn("ES", "34", "600111222");
     }
@@ -283,6 +308,13 @@ public class MainScreenTest extends AppTestBase {
 
     static String phone(Activity main) {
         return ((TextView) main.findViewById(R.id.dialer_phone_number)).getText().toString();
+    }
+
+    /** The cursors and other closeables the app opened and has not closed. */
+    static int openCursors() throws Exception {
+        Field open = ShadowCloseGuard.class.getDeclaredField("openCloseGuards");
+        open.setAccessible(true);
+        return ((Set<?>) open.get(null)).size();
     }
 
     /** The phone's SIM and the network it is on, as the telephony service reports them. */

@@ -52,7 +52,7 @@ public class DialPadDropDownAdapter extends CursorAdapter
 
     @Override
     public Object getItem(int position) {
-        return super.getItem(position);
+        return super.getItem(position + 1);
     }
 
     public void setSearchString(String searchString)

@@ -616,7 +616,10 @@ public class DialPadFragment extends RoamerFragment implements Observer, HTTPDat
         else
         {
             // With no match, the typed digits are shown with an add-contact action that saves
-            // exactly those digits.
+            // exactly those digits. An empty cursor is not kept, so it is closed here.
+            if (foundContacts != null) {
+                foundContacts.close();
+            }
             mContactNumber.setText(searchString);
             mContactName.setText(getString(R.string.action_add_contact));
             mFirstContactPhoto.setVisibility(View.GONE);
