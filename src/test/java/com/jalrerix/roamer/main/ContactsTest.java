@@ -8,12 +8,14 @@ import android.widget.TextView;
 
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
+import com.jalrerix.roamer.RoamerDatabase;
 import com.jalrerix.roamer.activities.main.MainActivity;
 import com.jalrerix.roamer.activities.main.contacts.ContactsItemActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -71,6 +73,13 @@ public class ContactsTest extends AppTestBase {
         waitFor("the app users", () -> !shownText(main).contains("Bob Jones"));
         click(main, "Anna Smith");
         waitShows(follow(main), "Free call");
+    }
+
+    @Test
+    public void aPhoneContactWithNoNameIsWrittenOnce() {
+        RoamerDatabase database = RoamerDatabase.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(database.ContactsDB.addOrUpdateContact(90, 91, 92, null, "+34611222999", 1, 0));
+        assertFalse(database.ContactsDB.addOrUpdateContact(90, 91, 92, null, "+34611222999", 1, 0));
     }
 
     MainActivity signIn() throws Exception {

@@ -403,9 +403,10 @@ public class ContactsDatabaseHelper {
     public boolean addOrUpdateContact(long _id, long raw_contact_id, long contact_id, String name,
                                       String number, int version, int synced) {
         boolean gotNewInfo = false;
-        String selectionString = KEY_ID + " = ? AND " + KEY_DATA_VERSION + " = ? AND " + KEY_NAME + " = ?";
+        // A contact with no name matches a stored row with no name.
+        String selectionString = KEY_ID + " = ? AND " + KEY_DATA_VERSION + " = ? AND IFNULL(" + KEY_NAME + ", '') = ?";
         String[] selectionArgs = new String[]{
-                String.valueOf(_id), String.valueOf(version), name
+                String.valueOf(_id), String.valueOf(version), name == null ? "" : name
         };
         Cursor selectCursor = database.query(ContactsDatabaseHelper.TBL_NAME, ContactsDatabaseHelper.COLUMNS,
                 selectionString, selectionArgs, null, null, null, "1");
