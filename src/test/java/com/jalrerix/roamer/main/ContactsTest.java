@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 import static com.jalrerix.roamer.main.MainScreenTest.addPhoneContact;
 import static com.jalrerix.roamer.main.MainScreenTest.click;
+import static com.jalrerix.roamer.main.MainScreenTest.openCursors;
 import static com.jalrerix.roamer.main.MainScreenTest.shown;
 import static com.jalrerix.roamer.main.MainScreenTest.shownText;
 import static com.jalrerix.roamer.main.MainScreenTest.waitShows;
@@ -73,6 +74,21 @@ public class ContactsTest extends AppTestBase {
         waitFor("the app users", () -> !shownText(main).contains("Bob Jones"));
         click(main, "Anna Smith");
         waitShows(follow(main), "Free call");
+    }
+
+    @Test
+    public void aSyncOfANewPhoneContactLeavesNoCursorOpen() throws Exception {
+        server.account("34611222333").secret = "signed in on Anna's phone";
+        MainActivity main = signIn();
+        click(main, "CONTACTS");
+        waitShows(main, "Anna Smith", "Bob Jones");
+        waitFor("the app user's mark", () -> row(main, "Anna Smith").findViewById(R.id.r2r).getVisibility() == View.VISIBLE);
+        int open = openCursors();
+
+        addPhoneContact("Carl Berg", "+49 30 1234567");
+        returnTo(main);
+        waitShows(main, "Carl Berg");
+        waitFor("the sync's cursors closed", () -> openCursors() == open);
     }
 
     @Test

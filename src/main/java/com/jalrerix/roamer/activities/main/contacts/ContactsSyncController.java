@@ -157,6 +157,9 @@ public class ContactsSyncController
                                 catch(Exception e)
                                 {}
                             }
+                            if (contacts != null) {
+                                contacts.close();
+                            }
                             syncInProgress = false;
                         }
                     }).start();
