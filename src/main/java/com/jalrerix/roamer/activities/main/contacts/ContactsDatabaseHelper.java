@@ -235,7 +235,9 @@ public class ContactsDatabaseHelper {
                     contactsList.add(new ContactSync(_id, raw_contact_db_id, contact_db_id, name, NumberUtils.prefixNumber(number), version, 0));
                 }
             }
+            contactLookup.close();
             needSync = addOrUpdateContacts(contactsList);
+        } else if (contactLookup != null) {
             contactLookup.close();
         }
         if (syncAll) {
