@@ -144,8 +144,8 @@ public class HistoryFragment extends RoamerFragment implements HTTPDataReceiver,
                 JSONArray history = HTTPController.decompressHead(object.getJSONObject("history"));
 
                 HistoryEntry lastHistoryEntry = mRoamerDatabase.HistoryDB.getHistoryEntry(0);
-                Cursor newCursor = mRoamerDatabase.HistoryDB.getGroupedListCursor();
                 JSONObject firstLoadedHistoryEntry = history.getJSONObject(0);
+                Cursor newCursor = mRoamerDatabase.HistoryDB.getGroupedListCursor();
                 int startIndex = 0;
                 try {
                     // The newest stored entry is matched against element 0 of the server list,
@@ -167,6 +167,7 @@ public class HistoryFragment extends RoamerFragment implements HTTPDataReceiver,
                 } catch (Exception e) {
                     historyChanged = true;
                 }
+                newCursor.close();
 
                 // Re-read after a possible delete, so grouping continues from whichever stored
                 // entry is now the newest.
