@@ -57,6 +57,12 @@ public class MainActivity extends MainDrawerActivity
     {
         super.onResume();
 
+        // A main screen that closes the app (close_app) does none of the checks below.
+        if (isFinishing())
+        {
+            return;
+        }
+
         // While a forward or unforward is running, none of the main-screen checks run. Settings
         // opens instead with fragmentEnum 2 and was_cleared_from_memory set.
         if (!ParkController.getForwardInProgress() && !ParkController.getUnForwardInProgress())
@@ -165,6 +171,7 @@ public class MainActivity extends MainDrawerActivity
         {
             //Contact tab
             item_search.setVisible(true);
+            item_clear_history.setVisible(false);
             // An already expanded search keeps chat hidden, as the expand listener does.
             if (MenuItemCompat.isActionViewExpanded(item_search))
             {

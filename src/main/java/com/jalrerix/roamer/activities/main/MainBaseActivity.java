@@ -247,6 +247,8 @@ public class MainBaseActivity extends RoamerMenuActivity
 
                 // Rebuilds the options menu for the new tab.
                 supportInvalidateOptionsMenu();
+
+                tabIsSelecting = false;
             }
 
             @Override public void onTabUnselected(TabLayout.Tab tab)
@@ -299,6 +301,7 @@ public class MainBaseActivity extends RoamerMenuActivity
         if (getIntent().getBooleanExtra("close_app", false))
         {
             finish();
+            return;
         }
 
         // Re-enables flash messages that opening the chat in onCreate turned off.

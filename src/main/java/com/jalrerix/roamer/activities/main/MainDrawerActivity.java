@@ -84,6 +84,8 @@ public class MainDrawerActivity extends MainBaseActivity
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The timer's thread ends after this one task.
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
