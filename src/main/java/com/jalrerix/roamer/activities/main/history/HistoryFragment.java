@@ -351,6 +351,7 @@ public class HistoryFragment extends RoamerFragment implements HTTPDataReceiver,
                 // Without a connection the response is never processed, and the returned string is
                 // unused apart from this.
                 res = "no_connection";
+                hideLoadingText();
             } else {
                 List<NameValuePair> getParams = new ArrayList<>(2);
                 getParams.add(new BasicNameValuePair("timestamp", timestamp + ""));

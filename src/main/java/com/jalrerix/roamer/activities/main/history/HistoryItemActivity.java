@@ -549,6 +549,13 @@ public class HistoryItemActivity extends RoamerMenuActivity implements HTTPDataR
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Closes the cursor the adapter holds.
+        mAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     public void onDataReceived(HTTPDataEvent event) {
         switch (event.getRequestCode()) {
             case NUMBER_CALL_PRICE:
