@@ -282,9 +282,17 @@ public class HistoryDatabaseHelper
 
 	public long getCallsCountByPhoneNumber(String phone_number)
 	{
-		// Only the digits of the number are kept and placed into the SQL directly.
-		SQLiteStatement s = database.compileStatement("SELECT COUNT(*) FROM " + TBL_NAME + " WHERE " + KEY_NUMBER + " = " + NumberUtils.filterOnlyNumbers(phone_number));
-		return s.simpleQueryForLong();
+		// Only the digits of the number are kept, behind the "+" that stored numbers carry.
+		SQLiteStatement s = database.compileStatement("SELECT COUNT(*) FROM " + TBL_NAME + " WHERE " + KEY_NUMBER + " = ?");
+		s.bindString(1, "+" + NumberUtils.filterOnlyNumbers(phone_number));
+		try
+		{
+			return s.simpleQueryForLong();
+		}
+		finally
+		{
+			s.close();
+		}
 	}
 
 	//endregion
