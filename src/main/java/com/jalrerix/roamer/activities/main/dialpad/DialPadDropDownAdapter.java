@@ -153,6 +153,13 @@ public class DialPadDropDownAdapter extends CursorAdapter
             {
                 holder.mCountryFlag.setVisibility(View.GONE);
             }
+        } else {
+            // A row with no number keeps nothing of the contact its view showed before.
+            holder.mContactName.setText(ContactsDatabaseHelper.getName(cursor));
+            holder.mContactPhone.setText("");
+            holder.mContactPhoto.setImageBitmap(mNoContactImage);
+            holder.mCountryFlag.setVisibility(View.GONE);
+            holder.phone = phone_number;
         }
     }
 }
