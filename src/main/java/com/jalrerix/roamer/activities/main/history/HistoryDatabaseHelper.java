@@ -284,7 +284,14 @@ public class HistoryDatabaseHelper
 	{
 		// Only the digits of the number are kept and placed into the SQL directly.
 		SQLiteStatement s = database.compileStatement("SELECT COUNT(*) FROM " + TBL_NAME + " WHERE " + KEY_NUMBER + " = " + NumberUtils.filterOnlyNumbers(phone_number));
-		return s.simpleQueryForLong();
+		try
+		{
+			return s.simpleQueryForLong();
+		}
+		finally
+		{
+			s.close();
+		}
 	}
 
 	//endregion
