@@ -81,34 +81,34 @@ public class User extends Observable {
         STATUS current_status = STATUS.HOME;
         // Read once through GetTravelingStatus, so an ACTIVE user flagged ALREADY_ABROAD is seen
         // as HOME by every branch below.
-        int trave_stat = GetTravelingStatus();
+        int travelingStatus = GetTravelingStatus();
 
         if (!isAuthorized()) {
             current_status = STATUS.NO_AUTH;
         } else if (!SimUtils.isSimReady()) {
             current_status = STATUS.NO_SIM;
-        } else if (isAbroad() && trave_stat < TravelingStatus.PARKED && hasForeignSim()) {
+        } else if (isAbroad() && travelingStatus < TravelingStatus.PARKED && hasForeignSim()) {
             current_status = STATUS.FORGOT_PARK_REMOTE_FOREIGN_SIM;
-        } else if (isAbroad() && isRoaming() && trave_stat < TravelingStatus.PARKED) {
+        } else if (isAbroad() && isRoaming() && travelingStatus < TravelingStatus.PARKED) {
             current_status = STATUS.FORGOT_PARK_REMOTE;
-        } else if (trave_stat == TravelingStatus.PARKED && hasForeignSim()) {
+        } else if (travelingStatus == TravelingStatus.PARKED && hasForeignSim()) {
             current_status = STATUS.PARKED_FOREIGN_SIM;
         }
-        else if (isRoaming() && trave_stat == TravelingStatus.PARKED || (trave_stat == TravelingStatus.ACTIVE && isAbroad() && !hasForeignSim())) {
+        else if (isRoaming() && travelingStatus == TravelingStatus.PARKED || (travelingStatus == TravelingStatus.ACTIVE && isAbroad() && !hasForeignSim())) {
             current_status = STATUS.ROAMING_PARKED;
-        } else if (isRoaming() && trave_stat == TravelingStatus.ACTIVE && !isAbroad() && !(Preferences.ALREADY_ABROAD.get())) {
+        } else if (isRoaming() && travelingStatus == TravelingStatus.ACTIVE && !isAbroad() && !(Preferences.ALREADY_ABROAD.get())) {
             current_status = STATUS.ACTIVE;
-        } else if (trave_stat < TravelingStatus.PARKED && isAbroad() && hasForeignSim()) {
+        } else if (travelingStatus < TravelingStatus.PARKED && isAbroad() && hasForeignSim()) {
             current_status = STATUS.FORGOT_PARK;
-        } else if (isRoaming() && trave_stat != TravelingStatus.ACTIVE) {
+        } else if (isRoaming() && travelingStatus != TravelingStatus.ACTIVE) {
             current_status = STATUS.ROAMING;
-        } else if (trave_stat == TravelingStatus.PARKING) {
+        } else if (travelingStatus == TravelingStatus.PARKING) {
             current_status = STATUS.PARKING;
-        } else if (trave_stat == TravelingStatus.PARKED) {
+        } else if (travelingStatus == TravelingStatus.PARKED) {
             current_status = STATUS.PARKED;
-        } else if (trave_stat == TravelingStatus.ACTIVE && !isAbroad()) {
+        } else if (travelingStatus == TravelingStatus.ACTIVE && !isAbroad()) {
             current_status = STATUS.WELCOME_HOME;
-        } else if (trave_stat == TravelingStatus.ACTIVE) {
+        } else if (travelingStatus == TravelingStatus.ACTIVE) {
             current_status = STATUS.ACTIVE;
         }
 
@@ -301,9 +301,9 @@ public class User extends Observable {
                     unforward_string = json.getString("unforward_string");
                 }
 
-                String forward_string2 = null;
+                String forward_string = null;
                 if (!json.isNull("forward_string")) {
-                    forward_string2 = json.getString("forward_string");
+                    forward_string = json.getString("forward_string");
                 }
 
                 // Accepts a JSON boolean, or an integer where only 1 means true. A null or missing
@@ -458,11 +458,11 @@ public class User extends Observable {
                 // The stored CALLER_ID falls back to the response phone number for the comparisons
                 // below. It is cleared when the new status is HOME (0) or PARKED (2), unless it
                 // holds "unknown".
-                String alreadyAbroadMsgData = Preferences.CALLER_ID.get();
-                if (alreadyAbroadMsgData == null) {
-                    alreadyAbroadMsgData = phone_number;
+                String callerId = Preferences.CALLER_ID.get();
+                if (callerId == null) {
+                    callerId = phone_number;
                 }
-                if ((travelingStatus == 0 || travelingStatus == 2) && !"unknown".equals(alreadyAbroadMsgData)) {
+                if ((travelingStatus == TravelingStatus.HOME || travelingStatus == TravelingStatus.PARKED) && !"unknown".equals(callerId)) {
                     Preferences.CALLER_ID.set(null);
                 }
 
@@ -471,12 +471,12 @@ public class User extends Observable {
                 // raised only when already_abroad flips while the status is ACTIVE (3) and the
                 // caller ID differs from the number that now applies; with no registered number
                 // there is none to compare.
-                if (!Preferences.ALREADY_ABROAD.get() && already_abroad && travelingStatus == 3) {
-                    if (foreign_number != null && !foreign_number.equals(alreadyAbroadMsgData)) {
+                if (!Preferences.ALREADY_ABROAD.get() && already_abroad && travelingStatus == TravelingStatus.ACTIVE) {
+                    if (foreign_number != null && !foreign_number.equals(callerId)) {
                         Preferences.CALLER_ID_CHANGE_MSG.set(true);
                     }
-                } else if (Preferences.ALREADY_ABROAD.get() && !already_abroad && Preferences.TRAVELING_STATUS.get() == 3) {
-                    if (!phone_number.equals(alreadyAbroadMsgData)) {
+                } else if (Preferences.ALREADY_ABROAD.get() && !already_abroad && Preferences.TRAVELING_STATUS.get() == TravelingStatus.ACTIVE) {
+                    if (!phone_number.equals(callerId)) {
                         Preferences.CALLER_ID_CHANGE_MSG.set(true);
                     }
                 }
@@ -487,7 +487,7 @@ public class User extends Observable {
                 Preferences.PROXY.set(proxy_number);
                 Preferences.PHONE_NUMBER.set(phone_number);
                 Preferences.PHONE_NUMBER_FOREIGN.set(foreign_number);
-                Preferences.FORWARD_STRING.set(forward_string2);
+                Preferences.FORWARD_STRING.set(forward_string);
                 Preferences.UN_FORWARD_STRING.set(unforward_string);
                 Preferences.ALREADY_ABROAD.set(already_abroad);
                 Preferences.VOICEMAIL_ENABLED.set(voicemail);
@@ -552,25 +552,25 @@ public class User extends Observable {
                 UpdatesModel updatesModel = new UpdatesModel(json.optJSONObject("updates"));
                 ModelCompat modelCompat = new ModelCompat();
 
-                String alreadyAbroadMsgData = Preferences.CALLER_ID.get();
-                if (alreadyAbroadMsgData == null) {
+                String callerId = Preferences.CALLER_ID.get();
+                if (callerId == null) {
                     // Unlike updateUserDataSet, the fallback here is the stored phone number, not
                     // one from the response.
-                    alreadyAbroadMsgData = Preferences.PHONE_NUMBER.get();
+                    callerId = Preferences.PHONE_NUMBER.get();
                 }
                 // ModelCompat has stored the new status and abroad flag and keeps the old ones in
                 // current_*, so these are the API2 parser's comparisons of old and new.
-                if ((Preferences.TRAVELING_STATUS.get() == 0 || Preferences.TRAVELING_STATUS.get() == 2) && !"unknown".equals(alreadyAbroadMsgData)) {
+                if ((Preferences.TRAVELING_STATUS.get() == TravelingStatus.HOME || Preferences.TRAVELING_STATUS.get() == TravelingStatus.PARKED) && !"unknown".equals(callerId)) {
                     Preferences.CALLER_ID.set(null);
                 }
 
                 boolean new_already_abroad = Preferences.ALREADY_ABROAD.get();
-                if (!modelCompat.current_already_abroad && new_already_abroad && Preferences.TRAVELING_STATUS.get() == 3) {
-                    if (!linkModel.link_number.equals(alreadyAbroadMsgData)) {
+                if (!modelCompat.current_already_abroad && new_already_abroad && Preferences.TRAVELING_STATUS.get() == TravelingStatus.ACTIVE) {
+                    if (!linkModel.link_number.equals(callerId)) {
                         Preferences.CALLER_ID_CHANGE_MSG.set(true);
                     }
-                } else if (modelCompat.current_already_abroad && !new_already_abroad && modelCompat.current_traveling_status == 3) {
-                    if (!Preferences.PHONE_NUMBER.get().equals(alreadyAbroadMsgData)) {
+                } else if (modelCompat.current_already_abroad && !new_already_abroad && modelCompat.current_traveling_status == TravelingStatus.ACTIVE) {
+                    if (!Preferences.PHONE_NUMBER.get().equals(callerId)) {
                         Preferences.CALLER_ID_CHANGE_MSG.set(true);
                     }
                 }

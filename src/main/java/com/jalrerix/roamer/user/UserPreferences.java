@@ -188,7 +188,7 @@ public class UserPreferences extends SharedPreferenceInitializer {
                 if ( caller_id.equals("unknown") ) {
                     return_id = "unknown";
                 }
-                else if ( TRAVELING_STATUS.get() == 3 ) {
+                else if ( TRAVELING_STATUS.get() == User.TravelingStatus.ACTIVE ) {
                     return_id = PHONE_NUMBER_FOREIGN.get();
                 }
             }

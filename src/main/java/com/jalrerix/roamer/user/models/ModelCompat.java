@@ -34,8 +34,8 @@ public class ModelCompat {
             travelingStatusCompat = user.Preferences.PARK_STATUS.get();
             already_abroad = false;
         } else {
-            travelingStatusCompat = 3;
-            if (user.Preferences.PARK_STATUS.get() == 0 || user.Preferences.PARK_STATUS.get() == 1) already_abroad = true;
+            travelingStatusCompat = User.TravelingStatus.ACTIVE;
+            if (user.Preferences.PARK_STATUS.get() == User.ParkStatus.NOT_PARKED || user.Preferences.PARK_STATUS.get() == User.ParkStatus.PARKING) already_abroad = true;
             else already_abroad = false;
         }
 

@@ -5,7 +5,7 @@ import com.jalrerix.roamer.user.User;
 import org.json.JSONObject;
 
 public class ParkModel {
-    public int travelingStatus;
+    public int parkStatus;
     public String proxy_number;
     public String forward_string;
     public String unforward_string;
@@ -14,7 +14,7 @@ public class ParkModel {
     public ParkModel(JSONObject parkObject) {
         if (parkObject != null) {
             try {
-                travelingStatus = parkObject.optInt("status");
+                parkStatus = parkObject.optInt("status");
                 proxy_number = parkObject.optString("proxy");
                 forward_string = parkObject.optString("f_ussd");
                 unforward_string = parkObject.optString("u_ussd");
@@ -32,7 +32,7 @@ public class ParkModel {
 
     public void persist() {
         User user = User.getInstance();
-        user.Preferences.PARK_STATUS.set(travelingStatus);
+        user.Preferences.PARK_STATUS.set(parkStatus);
         user.Preferences.PROXY.set(proxy_number);
         user.Preferences.FORWARD_STRING.set(forward_string);
         // A missing u_ussd stores an empty string in place of the "#21#" default.
