@@ -83,9 +83,9 @@ public class ParkController {
 	}
 
 	public void enableForwarding(Activity activity) {
-		String USSD = User.getInstance().Preferences.FORWARD_STRING.get();
+		String ussd = User.getInstance().Preferences.FORWARD_STRING.get();
 		Intent callIntent = new Intent(Intent.ACTION_CALL);
-		final Uri uri = Uri.fromParts("tel", USSD, "#");
+		final Uri uri = Uri.fromParts("tel", ussd, "#");
 		callIntent.setData(uri);
 		
 		callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -95,9 +95,9 @@ public class ParkController {
 	}
 
 	public void disableForwarding(Activity activity) {
-        String USSD = User.getInstance().Preferences.UN_FORWARD_STRING.get();
+        String ussd = User.getInstance().Preferences.UN_FORWARD_STRING.get();
 		Intent callIntent = new Intent(Intent.ACTION_CALL);
-		final Uri uri = Uri.fromParts("tel", USSD, "#");
+		final Uri uri = Uri.fromParts("tel", ussd, "#");
 		callIntent.setData(uri);
 		
 		callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -166,20 +166,20 @@ public class ParkController {
 	 */
 	public void setForwarded(boolean forward)
 	{
-		SharedPreferences mSettings = mActivity.getSharedPreferences("park_controller_preferences", Activity.MODE_PRIVATE);
-		mSettings.edit().putBoolean("forward_enabled", forward).commit();
+		SharedPreferences settings = mActivity.getSharedPreferences(ParkingPreferences.NAME, Activity.MODE_PRIVATE);
+		settings.edit().putBoolean(ParkingPreferences.FORWARD_ENABLED, forward).commit();
 	}
 	
 	public boolean getForwarded()
 	{
-		SharedPreferences mSettings = mActivity.getSharedPreferences("park_controller_preferences", Activity.MODE_PRIVATE);
-		return mSettings.getBoolean("forward_enabled", false);
+		SharedPreferences settings = mActivity.getSharedPreferences(ParkingPreferences.NAME, Activity.MODE_PRIVATE);
+		return settings.getBoolean(ParkingPreferences.FORWARD_ENABLED, false);
 	}
 	
-	public void setForwardInProgress(boolean forward)
+	public void setForwardInProgress(boolean inProgress)
 	{
-		SharedPreferences mSettings = mActivity.getSharedPreferences("park_controller_preferences", Activity.MODE_PRIVATE);
-		mSettings.edit().putBoolean("forward_in_progress", forward).commit();
+		SharedPreferences settings = mActivity.getSharedPreferences(ParkingPreferences.NAME, Activity.MODE_PRIVATE);
+		settings.edit().putBoolean(ParkingPreferences.FORWARD_IN_PROGRESS, inProgress).commit();
 	}
 	
 	/**
@@ -187,32 +187,32 @@ public class ParkController {
 	 */
 	public static boolean getForwardInProgress()
 	{
-		SharedPreferences mSettings = User.getInstance().getApplicationContext().getSharedPreferences("park_controller_preferences", Activity.MODE_PRIVATE);
-		return mSettings.getBoolean("forward_in_progress", false);
+		SharedPreferences settings = User.getInstance().getApplicationContext().getSharedPreferences(ParkingPreferences.NAME, Activity.MODE_PRIVATE);
+		return settings.getBoolean(ParkingPreferences.FORWARD_IN_PROGRESS, false);
 	}
 
-    public void setParkingManual(boolean forward)
+    public void setParkingManual(boolean manual)
     {
-        SharedPreferences mSettings = mActivity.getSharedPreferences("park_controller_preferences", Activity.MODE_PRIVATE);
-        mSettings.edit().putBoolean("parking_manual", forward).commit();
+        SharedPreferences settings = mActivity.getSharedPreferences(ParkingPreferences.NAME, Activity.MODE_PRIVATE);
+        settings.edit().putBoolean(ParkingPreferences.PARKING_MANUAL, manual).commit();
     }
 
     public boolean getParkingManual()
     {
-        SharedPreferences mSettings = mActivity.getSharedPreferences("park_controller_preferences", Activity.MODE_PRIVATE);
-        return mSettings.getBoolean("parking_manual", false);
+        SharedPreferences settings = mActivity.getSharedPreferences(ParkingPreferences.NAME, Activity.MODE_PRIVATE);
+        return settings.getBoolean(ParkingPreferences.PARKING_MANUAL, false);
     }
 
-    public void setUnForwardInProgress(boolean forward)
+    public void setUnForwardInProgress(boolean inProgress)
 	{
-		SharedPreferences mSettings = mActivity.getSharedPreferences("park_controller_preferences", Activity.MODE_PRIVATE);
-		mSettings.edit().putBoolean("un_forward_in_progress", forward).commit();
+		SharedPreferences settings = mActivity.getSharedPreferences(ParkingPreferences.NAME, Activity.MODE_PRIVATE);
+		settings.edit().putBoolean(ParkingPreferences.UN_FORWARD_IN_PROGRESS, inProgress).commit();
 	}
 
 	public static boolean getUnForwardInProgress()
 	{
-		SharedPreferences mSettings = User.getInstance().getApplicationContext().getSharedPreferences("park_controller_preferences", Activity.MODE_PRIVATE);
-		return mSettings.getBoolean("un_forward_in_progress", false);
+		SharedPreferences settings = User.getInstance().getApplicationContext().getSharedPreferences(ParkingPreferences.NAME, Activity.MODE_PRIVATE);
+		return settings.getBoolean(ParkingPreferences.UN_FORWARD_IN_PROGRESS, false);
 	}
 	
 	/**
@@ -221,24 +221,24 @@ public class ParkController {
 	 */
 	public void setForwardingSupportedStatus(String status)
 	{
-		SharedPreferences mSettings = mActivity.getSharedPreferences("park_controller_preferences", Activity.MODE_PRIVATE);
-		mSettings.edit().putString("forward_supported_status", status).commit();
+		SharedPreferences settings = mActivity.getSharedPreferences(ParkingPreferences.NAME, Activity.MODE_PRIVATE);
+		settings.edit().putString(ParkingPreferences.FORWARD_SUPPORTED_STATUS, status).commit();
 	}
 	
 	public String getForwardingSupportedStatus()
 	{
-		SharedPreferences mSettings = mActivity.getSharedPreferences("park_controller_preferences", Activity.MODE_PRIVATE);
-		return mSettings.getString("forward_supported_status", "unknown");
+		SharedPreferences settings = mActivity.getSharedPreferences(ParkingPreferences.NAME, Activity.MODE_PRIVATE);
+		return settings.getString(ParkingPreferences.FORWARD_SUPPORTED_STATUS, "unknown");
 	}
 	
 	public void continueParking(final ParkReceiver parkReceiver, final Activity activity, boolean roamerStillInMemory) {
 		initGlobals((RoamerActivity) activity); 
 		// The stored indicator is read after a 2000 ms delay, or at once when roamerStillInMemory
 		// is true.
-		int millsToRun = 2000;
+		int delayMillis = 2000;
 		
 		if (roamerStillInMemory) {
-			millsToRun = 0;
+			delayMillis = 0;
 		}
 		
 		// The TimerTask runs on a timer thread, so receiver callbacks here run off the UI thread.
@@ -276,7 +276,7 @@ public class ParkController {
 					 
 				}
 			}
-		}, millsToRun);
+		}, delayMillis);
 	}
 
 	public void continueUnParking(final UnParkReceiver unParkReceiver, final Activity activity, boolean roamerStillInMemory) {
@@ -286,10 +286,10 @@ public class ParkController {
 	public void continueUnParking(final UnParkReceiver unParkReceiver, final Activity activity, boolean roamerStillInMemory, final boolean manuallyAdded) {
 		initGlobals((RoamerActivity) activity); 
 		mUser = User.getInstance();
-		int millsToRun = 2000;
+		int delayMillis = 2000;
 		
 		if (roamerStillInMemory) {
-			millsToRun = 0;
+			delayMillis = 0;
 		}
 		
 	    setParkingManual(manuallyAdded);
@@ -307,7 +307,7 @@ public class ParkController {
 					unForwardDidNotWork(unParkReceiver);
 				}
 			}
-		}, millsToRun);
+		}, delayMillis);
 	}
 	
 	public void unPark(final UnParkReceiver unParkReceiver, final String simCountryISO, Activity activity) {
@@ -749,7 +749,7 @@ public class ParkController {
 	 */
 	private void initGlobals(RoamerActivity activity) {
 		if (activity != null) {
-			instance.mActivity = (RoamerActivity) activity;
+			instance.mActivity = activity;
 			instance.mTelephonyManager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		}
 	}
@@ -789,7 +789,7 @@ public class ParkController {
 
 			if (!data.hasError()) {
 				// Park status 0 is written only after a successful cancel.
-				mUser.Preferences.PARK_STATUS.set(0);
+				mUser.Preferences.PARK_STATUS.set(User.ParkStatus.NOT_PARKED);
 				new ModelCompat();
 				unParkReceiver.onUnForwardCheckSuccess();
 			} else {
@@ -816,7 +816,7 @@ public class ParkController {
 		
 				try {
 					if (!ErrorUtils.hasError(response)) {
-						JSONObject o = null;
+						JSONObject parkObject = null;
 						
 						// Only status 2 counts as forwarding confirmed. Any other status is checked
 						// again until mMaxForwardChecks checks were made, then the check fails.
@@ -824,16 +824,16 @@ public class ParkController {
 						
 						if (response != null) {
 						
-							o = new JSONObject(response).getJSONObject("park");
-							status = o.getInt("status");
+							parkObject = new JSONObject(response).getJSONObject("park");
+							status = parkObject.getInt("status");
 
 						}
 						
-						if (o != null) {
-							new ParkModel(o);
+						if (parkObject != null) {
+							new ParkModel(parkObject);
 							new ModelCompat();
 							
-							if(status == 2){
+							if(status == User.ParkStatus.PARKED){
 								setParkingManual(false);
 								AppTracker.getInstance().trackEvent("Parking", "Forwarding validation", "Success");
 								setForwardingSupportedStatus("supported");
@@ -880,11 +880,11 @@ public class ParkController {
 						
 						if (!ErrorUtils.hasError(response)) {
 							String parkProxy = null;
-							JSONObject o = null;
+							JSONObject json = null;
 							
 							try {
-								o = new JSONObject((String) data.getData());
-								parkProxy = o.getJSONObject("park").getString("proxy");
+								json = new JSONObject((String) data.getData());
+								parkProxy = json.getJSONObject("park").getString("proxy");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							} 
@@ -896,7 +896,7 @@ public class ParkController {
 									
 									Bundle bundle = new Bundle();
 									bundle.putString("reason", "got_park");
-									new ParkModel(o.optJSONObject("park"));
+									new ParkModel(json.optJSONObject("park"));
 									new ModelCompat();
 									mUser.triggerObservers(bundle);
 								} catch (Exception e) {

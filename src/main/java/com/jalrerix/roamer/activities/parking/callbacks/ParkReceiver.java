@@ -4,7 +4,7 @@ package com.jalrerix.roamer.activities.parking.callbacks;
  * Callbacks for a park request and its forward and forward-check steps.
  */
 public interface ParkReceiver {
-    void onRequestParkSuccess(boolean forward);
+    void onRequestParkSuccess(boolean manual);
 
     void onRequestParkFail(int errorCode);
 
