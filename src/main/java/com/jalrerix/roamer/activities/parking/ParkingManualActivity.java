@@ -18,6 +18,7 @@ import com.jalrerix.framework.views.RoamerTextView;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.activities.parking.callbacks.ParkReceiver;
 import com.jalrerix.roamer.activities.parking.callbacks.UnParkReceiver;
+import com.jalrerix.roamer.user.User;
 import com.jalrerix.roamer.utils.ErrorUtils;
 import com.jalrerix.roamer.utils.Utils;
 
@@ -258,7 +259,7 @@ public class ParkingManualActivity extends RoamerActivity {
 
         // Both conditions must hold. An empty proxy would leave step 1 showing only "+", so that
         // case finishes the screen too.
-        if (mRoamerUser.Preferences.PARK_STATUS.get() == 1 &&
+        if (mRoamerUser.Preferences.PARK_STATUS.get() == User.ParkStatus.PARKING &&
                 !Utils.isStringEmpty(mRoamerUser.Preferences.PROXY.get())) {
             // View updates go through runOnUiThread, so this callback may arrive on any thread.
             runOnUiThread(new Runnable() {

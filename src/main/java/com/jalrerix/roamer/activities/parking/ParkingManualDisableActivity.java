@@ -13,6 +13,7 @@ import com.jalrerix.framework.activity.RoamerActivity;
 import com.jalrerix.framework.dialogs.AlertDialogBuilder;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.activities.parking.callbacks.UnParkReceiver;
+import com.jalrerix.roamer.user.User;
 import com.jalrerix.roamer.utils.Utils;
 
 /**
@@ -158,7 +159,7 @@ public class ParkingManualDisableActivity extends RoamerActivity {
         });
 
         // Only a status of 2 or more keeps this screen open. For example, 0 or 1 closes it.
-        if (mRoamerUser.Preferences.PARK_STATUS.get() < 2) {
+        if (mRoamerUser.Preferences.PARK_STATUS.get() < User.ParkStatus.PARKED) {
             finish();
 
         }

@@ -51,7 +51,7 @@ public class VoiceMailEmailFragment extends RoamerFragment implements HTTPDataRe
                 // space. The limit is 150 dp after conversion, so a 200 dp gap hides the image and
                 // text and a 120 dp gap shows them.
                 int heightDiff = mView.getRootView().getHeight() - mView.getHeight();
-                if (Utils.convertPixelsToDp(heightDiff, mParent.getApplicationContext()) > 100 + 50) {
+                if (Utils.convertPixelsToDp(heightDiff, mParent.getApplicationContext()) > 150) {
                     mView.findViewById(R.id.voicemail_img).setVisibility(View.GONE);
                     mView.findViewById(R.id.voicemail_text).setVisibility(View.GONE);
                 } else {

@@ -36,14 +36,13 @@ public class VoiceMailGreetingFragment extends RoamerFragment {
                 final ArrayList<String> items = new ArrayList<>();
                 items.add(mRoamerActivity.getString(R.string.voicemail_button_record));
                 items.add(mRoamerActivity.getString(R.string.VOICEMAIL_RESET_MESSAGE));
-                final String[] itemsArray = new String[items.size()];
-                final String[] itemsArray1 = items.toArray(itemsArray);
+                final String[] itemsArray = items.toArray(new String[items.size()]);
 
                 // Auto dismiss is off, so each branch closes the dialog itself. A reset with no
                 // connection leaves the dialog open.
                 new MaterialDialog.Builder(mRoamerActivity)
                         .title(R.string.voicemail_setup_greeting_title)
-                        .items(itemsArray1)
+                        .items(itemsArray)
                         .autoDismiss(false)
                         .positiveText(R.string.dialog_button_cancel)
                         .callback(new MaterialDialog.ButtonCallback() {

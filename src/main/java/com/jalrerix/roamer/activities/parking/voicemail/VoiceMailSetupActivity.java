@@ -25,8 +25,8 @@ public class VoiceMailSetupActivity extends RoamerActivity {
     /**
      * Created once per activity, so every swap reuses the same fragment instance.
      */
-    VoiceMailEmailFragment mailEmailFragment;
-    VoiceMailGreetingFragment mailGreetingFragment;
+    VoiceMailEmailFragment mEmailFragment;
+    VoiceMailGreetingFragment mGreetingFragment;
     public boolean mOnlyEmail = false;
     public boolean mOnlyGreeting = false;
 
@@ -38,8 +38,8 @@ public class VoiceMailSetupActivity extends RoamerActivity {
 
         mContainer = (LinearLayout) findViewById(R.id.container);
 
-        mailEmailFragment = new VoiceMailEmailFragment();
-        mailGreetingFragment = new VoiceMailGreetingFragment();
+        mEmailFragment = new VoiceMailEmailFragment();
+        mGreetingFragment = new VoiceMailGreetingFragment();
 
         // Both extras default to false. If both are true, only_greeting decides the first step.
         mOnlyEmail = getIntent().getBooleanExtra("only_email", false);
@@ -88,7 +88,7 @@ public class VoiceMailSetupActivity extends RoamerActivity {
         if (withAnimation) {
             transaction.setCustomAnimations(R.anim.slide_in_right_fast, R.anim.slide_out_right_fast);
         }
-        transaction.replace(R.id.container, mailEmailFragment, "voicemail_email");
+        transaction.replace(R.id.container, mEmailFragment, "voicemail_email");
 
         // Commit and button changes are posted to the UI thread, so callers on any thread can use
         // this method. commitAllowingStateLoss lets the swap happen even after state was saved.
@@ -121,7 +121,7 @@ public class VoiceMailSetupActivity extends RoamerActivity {
         if (withAnimation) {
             transaction.setCustomAnimations(R.anim.slide_in_left_fast, R.anim.slide_out_left_fast);
         }
-        transaction.replace(R.id.container, mailGreetingFragment, "voicemail_greeting");
+        transaction.replace(R.id.container, mGreetingFragment, "voicemail_greeting");
 
         runOnUiThread(new Runnable() {
             @Override
