@@ -48,7 +48,7 @@ public class SettingsItemWithValueBubble extends SettingsItemWithValue {
         super.LAYOUT_RESOURCE = this.LAYOUT_RESOURCE;
         View view = super.generateView(parent);
         
-        badge = (View) view.findViewById(R.id.badge);
+        badge = view.findViewById(R.id.badge);
         
         return view;
     }

@@ -54,8 +54,8 @@ public class SettingsList extends LinearLayout {
     public SettingsList(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // TypedArray indexes 0 to 6 below must match the attribute order in
-        // R.styleable.SettingsList.
+        // The TypedArray is read through the R.styleable.SettingsList_* indexes, which follow the
+        // attribute order in R.styleable.SettingsList.
         parseAttributes(context.obtainStyledAttributes(attrs, R.styleable.SettingsList));
         init(context);
     }
@@ -75,23 +75,23 @@ public class SettingsList extends LinearLayout {
     private void parseAttributes(TypedArray attributes) {
         // The state list and the plain colour come from the same attribute. Items prefer the state
         // list when it is present.
-        mTitleColorState = attributes.getColorStateList(0);
-        mTitleColor = attributes.getColor(0, mTitleColor);
+        mTitleColorState = attributes.getColorStateList(R.styleable.SettingsList_titleColor);
+        mTitleColor = attributes.getColor(R.styleable.SettingsList_titleColor, mTitleColor);
 
-        mTitleColorGroupState = attributes.getColorStateList(1);
-        mTitleColorGroup = attributes.getColor(1, mTitleColorGroup);
+        mTitleColorGroupState = attributes.getColorStateList(R.styleable.SettingsList_groupTitleColor);
+        mTitleColorGroup = attributes.getColor(R.styleable.SettingsList_groupTitleColor, mTitleColorGroup);
 
-        mValueColorState = attributes.getColorStateList(2);
-        mValueColor = attributes.getColor(2, mValueColor);
+        mValueColorState = attributes.getColorStateList(R.styleable.SettingsList_valueColor);
+        mValueColor = attributes.getColor(R.styleable.SettingsList_valueColor, mValueColor);
 
-        mDescriptionColorState = attributes.getColorStateList(3);
-        mDescriptionColor = attributes.getColor(3, mDescriptionColor);
+        mDescriptionColorState = attributes.getColorStateList(R.styleable.SettingsList_descriptionColor);
+        mDescriptionColor = attributes.getColor(R.styleable.SettingsList_descriptionColor, mDescriptionColor);
 
-        mDividerColor = attributes.getColor(4, mDividerColor);
+        mDividerColor = attributes.getColor(R.styleable.SettingsList_dividerColor, mDividerColor);
 
-        mItemBackground = attributes.getDrawable(6);
+        mItemBackground = attributes.getDrawable(R.styleable.SettingsList_settingsItemBackground);
 
-        mIconColor = attributes.getColor(5, mIconColor);
+        mIconColor = attributes.getColor(R.styleable.SettingsList_iconColor, mIconColor);
 
         attributes.recycle();
     }
