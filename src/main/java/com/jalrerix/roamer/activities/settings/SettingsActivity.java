@@ -65,10 +65,10 @@ public class SettingsActivity extends RoamerMenuActivity {
     }
 
     /**
-     * Despite the parameter name, true adds the transaction to the back stack. Any unknown
+     * True adds the transaction to the back stack. Any unknown
      * fragmentEnum shows the main fragment.
      */
-    public void showFragment(int fragmentEnum, boolean excludeFromBackstack) {
+    public void showFragment(int fragmentEnum, boolean addToBackStack) {
         switch (fragmentEnum) {
             case SettingsDefinitions.FRAGMENT_CALLS_MORE: fragment = new SettingsFragmentCallsMore(); break;
             case SettingsDefinitions.FRAGMENT_RECEIVE_CALLS: fragment = new SettingsFragmentReceiveCalls(); break;
@@ -78,10 +78,10 @@ public class SettingsActivity extends RoamerMenuActivity {
         }
         // Every fragment built here gets the intent flag; it is false when the extra is absent.
         fragment.setWasClearedFromMemoryOverride(getIntent().getBooleanExtra("was_cleared_from_memory", false));
-        showFragment(fragment, excludeFromBackstack);
+        showFragment(fragment, addToBackStack);
     }
 
-    public void showFragment(Fragment fragmentToShow, boolean excludeFromBackstack) {
+    public void showFragment(Fragment fragmentToShow, boolean addToBackStack) {
         // setArguments is only allowed before the fragment is attached, so a fragment that is
         // already added keeps its current arguments.
         if (!fragmentToShow.isAdded()) {
@@ -108,7 +108,7 @@ public class SettingsActivity extends RoamerMenuActivity {
 
         transaction.replace(R.id.settings_container, fragmentToShow);
 
-        if (excludeFromBackstack) {
+        if (addToBackStack) {
             transaction.addToBackStack(null);
         }
 

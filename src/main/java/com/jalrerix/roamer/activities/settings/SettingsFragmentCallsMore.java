@@ -17,6 +17,7 @@ import com.jalrerix.roamer.activities.settings.views.SettingsItemWithValue;
 import com.jalrerix.roamer.activities.settings.views.SettingsList;
 import com.jalrerix.roamer.controllers.DialogController;
 import com.jalrerix.roamer.controllers.ValidationSMSController;
+import com.jalrerix.roamer.user.User;
 
 import java.util.List;
 
@@ -51,9 +52,9 @@ public class SettingsFragmentCallsMore extends RoamerFragment {
         mSettingInterceptCalls = new SettingsItemWithSwitch(0, getString(R.string.settings_intercept_international_calls), getString(R.string.settings_intercept_international_calls_description), new SettingsItemWithSwitch.Getter() {
             @Override
             public boolean generate() {
-                String g = mRoamerUser.Preferences.CALL_INTERCEPT_INTERNATIONAL.get();
+                String value = mRoamerUser.Preferences.CALL_INTERCEPT_INTERNATIONAL.get();
                 // Only "no" turns the switch off; any other string shows it as on.
-                switch (g) {
+                switch (value) {
                     case "yes": return true;
                     case "no": return false;
                 }
@@ -167,7 +168,7 @@ public class SettingsFragmentCallsMore extends RoamerFragment {
         if (!mRoamerActivity.mRoamerConnection.hasConnection(true)) {
             return;
         }
-        if (mRoamerUser.GetTravelingStatus() < 2) {
+        if (mRoamerUser.GetTravelingStatus() < User.TravelingStatus.PARKED) {
             changeNumberConfirmation1();
         } else {
             DialogController.infoDialog(getString(R.string.dialog_change_number_parked_title), getString(R.string.dialog_change_number_parked_body), mRoamerActivity);

@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.jalrerix.framework.activity.RoamerActivity;
 import com.jalrerix.framework.activity.RoamerFragment;
 import com.jalrerix.framework.collections.BiMap;
 import com.jalrerix.framework.dialogs.AlertDialogBuilder;
@@ -21,6 +20,7 @@ import com.jalrerix.roamer.activities.settings.views.SettingsItemWithIcon;
 import com.jalrerix.roamer.activities.settings.views.SettingsItemWithValue;
 import com.jalrerix.roamer.activities.settings.views.SettingsList;
 import com.jalrerix.roamer.currencies.models.Currency;
+import com.jalrerix.roamer.user.User;
 import com.jalrerix.roamer.utils.Utils;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class SettingsFragmentMain extends RoamerFragment {
             public String generate() {
                 // LOCALE must hold one of the codes in AppConfig.LANGUAGES, because the display
                 // name is found by mapping that code back to its position.
-                return languageNamesArray[languagesList.inverse().get(mRoamerUser.Preferences.LOCALE.get())].toString();
+                return languageNamesArray[languagesList.inverse().get(mRoamerUser.Preferences.LOCALE.get())];
             }
         }, new View.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class SettingsFragmentMain extends RoamerFragment {
             mSettingCallsMore = new SettingsItemWithIcon(R.drawable.ic_settings_more, getString(R.string.settings_more), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mSettingsActivity.showFragment(1);
+                    mSettingsActivity.showFragment(SettingsDefinitions.FRAGMENT_CALLS_MORE);
                 }
             });
             mSettingAbroadReceiveCalls = new SettingsItemWithValue(R.drawable.ic_settings_calls, getString(R.string.SETTINGS_RECEIVE_CALLS), null,
@@ -156,13 +156,13 @@ public class SettingsFragmentMain extends RoamerFragment {
                             String summary = null;
                             // Only a traveling status above 1 gets an "on" summary; otherwise the
                             // summary is null.
-                            if (mRoamerUser.GetTravelingStatus() > 1) summary = getString(R.string.on);
+                            if (mRoamerUser.GetTravelingStatus() > User.TravelingStatus.PARKING) summary = getString(R.string.on);
                             return summary;
                         }
                     }, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mSettingsActivity.showFragment(2);
+                    mSettingsActivity.showFragment(SettingsDefinitions.FRAGMENT_RECEIVE_CALLS);
                 }
             });
 
@@ -176,7 +176,7 @@ public class SettingsFragmentMain extends RoamerFragment {
                     }, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mSettingsActivity.showFragment(3);
+                    mSettingsActivity.showFragment(SettingsDefinitions.FRAGMENT_LOCAL_SIM);
                 }
             });
 
@@ -202,7 +202,7 @@ public class SettingsFragmentMain extends RoamerFragment {
             }, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mSettingsActivity.showFragment(4);
+                    mSettingsActivity.showFragment(SettingsDefinitions.FRAGMENT_VOICEMAIL);
                 }
             });
         }
@@ -249,7 +249,7 @@ public class SettingsFragmentMain extends RoamerFragment {
         items.add(mRoamerUser.Preferences.PHONE_NUMBER.get());
         // The foreign number is offered only when TRAVELING_STATUS is exactly 3, so list position
         // 2 exists only then.
-        if (mRoamerUser.Preferences.TRAVELING_STATUS.get() == 3) {
+        if (mRoamerUser.Preferences.TRAVELING_STATUS.get() == User.TravelingStatus.ACTIVE) {
             items.add("+" + mRoamerUser.Preferences.PHONE_NUMBER_FOREIGN.get());
         }
         String[] itemsArray = new String[items.size()];
@@ -293,7 +293,7 @@ public class SettingsFragmentMain extends RoamerFragment {
         final String[] array = new String[currencies.length];
         // If the current ISO is not among the stored currencies, the first entry is preselected.
         int currentCurrency = 0;
-        String currentISO = ((RoamerActivity) mRoamerActivity).mCurrencyController.getCurrentCurrency().iso;
+        String currentISO = mRoamerActivity.mCurrencyController.getCurrentCurrency().iso;
         for (int i = 0; i < currencies.length; i++) {
             array[i] = currencies[i].iso;
             if (currencies[i].iso.equals(currentISO)) currentCurrency = i;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
@@ -186,7 +187,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
             @Override
             public void onClick(View v)
             {
-                mParent.showFragment(3);
+                mParent.showFragment(SettingsDefinitions.FRAGMENT_LOCAL_SIM);
             }
         }
         );
@@ -307,7 +308,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
                     {
                         // Statuses 2 and 3 are the ones updateMainSwitch draws as on. A toggle in
                         // that state means cancel parking.
-                        if (mRoamerUser.GetTravelingStatus() >= 2)
+                        if (mRoamerUser.GetTravelingStatus() >= User.TravelingStatus.PARKED)
                         {
                             cancelParking();
                         }
@@ -449,7 +450,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            mParent.showFragment(3);
+                            mParent.showFragment(SettingsDefinitions.FRAGMENT_LOCAL_SIM);
                         }
                     };
 
@@ -480,14 +481,14 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
         final AlertDialogBuilder builder = new AlertDialogBuilder(mRoamerActivity);
         final String[] array = {getString(R.string.SETTINGS_RECEIVE_CALLS_OVER_GSM_ONLY), getString(R.string.SETTINGS_RECEIVE_CALLS_OVER_INTERNET_GSM), getString(R.string.SETTINGS_RECEIVE_CALLS_OVER_INTERNET_ONLY)};
 
-        int internetThenSIM = mRoamerUser.Preferences.PARK_INCOMING_TYPE.get();
+        int incomingType = mRoamerUser.Preferences.PARK_INCOMING_TYPE.get();
         final String foreign_number = mRoamerUser.Preferences.PHONE_NUMBER_FOREIGN.get();
-        if (internetThenSIM == 0 && Utils.isStringEmpty(foreign_number))
-            internetThenSIM = 1;
-        final int shownType = internetThenSIM;
+        if (incomingType == 0 && Utils.isStringEmpty(foreign_number))
+            incomingType = 1;
+        final int shownType = incomingType;
 
         builder.setTitle(R.string.SETTINGS_RECEIVE_CALLS_OVER_SECTION);
-        builder.setSingleChoiceItems(array, internetThenSIM, new DialogInterface.OnClickListener()
+        builder.setSingleChoiceItems(array, incomingType, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, final int which)
@@ -511,7 +512,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
-                                    mParent.showFragment(3);
+                                    mParent.showFragment(SettingsDefinitions.FRAGMENT_LOCAL_SIM);
                                 }
                             };
 
@@ -630,7 +631,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
         // Registered here and unregistered in onPause so each registration is paired.
         mConnectionReceiver = new ConnectionReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mParent.registerReceiver(mConnectionReceiver, intentFilter);
 
         // On newer Android versions, resume a running park only after a delay.
@@ -738,7 +739,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
                     {
                         // Automatic unparking needs the home SIM in place and ready. Otherwise the
                         // user is told to insert it and the switch reverts.
-                        if (mRoamerUser.hasForeignSim() || SimUtils.isSimReady() == false)
+                        if (mRoamerUser.hasForeignSim() || !SimUtils.isSimReady())
                         {
                             final AlertDialogBuilder insertHomeSimFirst = new AlertDialogBuilder(mRoamerActivity);
                             insertHomeSimFirst.setTitle(getString(R.string.dialog_remote_parking_insert_home_sim_title))
@@ -906,7 +907,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
                 autoSwitchUpdate = true;
                 switch (status)
                 {
-                    case 2:
+                    case User.TravelingStatus.PARKED:
                         mSwitchMain.setChecked(true);
                         mSwitchMain.setEnabled(true);
 
@@ -915,7 +916,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
                         else
                             mReceiveCallsWarning.setVisibility(View.GONE);
                         break;
-                    case 3:
+                    case User.TravelingStatus.ACTIVE:
                         mSwitchMain.setChecked(true);
                         mSwitchMain.setEnabled(true);
                         mReceiveCallsWarning.setVisibility(View.GONE);
@@ -964,7 +965,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
 
                             // Lowercased to build the resource name. A MANUFACTURER of "Foo" looks
                             // up receive_calls_readme_text_foo.
-                            String phoneManufacturer = android.os.Build.MANUFACTURER;
+                            String phoneManufacturer = Build.MANUFACTURER;
 
                             if (!Utils.isStringEmpty(phoneManufacturer))
                             {
@@ -1040,7 +1041,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
     {
         // The long literal makes the multiply 64-bit. For example, 2,000,000,000 s becomes
         // 2,000,000,000,000 ms, which is past the int range.
-        final long expires_at = mRoamerUser.Preferences.PARK_EXPIRES_AT.get() * 1000l;
+        final long expires_at = mRoamerUser.Preferences.PARK_EXPIRES_AT.get() * 1000L;
         if (expires_at > 0)
         {
             mPaidUntil.setText(getString(R.string.park_paid_until, mRoamerUser.systemDateFormat.format(expires_at) + " " + mRoamerUser.systemTimeFormat.format(expires_at)));
@@ -1284,7 +1285,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if (action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
+            if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
             {
                 updateMainSwitch();
             }

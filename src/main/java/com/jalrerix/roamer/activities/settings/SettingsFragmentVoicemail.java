@@ -178,15 +178,15 @@ public class SettingsFragmentVoicemail extends RoamerFragment
      */
     public void showVoicemailRingsDialog()
     {
-        AlertDialogBuilder mDialogBuilder = new AlertDialogBuilder(mRoamerActivity);
+        AlertDialogBuilder builder = new AlertDialogBuilder(mRoamerActivity);
         String[] options = {
                 getString(R.string.VOICEMAIL_RINGS_0),
                 getString(R.string.VOICEMAIL_RINGS_IF_UNREACHABLE),
         };
         // Any positive stored count preselects option 1, matching the label getter.
         int selectedOption = (mRoamerUser.Preferences.VOICEMAIL_RINGS.get() > 0) ? 1 : 0;
-        mDialogBuilder.setTitle(R.string.VOICEMAIL_ACTIVATES);
-        mDialogBuilder.setSingleChoiceItems(options, selectedOption, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.VOICEMAIL_ACTIVATES);
+        builder.setSingleChoiceItems(options, selectedOption, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, final int which)
@@ -224,8 +224,8 @@ public class SettingsFragmentVoicemail extends RoamerFragment
                 dialog.dismiss();
             }
         });
-        mDialogBuilder.setNegativeButton(R.string.dialog_button_cancel, null);
-        mDialogBuilder.showOnUIThread();
+        builder.setNegativeButton(R.string.dialog_button_cancel, null);
+        builder.showOnUIThread();
     }
     
     /**
