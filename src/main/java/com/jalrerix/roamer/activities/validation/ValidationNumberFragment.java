@@ -401,7 +401,7 @@ public class ValidationNumberFragment extends RoamerFragment implements HTTPData
 							// Any value other than 1 is treated as not premium. A missing key or
 							// non-JSON body lands in the catch, which hides progress without an
 							// error message.
-							is_premium = (response.getInt("premium") == 1 ? true : false);
+							is_premium = response.getInt("premium") == 1;
 							if(is_premium)
 							{
 								hideProgress();

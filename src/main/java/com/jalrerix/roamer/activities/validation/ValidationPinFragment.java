@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.provider.Telephony;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -22,6 +23,7 @@ import com.jalrerix.roamer.activities.parking.ParkController;
 import com.jalrerix.roamer.api.http.HTTPDataEvent;
 import com.jalrerix.roamer.api.http.HTTPDataReceiver;
 import com.jalrerix.roamer.countries.models.Country;
+import com.jalrerix.roamer.user.User;
 import com.jalrerix.roamer.user.UserAuthController;
 import com.jalrerix.roamer.utils.ErrorUtils;
 import com.jalrerix.roamer.utils.SimUtils;
@@ -267,8 +269,8 @@ public class ValidationPinFragment extends RoamerFragment implements HTTPDataRec
 				long timerStartValue = 0;
 				
 				// Remaining time is measured from the stored AUTH_TIME, so the countdown survives
-				// the fragment being rebuilt. Example: AUTH_TIME stamped 30 s ago gives 30000 +
-				// 120000 - 60000... more simply, 120000 - 30000 = 90000 ms left.
+				// the fragment being rebuilt. Example: AUTH_TIME stamped 30 s ago gives 120000 -
+				// 30000 = 90000 ms left.
 				timerStartValue = ((mRoamerUser.Preferences.AUTH_TIME.get() + (pinTimeSeconds * 1000)) - Calendar.getInstance().getTimeInMillis());
 
 				// When the window has already passed, the call option is shown at once and no
@@ -334,7 +336,7 @@ public class ValidationPinFragment extends RoamerFragment implements HTTPDataRec
         Log.e("FRAGMENT RESUME", "RESUME");
 		// Registered here and unregistered in onPause, so SMS codes are only picked up while this
 		// fragment is in the foreground. The two calls must stay paired.
-		mRoamerActivity.registerReceiver(mSMSReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+		mRoamerActivity.registerReceiver(mSMSReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
         
         updatePhoneNumber();
 	}
@@ -458,7 +460,7 @@ public class ValidationPinFragment extends RoamerFragment implements HTTPDataRec
 				if (!data.hasError()) {
                     hideSoftKeyboard();
 					mRoamerUser.Preferences.PHONE_NUMBER_FOREIGN.set(getCurrentFullNumber());
-					mRoamerUser.Preferences.TRAVELING_STATUS.set(3);
+					mRoamerUser.Preferences.TRAVELING_STATUS.set(User.TravelingStatus.ACTIVE);
 					mRoamerUser.Preferences.AUTH_COUNTRY_FOREIGN.set(null);
 					mRoamerUser.Preferences.AUTH_PHONE_NUMBER_FOREIGN.set(null);
 					mRoamerUser.Preferences.AUTH_STEP_FOREIGN.set(0);

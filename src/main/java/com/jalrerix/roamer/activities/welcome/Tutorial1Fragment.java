@@ -21,13 +21,13 @@ public class Tutorial1Fragment extends RoamerFragment {
         mView = inflater.inflate(R.layout.activity_welcome_fragment_1, container, false);
         // This cast requires the host to be WelcomeActivity; any other host throws
         // ClassCastException when the view is created.
-        final WelcomeActivity mParentActivity = (WelcomeActivity)getActivity();
+        final WelcomeActivity parentActivity = (WelcomeActivity)getActivity();
 
         // Next goes through the activity, not the pager directly, so the page number, pager item
         // and indicator dots change together.
         mView.findViewById(R.id.button_next).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mParentActivity.showTutorial2();
+                parentActivity.showTutorial2();
             }
         });
 

@@ -20,7 +20,7 @@ public class Tutorial2Fragment extends RoamerFragment {
         mView = inflater.inflate(R.layout.activity_welcome_fragment_2, container, false);
         // This cast requires the host to be WelcomeActivity; any other host throws
         // ClassCastException when the view is created.
-        final WelcomeActivity mParentActivity = (WelcomeActivity)getActivity();
+        final WelcomeActivity parentActivity = (WelcomeActivity)getActivity();
 
 
         // Next goes through the activity so the page number, pager item and indicator dots stay in
@@ -28,7 +28,7 @@ public class Tutorial2Fragment extends RoamerFragment {
         mView.findViewById(R.id.button_next).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                mParentActivity.showTutorial3();
+                parentActivity.showTutorial3();
             }
         });
 

@@ -133,7 +133,7 @@ public class WelcomeActivity extends RoamerActivity {
      * tutorial from here.
      */
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
                 switch (current) {
