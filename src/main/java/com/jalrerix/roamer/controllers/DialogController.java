@@ -15,7 +15,7 @@ import com.jalrerix.roamer.activities.validation.ValidationActivity;
 public class DialogController {
     public static void infoDialog(String title, String message, RoamerActivity activity){
         // Passes no click handler, so the OK button only has the builder's default behaviour.
-        infoDialog(title, message, activity, (DialogInterface.OnClickListener)null);
+        infoDialog(title, message, activity, null);
     }
 
     public static void infoDialog(String title, String message, RoamerActivity activity, DialogInterface.OnClickListener onClickListener){
@@ -60,13 +60,13 @@ public class DialogController {
     }
 
     public static void GSMDisabled( final RoamerActivity activity ) {
-        final AlertDialogBuilder insertHomeSimFirst = new AlertDialogBuilder(activity);
+        final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
         // Here the strings are resolved with getString first; the other dialogs pass resource ids
         // straight to the builder.
-        insertHomeSimFirst.setTitle(activity.getString(R.string.dialog_gsm_not_available_title))
+        builder.setTitle(activity.getString(R.string.dialog_gsm_not_available_title))
                 .setMessage(activity.getString(R.string.dialog_gsm_not_available_body))
                 .setPositiveButton(activity.getString(R.string.dialog_button_ok), null);
-        insertHomeSimFirst.showOnUIThread();
+        builder.showOnUIThread();
     }
 
     public static void offlineForwardingReady( final RoamerActivity activity) {

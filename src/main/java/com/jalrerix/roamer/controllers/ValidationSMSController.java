@@ -72,7 +72,7 @@ public class ValidationSMSController {
                             ErrorUtils.checkError(data, output);
                             if (!data.hasError()) {
                                 // The status is written before the update is requested.
-                                user.Preferences.TRAVELING_STATUS.set(3);
+                                user.Preferences.TRAVELING_STATUS.set(User.TravelingStatus.ACTIVE);
                                 user.requestStatusUpdate();
                             } else {
                                 activity.runOnUiThread(new Runnable() {

@@ -20,8 +20,8 @@ public class ReferrerReceiver extends BroadcastReceiver
 		// it.
 		analyticsReceiver.onReceive(context, intent);
 
-		com.google.ads.conversiontracking.InstallReceiver ConversionTrackingReceiver =
+		com.google.ads.conversiontracking.InstallReceiver conversionTrackingReceiver =
 				new com.google.ads.conversiontracking.InstallReceiver();
-		ConversionTrackingReceiver.onReceive(context, intent);
+		conversionTrackingReceiver.onReceive(context, intent);
 	}
 }
