@@ -443,7 +443,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
                 }
                 else
                 {
-                    final AlertDialogBuilder leavingNowDialog = new AlertDialogBuilder(mRoamerActivity);
+                    final AlertDialogBuilder linkLocalSimDialog = new AlertDialogBuilder(mRoamerActivity);
 
                     final DialogInterface.OnClickListener localSIM = new DialogInterface.OnClickListener()
                     {
@@ -454,11 +454,11 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
                         }
                     };
 
-                    leavingNowDialog.setTitle(getString(R.string.settings_dialog_warning_need_local_sim_abroad_title))
+                    linkLocalSimDialog.setTitle(getString(R.string.settings_dialog_warning_need_local_sim_abroad_title))
                             .setMessage(getString(R.string.settings_dialog_warning_need_local_sim_abroad_body))
                             .setPositiveButton(getString(R.string.DR_ACTION_LINK_SIM), localSIM)
                             .setNegativeButton(getString(R.string.dialog_button_cancel), null);
-                    leavingNowDialog.showOnUIThread();
+                    linkLocalSimDialog.showOnUIThread();
                 }
             }
             else
@@ -505,7 +505,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
                         }
                         else
                         {
-                            final AlertDialogBuilder leavingNowDialog = new AlertDialogBuilder(mRoamerActivity);
+                            final AlertDialogBuilder linkLocalSimDialog = new AlertDialogBuilder(mRoamerActivity);
 
                             final DialogInterface.OnClickListener localSIM = new DialogInterface.OnClickListener()
                             {
@@ -516,11 +516,11 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
                                 }
                             };
 
-                            leavingNowDialog.setTitle(getString(R.string.settings_dialog_warning_need_local_sim_abroad_title))
+                            linkLocalSimDialog.setTitle(getString(R.string.settings_dialog_warning_need_local_sim_abroad_title))
                                     .setMessage(getString(R.string.settings_dialog_warning_need_local_sim_abroad_body))
                                     .setPositiveButton(getString(R.string.DR_ACTION_LINK_SIM), localSIM)
                                     .setNegativeButton(getString(R.string.dialog_button_cancel), null);
-                            leavingNowDialog.showOnUIThread();
+                            linkLocalSimDialog.showOnUIThread();
                         }
                     }
                     else
@@ -803,7 +803,7 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
     {
         mParkController.setParkingManual(manual);
 
-        final AlertDialogBuilder leavingNowDialog = new AlertDialogBuilder(mRoamerActivity);
+        final AlertDialogBuilder remoteParkingDialog = new AlertDialogBuilder(mRoamerActivity);
         final DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener()
         {
             @Override
@@ -824,23 +824,23 @@ public class SettingsFragmentReceiveCalls extends RoamerFragment
             {
                 if (status == User.STATUS.FORGOT_PARK_REMOTE)
                 {
-                    leavingNowDialog.setTitle(getString(R.string.dialog_remote_parking_title))
+                    remoteParkingDialog.setTitle(getString(R.string.dialog_remote_parking_title))
                             .setMessage(getString(R.string.dialog_remote_parking_body, mRoamerUser.Preferences.PHONE_NUMBER.get()))
                             .setPositiveButton(getString(R.string.dialog_button_yes), positive)
                             .setNegativeButton(getString(R.string.dialog_button_no), negativeDialogAnswer);
 
-                    leavingNowDialog.setOnDismissListener(mDialogSwitchUpdateDismissListener);
-                    leavingNowDialog.showOnUIThread();
+                    remoteParkingDialog.setOnDismissListener(mDialogSwitchUpdateDismissListener);
+                    remoteParkingDialog.showOnUIThread();
 
                 }
                 else if (status == User.STATUS.FORGOT_PARK || status == User.STATUS.ROAMING)
                 {
-                    final AlertDialogBuilder insertHomeSimFirst = new AlertDialogBuilder(mRoamerActivity);
-                    insertHomeSimFirst.setTitle(getString(R.string.dialog_cant_park_abroad_title))
+                    final AlertDialogBuilder cantParkAbroadDialog = new AlertDialogBuilder(mRoamerActivity);
+                    cantParkAbroadDialog.setTitle(getString(R.string.dialog_cant_park_abroad_title))
                             .setMessage(getString(R.string.dialog_cant_park_abroad_body))
                             .setPositiveButton(getString(R.string.dialog_button_ok), negativeDialogAnswer);
-                    insertHomeSimFirst.setOnDismissListener(mDialogSwitchUpdateDismissListener);
-                    insertHomeSimFirst.showOnUIThread();
+                    cantParkAbroadDialog.setOnDismissListener(mDialogSwitchUpdateDismissListener);
+                    cantParkAbroadDialog.showOnUIThread();
                 }
                 else
                 {
