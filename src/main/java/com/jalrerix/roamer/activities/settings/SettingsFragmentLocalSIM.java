@@ -108,7 +108,7 @@ public class SettingsFragmentLocalSIM extends RoamerFragment {
                 // Unlink SIM confirmation
                 if (!Utils.isStringEmpty(mRoamerUser.Preferences.PHONE_NUMBER_FOREIGN.get())) {
                     if ( !mRoamerConnection.hasConnection(true)) {
-                        mSwitchMain.setChecked(isChecked ? false : true);
+                        mSwitchMain.setChecked(!isChecked);
                         return;
                     }
                     AlertDialogBuilder unLinkDialog = new AlertDialogBuilder(mRoamerActivity);
