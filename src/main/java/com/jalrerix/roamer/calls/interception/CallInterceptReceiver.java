@@ -18,11 +18,11 @@ public class CallInterceptReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
 
         // get global vars
-        User mRoamerUser = User.getInstance();
-        final Context mContext = mRoamerUser.getApplicationContext();
+        User user = User.getInstance();
+        final Context appContext = user.getApplicationContext();
 
         // if user preference is on
-        if (mRoamerUser.isAuthorizedFully() && !mRoamerUser.Preferences.CALL_INTERCEPT_INTERNATIONAL.get().equals("no")) {
+        if (user.isAuthorizedFully() && !user.Preferences.CALL_INTERCEPT_INTERNATIONAL.get().equals("no")) {
 
             // get intended call number
             final String rawPhoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
@@ -32,7 +32,7 @@ public class CallInterceptReceiver extends BroadcastReceiver {
             // it applies once.
             if (!Utils.isStringEmpty(rawPhoneNumber) &&
                     rawPhoneNumber.length() > 3 &&
-                    (Utils.isStringEmpty(mRoamerUser.Preferences.CALL_INTERCEPTION_SKIP.get()) || !mRoamerUser.Preferences.CALL_INTERCEPTION_SKIP.get().equals(rawPhoneNumber))) {
+                    (Utils.isStringEmpty(user.Preferences.CALL_INTERCEPTION_SKIP.get()) || !user.Preferences.CALL_INTERCEPTION_SKIP.get().equals(rawPhoneNumber))) {
 
                 final String phoneNumber = NumberUtils.prefixNumber(rawPhoneNumber);
 
@@ -54,12 +54,12 @@ public class CallInterceptReceiver extends BroadcastReceiver {
                         timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    Intent intent = new Intent(mContext, CallInterceptActivity.class);
+                                    Intent intent = new Intent(appContext, CallInterceptActivity.class);
                                     // Needed because the activity is started from the application
                                     // context, not from an activity.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.putExtra(Intent.EXTRA_PHONE_NUMBER, rawPhoneNumber);
-                                    mContext.startActivity(intent);
+                                    appContext.startActivity(intent);
                                     timer.cancel();
                                 }
                         }, 1000);
@@ -72,7 +72,7 @@ public class CallInterceptReceiver extends BroadcastReceiver {
         }
 
         // lastly reset
-        mRoamerUser.Preferences.CALL_INTERCEPTION_SKIP.set(null);
+        user.Preferences.CALL_INTERCEPTION_SKIP.set(null);
 
     }
 }

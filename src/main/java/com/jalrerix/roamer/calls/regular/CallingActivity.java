@@ -75,7 +75,7 @@ public class CallingActivity extends RoamerActivity {
         mPhoneNumber = getIntent().getStringExtra("target");
 
         // create ui components
-        mTimer = (TextView) findViewById(R.id.timer);
+        mTimerText = (TextView) findViewById(R.id.timer);
         mCallerName = (TextView) findViewById(R.id.calling_text);
         mCallerNumber = (TextView) findViewById(R.id.caller_number);
 
@@ -102,8 +102,8 @@ public class CallingActivity extends RoamerActivity {
             // Any failure, such as a missing contact id or a contact without a photo, hides the
             // photo container.
             Uri baseUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contact.get("id")));
-            Uri mUri = Uri.withAppendedPath(baseUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
-            mContactPhoto.setImageBitmap(MediaStore.Images.Media.getBitmap(mRoamerActivity.getContentResolver(), mUri));
+            Uri photoUri = Uri.withAppendedPath(baseUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
+            mContactPhoto.setImageBitmap(MediaStore.Images.Media.getBitmap(mRoamerActivity.getContentResolver(), photoUri));
             mPhotoContainer.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             mPhotoContainer.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class CallingActivity extends RoamerActivity {
                 while (mTimerSeconds >= 0) {
                     try {
                         handler.sendEmptyMessage(mTimerSeconds);
-                        Thread.currentThread().sleep(1000);
+                        Thread.sleep(1000);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -149,14 +149,14 @@ public class CallingActivity extends RoamerActivity {
         startDotAnimation();
 
         // mute ringer if we're using lollipop
-        if (Build.VERSION.SDK_INT >= 21 && mRoamerUser.Preferences.CALLBACK_AUTO_PICK_UP.get()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mRoamerUser.Preferences.CALLBACK_AUTO_PICK_UP.get()) {
             // mute ringer
             muteRinger();
         }
 
     }
 
-    TextView mTimer, mCallerName, mCallerNumber;
+    TextView mTimerText, mCallerName, mCallerNumber;
     ImageView mContactPhoto;
     int mTimerSeconds = 20;
     View mPhotoContainer;
@@ -166,7 +166,7 @@ public class CallingActivity extends RoamerActivity {
         @Override
         public void handleMessage(Message msg) {
             // this is where the seconds are formatted
-            mTimer.setText("00:" + DateTimeUtils.addLeadingZero(msg.what));
+            mTimerText.setText("00:" + DateTimeUtils.addLeadingZero(msg.what));
         }
     };
 
@@ -185,7 +185,7 @@ public class CallingActivity extends RoamerActivity {
                     mRoamerUser.Preferences.CALL_MADE.set(true);
                     if (mRoamerUser.Preferences.CALLBACK_AUTO_PICK_UP.get() && mRoamerUser.waitingForCallback) {
                         // mute ringer on pre-lollipop devices
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             muteRinger();
                         }
                         answerPhone();
@@ -212,7 +212,7 @@ public class CallingActivity extends RoamerActivity {
                     if (mRoamerUser.Preferences.CALLBACK_AUTO_PICK_UP.get()) {
                         // set waiting for callback to false
                         finishCallListening();
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             try {
                                 Intent dialog = new Intent("android.intent.action.CALL_BUTTON");
                                 dialog.setPackage("com.google.android.dialer");
@@ -268,7 +268,7 @@ public class CallingActivity extends RoamerActivity {
             mAudioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_OFF);
         } catch (Exception e) {}
         // 5.0 fix
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -283,7 +283,7 @@ public class CallingActivity extends RoamerActivity {
 
     public void restoreRinger() {
         // use slight delay for lollipop
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             restoreRingerProcess();
         } else {
             // restore ringer after a short delay
@@ -331,7 +331,7 @@ public class CallingActivity extends RoamerActivity {
         set.addAnimation(inAnimation);
         set.addAnimation(outAnimation);
         set.setFillAfter(true);
-        set.setRepeatCount(-1);
+        set.setRepeatCount(Animation.INFINITE);
         set.setRepeatMode(Animation.RESTART);
 
 
@@ -354,7 +354,7 @@ public class CallingActivity extends RoamerActivity {
                     }
                 });
             }
-        }, 0l, 2000l);
+        }, 0, 2000);
     }
 
     private void stopAnimationTimer() {
@@ -366,7 +366,7 @@ public class CallingActivity extends RoamerActivity {
 
     private void answerPhone() {
         // use old style for older devices
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));

@@ -227,7 +227,7 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
 
         mDTMFNumber = (TextView) findViewById(R.id.dtmf_number);
 
-        View.OnClickListener dtfKeyListener = new View.OnClickListener() {
+        View.OnClickListener dtmfKeyListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 new Thread(new Runnable() {
@@ -258,18 +258,18 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
             }
         };
 
-        findViewById(R.id.dial_0).setOnClickListener(dtfKeyListener);
-        findViewById(R.id.dial_1).setOnClickListener(dtfKeyListener);
-        findViewById(R.id.dial_2).setOnClickListener(dtfKeyListener);
-        findViewById(R.id.dial_3).setOnClickListener(dtfKeyListener);
-        findViewById(R.id.dial_4).setOnClickListener(dtfKeyListener);
-        findViewById(R.id.dial_5).setOnClickListener(dtfKeyListener);
-        findViewById(R.id.dial_6).setOnClickListener(dtfKeyListener);
-        findViewById(R.id.dial_7).setOnClickListener(dtfKeyListener);
-        findViewById(R.id.dial_8).setOnClickListener(dtfKeyListener);
-        findViewById(R.id.dial_9).setOnClickListener(dtfKeyListener);
-        findViewById(R.id.dial_asterisk).setOnClickListener(dtfKeyListener);
-        findViewById(R.id.dial_bar).setOnClickListener(dtfKeyListener);
+        findViewById(R.id.dial_0).setOnClickListener(dtmfKeyListener);
+        findViewById(R.id.dial_1).setOnClickListener(dtmfKeyListener);
+        findViewById(R.id.dial_2).setOnClickListener(dtmfKeyListener);
+        findViewById(R.id.dial_3).setOnClickListener(dtmfKeyListener);
+        findViewById(R.id.dial_4).setOnClickListener(dtmfKeyListener);
+        findViewById(R.id.dial_5).setOnClickListener(dtmfKeyListener);
+        findViewById(R.id.dial_6).setOnClickListener(dtmfKeyListener);
+        findViewById(R.id.dial_7).setOnClickListener(dtmfKeyListener);
+        findViewById(R.id.dial_8).setOnClickListener(dtmfKeyListener);
+        findViewById(R.id.dial_9).setOnClickListener(dtmfKeyListener);
+        findViewById(R.id.dial_asterisk).setOnClickListener(dtmfKeyListener);
+        findViewById(R.id.dial_bar).setOnClickListener(dtmfKeyListener);
 
         mThumbSize = Utils.convertDpToPixel(62);
 
@@ -311,7 +311,7 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
                 case MotionEvent.ACTION_MOVE:
                 case MotionEvent.ACTION_UP:
 
-                    if(dontMove == false)
+                    if(!dontMove)
                     {
                         currentValue = Math.round((event.getX() / ratio) - xOffset);
                         mGSMSwitch.setProgress(currentValue);
@@ -333,8 +333,8 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
         mButtonHangup = (LinearLayout) findViewById(R.id.hangup);
         mCallInProgressBlock = findViewById(R.id.call_in_progress);
 
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        mRingtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+        Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        mRingtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
 
         String inPhoneNumber = mInNumber;
 
@@ -365,7 +365,7 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
                 inPhoneNumber = NumberUtils.prefixNumber(inPhoneNumber);
             }
 
-            String contactName = (String) ContactUtils.getContactByNumber(inPhoneNumber, getApplicationContext(), true).get("name");
+            String contactName = ContactUtils.getContactByNumber(inPhoneNumber, getApplicationContext(), true).get("name");
 
             // Service numbers are compared in their prefixed form, so they must match what
             // prefixNumber produced above.
@@ -532,9 +532,9 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
             // hides the photo container.
             HashMap<String, String> contact = ContactUtils.getContactByNumber(mInNumber, mRoamerActivity, false);
 
-            Uri my_contact_Uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contact.get("id"))), ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
+            Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contact.get("id"))), ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
             Bitmap photo = MediaStore.Images.Media.getBitmap(mRoamerActivity.getContentResolver(),
-                    my_contact_Uri);
+                    photoUri);
 
             mContactPhoto.setImageBitmap(photo);
             mPhotoContainer.setVisibility(View.VISIBLE);
@@ -561,8 +561,8 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
         if(!hasCall)
         {
             finishActivity = true;
-            NotificationManager neededNotification = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            neededNotification.cancel(4);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.cancel(4);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -738,7 +738,7 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
                 while(callInProgress && !mStopCallTimer) {
                     try {
                         mCallTimerHandler.sendEmptyMessage(mTimerSeconds);
-                        Thread.currentThread().sleep(1000);
+                        Thread.sleep(1000);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
