@@ -125,7 +125,7 @@ public class SupportChatActivity extends RoamerMenuActivity implements View.OnCl
                 if (isFinishing()) {
                     return;
                 }
-                mDatabase.setAllRed();
+                mDatabase.setAllRead();
                 mAdapter.changeCursor(mDatabase.getAll());
                 mList.setSelection(mAdapter.getCount() - 1);
             }

@@ -279,7 +279,7 @@ public class
             holder.send_error.setTag(holder.message);
             // The hosting activity must implement View.OnClickListener, or this cast throws. The
             // clicked view's tag carries the Message.
-            holder.send_error.setOnClickListener((android.view.View.OnClickListener) activity);
+            holder.send_error.setOnClickListener((View.OnClickListener) activity);
         }
         else if (holder.message.getIsSent() == 0){
             // A message that is not sent yet and has no error is shown at half opacity.
@@ -295,7 +295,7 @@ public class
         // Follow rows get no top padding so they sit close to the bubble above.
         if (cursor.getPosition() == cursor.getCount() - 1){
 
-            if (holder.isFollow == false) {
+            if (!holder.isFollow) {
                 holder.parent.setPadding(0, topPadding, 0, lastBottomPadding + lastItemPaddingExtra);
             }
             else {
@@ -303,7 +303,7 @@ public class
             }
         }
         else {
-            if (holder.isFollow == false) {
+            if (!holder.isFollow) {
                 holder.parent.setPadding(0, topPadding, 0, bottomPadding);
             }
             else {

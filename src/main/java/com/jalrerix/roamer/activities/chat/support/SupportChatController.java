@@ -57,11 +57,10 @@ public class SupportChatController implements HTTPDataReceiver {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
 
-                        SupportChatDatabase mDatabase;
-                        mDatabase = SupportChatDatabase.getInstance(activity);
+                        SupportChatDatabase database = SupportChatDatabase.getInstance(activity);
 
-                        message.setIsRed(1);
-                        mDatabase.updateMessage(message);
+                        message.setIsRead(1);
+                        database.updateMessage(message);
 
                         isFlashOpen = false;
                         if (!flashOpenChat){
@@ -219,7 +218,7 @@ public class SupportChatController implements HTTPDataReceiver {
         synchronized (mMessageQueue) {
             mMessageQueue.put(messageToSend.getId (), messageToSend);
 
-            if (isSendingInProgress == true){
+            if (isSendingInProgress){
                 return;
             }
 
@@ -298,7 +297,7 @@ public class SupportChatController implements HTTPDataReceiver {
 
         ErrorUtils.checkError(data, response);
 
-        Boolean has_only_flash = false;
+        boolean hasOnlyFlash = false;
         String lastMessageBody = null;
 
         if (!data.hasError()) {
@@ -310,7 +309,7 @@ public class SupportChatController implements HTTPDataReceiver {
                 JSONArray messages = HTTPController.decompressHead(messagesData);
 
                 int messagesLength = messages.length();
-                has_only_flash = true;
+                hasOnlyFlash = true;
                 Message newMessage;
 
                 for (int i = 0; i < messagesLength; i++) {
@@ -321,7 +320,7 @@ public class SupportChatController implements HTTPDataReceiver {
                         lastMessageBody = newMessage.getBody();
 
                         if (newMessage.getIsFlash() != 1) {
-                            has_only_flash = false;
+                            hasOnlyFlash = false;
                         }
                     }
                 }
@@ -331,7 +330,7 @@ public class SupportChatController implements HTTPDataReceiver {
         }
 
         Bundle messageData = new Bundle();
-        messageData.putBoolean("has_only_flash", has_only_flash);
+        messageData.putBoolean("has_only_flash", hasOnlyFlash);
         messageData.putString("last_message_body", lastMessageBody);
         data.setData(messageData);
 
@@ -350,7 +349,7 @@ public class SupportChatController implements HTTPDataReceiver {
      * Returns null when message is null or id, time, answer or body is missing or of the wrong
      * type. Messages from the server are always stored as sent.
      */
-    public Message addMessageFromJSON(JSONObject message, int isRed){
+    public Message addMessageFromJSON(JSONObject message, int isFromPush){
 
         Message newMessage = null;
 
@@ -359,7 +358,7 @@ public class SupportChatController implements HTTPDataReceiver {
                 newMessage = new Message(message.getInt("id")
                         , message.getLong("time")
                         , message.getInt("answer")
-                        , isRed
+                        , isFromPush
                         , message.getString("body")
                 );
 
@@ -392,15 +391,15 @@ public class SupportChatController implements HTTPDataReceiver {
                 JSONObject goodMessages = json.getJSONObject("good");
                 int time = json.getInt("time");
 
-                Iterator<?> goodKeys = goodMessages.keys();
+                Iterator<String> goodKeys = goodMessages.keys();
                 while (goodKeys.hasNext()) {
-                    String key = (String) goodKeys.next();
+                    String key = goodKeys.next();
                     // A key that is not a number throws here and ends in error code 0.
-                    long db_key = Long.valueOf(key);
-                    int value = goodMessages.getInt(key);
+                    long localId = Long.valueOf(key);
+                    int remoteId = goodMessages.getInt(key);
 
-                    Message message = mDatabase.getMessage(db_key);
-                    message.setIdRemote(value);
+                    Message message = mDatabase.getMessage(localId);
+                    message.setIdRemote(remoteId);
                     message.setTimestamp(time);
                     message.setIsSent(1);
 

@@ -27,13 +27,13 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
     public static final String KEY_IS_ANSWER = "is_answer";
     public static final String KEY_IS_FLASH = "is_flash";
     public static final String KEY_IS_SENT = "is_sent";
-    public static final String KEY_IS_RED = "is_red";
+    public static final String KEY_IS_READ = "is_red";
     public static final String KEY_IS_FROM_PUSH = "is_from_push";
     public static final String KEY_ERROR = "error";
     public static final String KEY_BODY = "body";
 
     private static final String[] COLUMNS = {
-        KEY_ID, KEY_ID_REMOTE, KEY_TIMESTAMP, KEY_IS_ANSWER, KEY_IS_FLASH, KEY_IS_SENT, KEY_IS_RED, KEY_IS_FROM_PUSH, KEY_ERROR, KEY_BODY
+        KEY_ID, KEY_ID_REMOTE, KEY_TIMESTAMP, KEY_IS_ANSWER, KEY_IS_FLASH, KEY_IS_SENT, KEY_IS_READ, KEY_IS_FROM_PUSH, KEY_ERROR, KEY_BODY
     };
 
     private static SupportChatDatabase instance = null;
@@ -76,7 +76,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
             + KEY_IS_ANSWER + " INTEGER DEFAULT 0, "
             + KEY_IS_FLASH + " INTEGER DEFAULT 0, "
             + KEY_IS_SENT + " INTEGER DEFAULT 0, "
-            + KEY_IS_RED + " INTEGER DEFAULT 0, "
+            + KEY_IS_READ + " INTEGER DEFAULT 0, "
             + KEY_IS_FROM_PUSH + " INTEGER DEFAULT 0, "
             + KEY_ERROR + " INTEGER DEFAULT 0, "
             + KEY_BODY + " TEXT"
@@ -176,7 +176,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.query(
             TBL_NAME, // table
             COLUMNS, // column names
-            KEY_IS_ANSWER + " = ? AND " + KEY_IS_FLASH + " = ? AND " + KEY_IS_RED + " = ?", // selections
+            KEY_IS_ANSWER + " = ? AND " + KEY_IS_FLASH + " = ? AND " + KEY_IS_READ + " = ?", // selections
             new String[] {
                 "1", "1", "0"
             }, // selection args
@@ -210,9 +210,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM " + TBL_NAME
             + " ORDER BY " + orderBy;
 
-        Cursor cursor = database.rawQuery(selectQuery, null);
-
-        return cursor;
+        return database.rawQuery(selectQuery, null);
     }
 
     /**
@@ -226,10 +224,10 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
         database.execSQL(query);
     }
 
-    public void setAllRed() {
+    public void setAllRead() {
         String query = "UPDATE " + TBL_NAME
-            + " SET " + KEY_IS_RED + " = 1"
-            + " WHERE " + KEY_IS_RED + " = 0";
+            + " SET " + KEY_IS_READ + " = 1"
+            + " WHERE " + KEY_IS_READ + " = 0";
 
         database.execSQL(query);
     }
@@ -238,7 +236,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
      * Counts only answers, so messages with is_answer = 0 never add to this number.
      */
     public long getUnreadMessagesCount() {
-        return DatabaseUtils.longForQuery(database, "SELECT COUNT(*) FROM " + TBL_NAME + " WHERE " + KEY_IS_RED + " = 0 AND " + KEY_IS_ANSWER + " = 1", null);
+        return DatabaseUtils.longForQuery(database, "SELECT COUNT(*) FROM " + TBL_NAME + " WHERE " + KEY_IS_READ + " = 0 AND " + KEY_IS_ANSWER + " = 1", null);
     }
 
     public void deleteMessage(Message message) {
@@ -267,7 +265,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
             // inserted as new rows.
             if (oldMessage != null && oldMessage.getIdRemote() > 0) {
                 message.setId(oldMessage.getId());
-                message.setIsRed(oldMessage.getIsRed());
+                message.setIsRead(oldMessage.getIsRead());
                 updateMessage(message);
 
                 return oldMessage.getId();
@@ -312,7 +310,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
         values.put(KEY_IS_ANSWER, message.getIsAnswer());
         values.put(KEY_IS_FLASH, message.getIsFlash());
         values.put(KEY_IS_SENT, message.getIsSent());
-        values.put(KEY_IS_RED, message.getIsRed());
+        values.put(KEY_IS_READ, message.getIsRead());
         values.put(KEY_IS_FROM_PUSH, message.getIsFromPush());
         values.put(KEY_ERROR, message.getError());
         values.put(KEY_BODY, message.getBody());
@@ -333,7 +331,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
         message.setIsAnswer(isAnswer(cursor));
         message.setIsFlash(isFlash(cursor));
         message.setIsSent(isSent(cursor));
-        message.setIsRed(isRed(cursor));
+        message.setIsRead(isRead(cursor));
         message.setIsFromPush(isFromPush(cursor));
         message.setError(hasError(cursor));
         message.setBody(getBody(cursor));
@@ -365,8 +363,8 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
         return cursor.getInt(cursor.getColumnIndex(KEY_IS_SENT));
     }
 
-    public static int isRed(Cursor cursor) {
-        return cursor.getInt(cursor.getColumnIndex(KEY_IS_RED));
+    public static int isRead(Cursor cursor) {
+        return cursor.getInt(cursor.getColumnIndex(KEY_IS_READ));
     }
 
     public static int isFromPush(Cursor cursor) {

@@ -18,7 +18,7 @@ public class Message {
 
     private int isSent = 0;
 
-    private int isRed = 0;
+    private int isRead = 0;
 
     private int isFromPush = 0;
 
@@ -112,12 +112,12 @@ public class Message {
         this.isSent = isSent;
     }
 
-    public int getIsRed() {
-        return isRed;
+    public int getIsRead() {
+        return isRead;
     }
 
-    public void setIsRed(int isRed) {
-        this.isRed = isRed;
+    public void setIsRead(int isRead) {
+        this.isRead = isRead;
     }
 
     public int getIsFromPush() {
