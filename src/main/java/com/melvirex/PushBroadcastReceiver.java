@@ -33,7 +33,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
     NotificationUtils mNotificationUtils;
 
     @Override
-    public void onReceive(Context p_context, Intent p_intent)
+    public void onReceive(Context context, Intent intent)
     {
         JSONObject data = null;
         String type = null;
@@ -42,7 +42,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
         // any field is set.
         try
         {
-            data = new JSONObject(p_intent.getStringExtra("data"));
+            data = new JSONObject(intent.getStringExtra("data"));
             type = data.getString("type");
         }
         catch (Exception e){}
@@ -50,9 +50,9 @@ public class PushBroadcastReceiver extends BroadcastReceiver
         if (data == null || type == null)
             return;
 
-        mContext = p_context;
+        mContext = context;
         mSipApplication = (RoamerSipApplication) mContext.getApplicationContext();
-        mNotificationUtils = new NotificationUtils(p_context);
+        mNotificationUtils = new NotificationUtils(context);
 
         // Unrecognised types are ignored.
         switch (type)
@@ -85,10 +85,10 @@ public class PushBroadcastReceiver extends BroadcastReceiver
         // notification is shown.
         Message message = chatController.addMessageFromJSON(data.optJSONObject("message"), 1);
 
-        boolean chatDisabled = mSipApplication.isChatEnabled() || mSipApplication.isDisableChatNotifications();
+        boolean skipNotification = mSipApplication.isChatEnabled() || mSipApplication.isDisableChatNotifications();
         boolean active = mSipApplication.isAppActive();
 
-        if (chatDisabled)
+        if (skipNotification)
         {
             chatController.getMessages(null);
             return;
@@ -112,7 +112,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 
     private void processR2RJoined(JSONObject data)
     {
-        String joined_number = data.optString("number");
+        String joinedNumber = data.optString("number");
 
         try
         {
@@ -121,7 +121,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
             JSONObject messages = new JSONObject(data.optString("message"));
             String message = messages.getString(User.getInstance().Preferences.LOCALE.get());
 
-            HashMap<String, String> contact = ContactUtils.getContactDisplayNameByNumber(joined_number, mContext);
+            HashMap<String, String> contact = ContactUtils.getContactDisplayNameByNumber(joinedNumber, mContext);
             String messageText = String.format(message, contact.get("name"));
 
             ContactsSyncController.getInstance(mContext).checkContactsSync();
@@ -178,14 +178,14 @@ public class PushBroadcastReceiver extends BroadcastReceiver
                 notificationIndex += 1;
 
 
-                JSONObject obj = missedCallsArray.getJSONObject(i);
-                String objNumber = obj.getString("number");
+                JSONObject entry = missedCallsArray.getJSONObject(i);
+                String entryNumber = entry.getString("number");
 
-                if (objNumber.equals(number))
+                if (entryNumber.equals(number))
                 {
-                    obj.put("count", (obj.getInt("count") + 1));
+                    entry.put("count", (entry.getInt("count") + 1));
 
-                    missedCallsArray.put(i, obj);
+                    missedCallsArray.put(i, entry);
                     needNew = false;
 
                     break;
@@ -217,7 +217,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
             }
             else
             {
-                String contactName = (String) ContactUtils.getContactByNumber(name, mContext, true).get("name");
+                String contactName = ContactUtils.getContactByNumber(name, mContext, true).get("name");
 
                 if (!Utils.isStringEmpty(contactName))
                 {
