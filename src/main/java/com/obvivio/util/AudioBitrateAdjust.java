@@ -26,7 +26,7 @@ public class AudioBitrateAdjust {
     int minRate = 6;
     int maxRate = 32;
 
-    HashMap<Long, AudioAdjustTask> mTimerTsks;
+    HashMap<Long, AudioAdjustTask> mTimerTasks;
     ObviVioSdk mSdk;
     Timer mTimer;
     DebugPreferences mDebugPreferences;
@@ -42,7 +42,7 @@ public class AudioBitrateAdjust {
     int totalRTPUpdates = 0;
 
     public AudioBitrateAdjust(ObviVioSdk sdk){
-        mTimerTsks = new HashMap<Long, AudioAdjustTask>();
+        mTimerTasks = new HashMap<Long, AudioAdjustTask>();
         mSdk = sdk;
         mTimer = new Timer();
         mUser = User.getInstance();
@@ -72,28 +72,28 @@ public class AudioBitrateAdjust {
                 mTimer = new Timer();
             }
 
-            AudioAdjustTask adustTsk = mTimerTsks.get(sessionID);
-            if (adustTsk != null) {
+            AudioAdjustTask adjustTask = mTimerTasks.get(sessionID);
+            if (adjustTask != null) {
                 // A TimerTask runs on one schedule only, so the running one gives way to a new one.
-                adustTsk.cancel();
-                adustTsk = new AudioAdjustTask(sessionID);
+                adjustTask.cancel();
+                adjustTask = new AudioAdjustTask(sessionID);
                 // First run after 2 seconds, then every 2 seconds.
-                mTimer.schedule(adustTsk, 2000, 2000);
+                mTimer.schedule(adjustTask, 2000, 2000);
             } else {
-                adustTsk = new AudioAdjustTask(sessionID);
-                mTimer.schedule(adustTsk, 2000, 2000);
+                adjustTask = new AudioAdjustTask(sessionID);
+                mTimer.schedule(adjustTask, 2000, 2000);
             }
-            mTimerTsks.put(sessionID, adustTsk);
+            mTimerTasks.put(sessionID, adjustTask);
         }
     }
 
     public void stopAdjust(long sessionID){
 
         if( minRate != maxRate ) {
-            AudioAdjustTask adustTsk = mTimerTsks.get(sessionID);
-            if (adustTsk != null) {
-                adustTsk.cancel();
-                mTimerTsks.remove(Long.valueOf(sessionID));
+            AudioAdjustTask adjustTask = mTimerTasks.get(sessionID);
+            if (adjustTask != null) {
+                adjustTask.cancel();
+                mTimerTasks.remove(Long.valueOf(sessionID));
             }
         }
     }
@@ -106,7 +106,7 @@ public class AudioBitrateAdjust {
                 mTimer = null;
             }
 
-            mTimerTsks.clear();
+            mTimerTasks.clear();
         }
     }
 
@@ -155,7 +155,7 @@ public class AudioBitrateAdjust {
 
 
             // Smooth out the Exponential Moving Average (EMA) for lambda
-            lambda = (((float)sendFractionLost) * smoothingWeight) + ((1.f  - smoothingWeight) * lambda);
+            lambda = (sendFractionLost * smoothingWeight) + ((1.f  - smoothingWeight) * lambda);
 
 
             // lambda is an EMA with weight 0.3. From 0, two ticks with sendFractionLost 20 give 6,
@@ -179,7 +179,7 @@ public class AudioBitrateAdjust {
             // Adaptive bitrate adjustment
             if ( lambda > lambdaHigh ) {
                 // high loss: decrease exponentially
-                newOpusRate = (int)Math.max((float)opusRate * decreaseFactor, minRate); //Exponential drop
+                newOpusRate = (int)Math.max(opusRate * decreaseFactor, minRate); //Exponential drop
             }
             else if ( lambda < lambdaLow ){
                 // low loss: increase linearly
