@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalrerix.framework.activity.RoamerActivity;
 import com.jalrerix.framework.activity.RoamerFragment;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.countries.CountrySelectionActivity;
@@ -121,10 +120,10 @@ public class RatesIncomingFragment extends RoamerFragment {
      * Requires mCountryIn and the views from onCreateView to be set.
      */
     public void calculateRates() {
-        String rateIn = ((RoamerActivity)mRoamerActivity).mCurrencyController.formatPrice(Double.valueOf(mCountryIn.getRate()));
+        String rateIn = mRoamerActivity.mCurrencyController.formatPrice(mCountryIn.getRate());
 
         mRateIn.setText(rateIn);
-        mRateInInternet.setText(((RoamerActivity)mRoamerActivity).mCurrencyController.formatPrice(Double.valueOf(0.0D)));
+        mRateInInternet.setText(mRoamerActivity.mCurrencyController.formatPrice(0.0));
 
         mSelectedCountryIn.setText(mCountryIn.getName());
 
@@ -150,9 +149,9 @@ public class RatesIncomingFragment extends RoamerFragment {
     public void onPause() {
         // Saved on the parent before the tab is replaced, so the next onCreate/onCreateView of
         // this instance restores the chosen country.
-        Bundle outBundle = new Bundle();
-        outBundle.putSerializable("country_in", mCountryIn);
-        mParent.inBundle = outBundle;
+        Bundle state = new Bundle();
+        state.putSerializable("country_in", mCountryIn);
+        mParent.inBundle = state;
 
         super.onPause();
     }

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.jalrerix.framework.activity.RoamerActivity;
 import com.jalrerix.framework.activity.RoamerFragment;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.countries.CountrySelectionActivity;
@@ -202,17 +201,17 @@ public class RatesOutgoingFragment extends RoamerFragment {
                 if(Arrays.asList(Country.mainRateNames).contains(key)) {
                     tmpRates = new LinkedHashMap<String, Object>();
                     tmpRates.put("name", key);
-                    tmpRates.put("out_internet", ((RoamerActivity)mRoamerActivity).mCurrencyController.formatPrice(Double.valueOf(price)));
+                    tmpRates.put("out_internet", mRoamerActivity.mCurrencyController.formatPrice(price));
                     // "out" adds the incoming rate of mCountryIn to the destination price. For
                     // example, 0.25 + 0.10 gives 0.35 before formatting. "out_internet" shows the
                     // price alone.
-                    tmpRates.put("out", ((RoamerActivity)mRoamerActivity).mCurrencyController.formatPrice(Double.valueOf(mCountryIn.getRate()+price)));
+                    tmpRates.put("out", mRoamerActivity.mCurrencyController.formatPrice(mCountryIn.getRate()+price));
                     mainRatesData.add(tmpRates);
                 } else {
                     tmpRates = new LinkedHashMap<String, Object>();
                     tmpRates.put("name", key);
-                    tmpRates.put("out_internet", ((RoamerActivity)mRoamerActivity).mCurrencyController.formatPrice(Double.valueOf(price)));
-                    tmpRates.put("out", ((RoamerActivity)mRoamerActivity).mCurrencyController.formatPrice(Double.valueOf(mCountryIn.getRate() + price)));
+                    tmpRates.put("out_internet", mRoamerActivity.mCurrencyController.formatPrice(price));
+                    tmpRates.put("out", mRoamerActivity.mCurrencyController.formatPrice(mCountryIn.getRate() + price));
                     moreRatesData.add(tmpRates);
                 }
             }
