@@ -77,12 +77,12 @@ public class APILogsActivity extends RoamerMenuActivity {
      * after it is recreated. The list follows the JSONObject's key iteration order.
      */
     private void initArrayAdapter() {
-        JSONObject mAPILogs = ((RoamerBaseApplication) getApplicationContext()).mAPILogs;
+        JSONObject apiLogs = ((RoamerBaseApplication) getApplicationContext()).mAPILogs;
 
         mItems = new ArrayList<>();
-        Iterator<?> keys = mAPILogs.keys();
+        Iterator<String> keys = apiLogs.keys();
         while( keys.hasNext() ) {
-            String key = (String) keys.next();
+            String key = keys.next();
             mItems.add(key);
         }
 
@@ -114,7 +114,7 @@ public class APILogsActivity extends RoamerMenuActivity {
                 // and only the key is shown.
                 int itemCount = 0;
                 try {
-                    itemCount = mAPILogs.getJSONObject(mItems.get(position)).length();
+                    itemCount = apiLogs.getJSONObject(mItems.get(position)).length();
                 } catch (Exception e) {
                 }
 
@@ -152,7 +152,7 @@ public class APILogsActivity extends RoamerMenuActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean return_value;
+        boolean returnValue;
 
         switch (item.getItemId()) {
             case R.id.action_clear_history:
@@ -166,14 +166,14 @@ public class APILogsActivity extends RoamerMenuActivity {
                 mItems.clear();
                 mAdapter.notifyDataSetChanged();
 
-                return_value = true;
+                returnValue = true;
                 break;
             default:
-                return_value = super.onOptionsItemSelected(item);
+                returnValue = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return return_value;
+        return returnValue;
     }
 
     @Override

@@ -38,13 +38,13 @@ public class APILogsViewActivity extends RoamerMenuActivity {
         // Any missing key or malformed entry ends the whole block: the text stays empty and the
         // error is shown.
         try {
-            JSONObject mLogs = ((RoamerBaseApplication) getApplicationContext()).mAPILogs.getJSONObject(key);
+            JSONObject logs = ((RoamerBaseApplication) getApplicationContext()).mAPILogs.getJSONObject(key);
 
             List<JSONObject> jsonObjectArray = new ArrayList<>();
-            Iterator<?> keys = mLogs.keys();
+            Iterator<String> keys = logs.keys();
             while( keys.hasNext() ){
-                String k = (String) keys.next();
-                jsonObjectArray.add(mLogs.getJSONObject(k));
+                String k = keys.next();
+                jsonObjectArray.add(logs.getJSONObject(k));
             }
 
             // newest entries first

@@ -44,9 +44,9 @@ public class CurrenciesFragment extends RoamerFragment
         LinearLayout container = (LinearLayout) mView.findViewById(R.id.container);
 
         CurrencyController currencyController = CurrencyController.getInstance();
-        CurrencyDatabaseHelper mDatabase = RoamerDatabase.getInstance(getActivity()).CurrenciesDB;
+        CurrencyDatabaseHelper currenciesDB = RoamerDatabase.getInstance(getActivity()).CurrenciesDB;
 
-        for (Currency currency : mDatabase.getAll())
+        for (Currency currency : currenciesDB.getAll())
         {
             // Rows are inflated with attachToRoot false so each gets the container's layout
             // params; addView below is what actually attaches it.
