@@ -509,11 +509,11 @@ public class TopUpActivity extends RoamerMenuActivity {
 							if (promoBonusPercent > 0) {
 								// Percent bonus is rounded to a whole amount: a price of 50 with
 								// promoBonusPercent 10 shows a bonus of 5.
-								label += mRoamerActivity.getString(R.string.top_up_package_bonus, ((RoamerMenuActivity) mRoamerActivity).mCurrencyController.formatPrice(Double.valueOf(Math.round(rawValue / 100D * promoBonusPercent)), true));
+								label += mRoamerActivity.getString(R.string.top_up_package_bonus, mRoamerActivity.mCurrencyController.formatPrice(Double.valueOf(Math.round(rawValue / 100D * promoBonusPercent)), true));
 							} else if (promoBonusValue > 0) {
-								label += mRoamerActivity.getString(R.string.top_up_package_bonus, ((RoamerMenuActivity) mRoamerActivity).mCurrencyController.formatPrice(Double.valueOf(promoBonusValue), true));
+								label += mRoamerActivity.getString(R.string.top_up_package_bonus, mRoamerActivity.mCurrencyController.formatPrice(Double.valueOf(promoBonusValue), true));
 							} else if (promoDiscountValue > 0) {
-								label += mRoamerActivity.getString(R.string.top_up_package_discount, ((RoamerMenuActivity) mRoamerActivity).mCurrencyController.formatPrice(Double.valueOf(promoDiscountValue), CurrencyController.DisplayPriceFormat.EMPTY_ZEROS, false, true));
+								label += mRoamerActivity.getString(R.string.top_up_package_discount, mRoamerActivity.mCurrencyController.formatPrice(Double.valueOf(promoDiscountValue), CurrencyController.DisplayPriceFormat.EMPTY_ZEROS, false, true));
 							}
 
 							spanText = new SpannableString(label);
