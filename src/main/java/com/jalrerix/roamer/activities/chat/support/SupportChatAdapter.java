@@ -19,8 +19,7 @@ import com.jalrerix.roamer.utils.Utils;
 import com.nineoldandroids.view.ViewHelper;
 
 @SuppressWarnings("deprecation")
-public class
-        SupportChatAdapter extends CursorAdapter {
+public class SupportChatAdapter extends CursorAdapter {
 
     /**
      * Stored as the row view's tag. One Message object is reused and overwritten on every bind.
