@@ -48,16 +48,16 @@ public class APILogsViewActivity extends RoamerMenuActivity {
             }
 
             // newest entries first
-            Collections.sort(jsonObjectArray, new CustomComparator());
+            Collections.sort(jsonObjectArray, new NewestFirstComparator());
 
-            String endValue = "";
+            String html = "";
             for( JSONObject entry: jsonObjectArray ){
                 // The "data" values of all entries are joined with nothing between them and
                 // rendered as HTML.
-                endValue += entry.getString("data");
+                html += entry.getString("data");
             }
 
-            mText.setText(Html.fromHtml(endValue));
+            mText.setText(Html.fromHtml(html));
         } catch (Exception e) {
             showError(0);
         }
@@ -80,7 +80,7 @@ public class APILogsViewActivity extends RoamerMenuActivity {
      * Sorts by "timestamp" descending, so 200 comes before 100. If either entry lacks a numeric
      * timestamp, the pair compares equal and keeps its relative order.
      */
-    public class CustomComparator implements Comparator<JSONObject> {
+    public class NewestFirstComparator implements Comparator<JSONObject> {
         @Override
         public int compare(JSONObject o1, JSONObject o2) {
             int result = 0;

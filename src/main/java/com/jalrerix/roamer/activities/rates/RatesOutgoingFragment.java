@@ -189,7 +189,7 @@ public class RatesOutgoingFragment extends RoamerFragment {
             Iterator<String> itr = keys.iterator();
             String key;
             double price;
-            Map<String, Object> tmpRates;
+            Map<String, Object> rateRow;
 
             // LinkedHashMap iteration keeps the rates' insertion order in both lists.
             while(itr.hasNext()) {
@@ -199,20 +199,20 @@ public class RatesOutgoingFragment extends RoamerFragment {
                 // Keys listed in Country.mainRateNames go to the main list, and all others go to
                 // "more".
                 if(Arrays.asList(Country.mainRateNames).contains(key)) {
-                    tmpRates = new LinkedHashMap<String, Object>();
-                    tmpRates.put("name", key);
-                    tmpRates.put("out_internet", mRoamerActivity.mCurrencyController.formatPrice(price));
+                    rateRow = new LinkedHashMap<String, Object>();
+                    rateRow.put("name", key);
+                    rateRow.put("out_internet", mRoamerActivity.mCurrencyController.formatPrice(price));
                     // "out" adds the incoming rate of mCountryIn to the destination price. For
                     // example, 0.25 + 0.10 gives 0.35 before formatting. "out_internet" shows the
                     // price alone.
-                    tmpRates.put("out", mRoamerActivity.mCurrencyController.formatPrice(mCountryIn.getRate()+price));
-                    mainRatesData.add(tmpRates);
+                    rateRow.put("out", mRoamerActivity.mCurrencyController.formatPrice(mCountryIn.getRate()+price));
+                    mainRatesData.add(rateRow);
                 } else {
-                    tmpRates = new LinkedHashMap<String, Object>();
-                    tmpRates.put("name", key);
-                    tmpRates.put("out_internet", mRoamerActivity.mCurrencyController.formatPrice(price));
-                    tmpRates.put("out", mRoamerActivity.mCurrencyController.formatPrice(mCountryIn.getRate() + price));
-                    moreRatesData.add(tmpRates);
+                    rateRow = new LinkedHashMap<String, Object>();
+                    rateRow.put("name", key);
+                    rateRow.put("out_internet", mRoamerActivity.mCurrencyController.formatPrice(price));
+                    rateRow.put("out", mRoamerActivity.mCurrencyController.formatPrice(mCountryIn.getRate() + price));
+                    moreRatesData.add(rateRow);
                 }
             }
         }

@@ -214,9 +214,9 @@ public class CallingActivity extends RoamerActivity {
                         finishCallListening();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             try {
-                                Intent dialog = new Intent("android.intent.action.CALL_BUTTON");
-                                dialog.setPackage("com.google.android.dialer");
-                                startActivity(dialog);
+                                Intent callButton = new Intent("android.intent.action.CALL_BUTTON");
+                                callButton.setPackage("com.google.android.dialer");
+                                startActivity(callButton);
                             } catch (Exception e) {}
                         }
                     }

@@ -69,7 +69,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // AUTOINCREMENT keeps _id values of deleted rows from being reused. Flag columns default
         // to 0 when a row is inserted without them.
-        String CREATE_TABLE = "CREATE TABLE " + TBL_NAME + " ("
+        String createTable = "CREATE TABLE " + TBL_NAME + " ("
             + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
             + KEY_ID_REMOTE + " INTEGER, "
             + KEY_TIMESTAMP + " DATETIME, "
@@ -82,7 +82,7 @@ public class SupportChatDatabase extends SQLiteOpenHelper {
             + KEY_BODY + " TEXT"
             + ")";
 
-        db.execSQL(CREATE_TABLE);
+        db.execSQL(createTable);
     }
 
     @Override
