@@ -148,10 +148,8 @@ public class AppTracker
 
 	public static String getAppIdFromPreferences(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(Preferences.NAME, 0);
-		String appId = prefs.getString(Preferences.APP_ID, null);
-
-		return appId;
+		SharedPreferences prefs = context.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
+		return prefs.getString(Preferences.APP_ID, null);
 	}
 
 	/**
@@ -186,7 +184,7 @@ public class AppTracker
 	 */
 	public static void setAppIdToPreferences(Context context, String appId)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(Preferences.NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
 		if(appId == null)
 		{
 			prefs.edit().remove(Preferences.APP_ID).commit();
@@ -487,14 +485,14 @@ public class AppTracker
 
 	public synchronized void saveEvents()
 	{
-		SharedPreferences prefs = context.getSharedPreferences(Preferences.NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
 		// Saves the whole queue each time, not just the new event.
 		prefs.edit().putString(Preferences.EVENTS, events.toString()).commit();
 	}
 
 	public synchronized void loadEvents()
 	{
-		SharedPreferences prefs = context.getSharedPreferences(Preferences.NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
 		String eventJSON = prefs.getString(Preferences.EVENTS, null);
 		if(!Utils.isStringEmpty(eventJSON))
 		{
@@ -510,7 +508,7 @@ public class AppTracker
 
 	public synchronized void clearEvents()
 	{
-		SharedPreferences prefs = context.getSharedPreferences(Preferences.NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Preferences.NAME, Context.MODE_PRIVATE);
 		// A null value removes the key from SharedPreferences.
 		prefs.edit().putString(Preferences.EVENTS, null).commit();
 		events = new JSONArray();

@@ -34,12 +34,11 @@ public class ActionUtils {
 
                 boolean isHovering = Utils.isHovering(me, v);
 
-                // Action 0 is ACTION_DOWN and 1 is ACTION_UP. The view turns fully opaque only on
-                // a press inside its bounds. A release, or any event outside the bounds, drops it
+                // The view turns fully opaque only on a press inside its bounds. A release, or any event outside the bounds, drops it
                 // back to half alpha.
-                if (me.getAction() == 0 && isHovering) {
+                if (me.getAction() == MotionEvent.ACTION_DOWN && isHovering) {
                     ViewHelper.setAlpha(btn, 1.0f);
-                } else if (me.getAction() == 1 || !isHovering) {
+                } else if (me.getAction() == MotionEvent.ACTION_UP || !isHovering) {
                     ViewHelper.setAlpha(btn, 0.5f);
                 }
                 // Returning false leaves the event unconsumed, so the click listener still gets

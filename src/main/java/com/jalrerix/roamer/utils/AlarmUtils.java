@@ -78,8 +78,8 @@ public class AlarmUtils {
         AlarmManager am = getAlarmManager();
 
         if (repeatDaily) {
-            // 86400000 ms is 24 hours between repeats.
-            am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, 86400000, sender);
+            // 24 hours between repeats.
+            am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY, sender);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, triggerTime, sender);
         }
@@ -87,8 +87,7 @@ public class AlarmUtils {
     }
 
     private boolean persistAlarm(String alarmId, JSONArray optionsArr) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, 0);
+        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, Context.MODE_PRIVATE);
         SharedPreferences.Editor alarmSettingsEditor = alarmSettings.edit();
         alarmSettingsEditor.putString(alarmId, optionsArr.toString());
         // commit writes synchronously and reports whether the write succeeded.
@@ -96,14 +95,14 @@ public class AlarmUtils {
     }
 
     private boolean unPersistAlarm(String alarmId) {
-        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, 0);
+        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, Context.MODE_PRIVATE);
         SharedPreferences.Editor alarmSettingsEditor = alarmSettings.edit();
         alarmSettingsEditor.remove(alarmId);
         return alarmSettingsEditor.commit();
     }
 
     private boolean unPersistAlarmAll() {
-        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, 0);
+        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, Context.MODE_PRIVATE);
         SharedPreferences.Editor alarmSettingsEditor = alarmSettings.edit();
         alarmSettingsEditor.clear();
         return alarmSettingsEditor.commit();
@@ -133,7 +132,7 @@ public class AlarmUtils {
 
     public int getAlarmCount() {
         int count = 0;
-        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, 0);
+        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, Context.MODE_PRIVATE);
         try {
             Map<String, ?> allAlarms = alarmSettings.getAll();
             // The count is the number of stored alarm entries. It is 0 if reading fails.
@@ -149,7 +148,7 @@ public class AlarmUtils {
      * when nothing is stored or no entry parses.
      */
     public AlarmOptions getLastAlarm() {
-        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, 0);
+        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, Context.MODE_PRIVATE);
         Map<String, ?> allAlarms = alarmSettings.getAll();
         Set<String> alarmIds = allAlarms.keySet();
         AlarmOptions returnOptions = null;
@@ -175,15 +174,14 @@ public class AlarmUtils {
 
     public boolean cancelAll() {
 
-        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, 0);
+        SharedPreferences alarmSettings = context.getSharedPreferences(PREFERENCE_LOCAL_NOTIFICATIONS, Context.MODE_PRIVATE);
         Map<String, ?> allAlarms = alarmSettings.getAll();
         Set<String> alarmIds = allAlarms.keySet();
         Log.d(TAG, "Running alarm helper cancel");
 
         for (String alarmId : alarmIds) {
             Log.d(TAG, "Canceling notification with id: " + alarmId);
-            String alarmInt = alarmId;
-            cancelAlarm(alarmInt);
+            cancelAlarm(alarmId);
         }
 
         // Each cancelAlarm already removed its own key. clear wipes anything still left.
@@ -193,7 +191,6 @@ public class AlarmUtils {
     }
 
     private AlarmManager getAlarmManager() {
-        AlarmManager am = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
-        return am;
+        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 }
