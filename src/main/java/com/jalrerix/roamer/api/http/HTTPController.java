@@ -1,13 +1,12 @@
 package com.jalrerix.roamer.api.http;
 
-import android.content.Context;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
 import com.jalrerix.framework.application.RoamerBaseApplication;
 import com.jalrerix.roamer.activities.debug.DebugPreferences;
+import com.jalrerix.roamer.api.APIConfig;
 import com.jalrerix.roamer.tools.AppTracker;
 import com.jalrerix.roamer.tools.json.RoamerJSONObject;
 import com.jalrerix.roamer.user.User;
@@ -119,13 +118,13 @@ public class HTTPController {
 	 * Always writes to logcat. With API_LOG on, it appends an HTML fragment under
 	 * mAPILogs[rawURL][key] and saves the whole log map on every call.
 	 */
-	private void log(int method, String rawURL, String key, String action, String info) {
+	private void log(int priority, String rawURL, String key, String action, String info) {
 
-		Log.println(method, TAG + " " + rawURL + " " + key, action + ": " + info);
-		boolean _enabled = mDebugPreferences.API_LOG.get();
+		Log.println(priority, TAG + " " + rawURL + " " + key, action + ": " + info);
+		boolean enabled = mDebugPreferences.API_LOG.get();
 
 		try {
-			if (_enabled) {
+			if (enabled) {
 				User mUserInstance = User.getInstance();
 				JSONObject mAPILogs = ((RoamerBaseApplication)mUserInstance.getApplicationContext().getApplicationContext()).mAPILogs;
 				JSONObject logObject = mAPILogs.optJSONObject(rawURL);
@@ -208,11 +207,11 @@ public class HTTPController {
 	 */
 	public String doRequest(String url, UrlEncodedFormEntity data, Method method, boolean shouldSaveOffset, boolean shouldAuth, int retry_count, int timeSyncCount, int requestRepeatCount) {
 		if (requestRepeatCount > 0) {
-			if (requestRepeatCount > 15) {
+			if (requestRepeatCount > APIConfig.REQUEST_REPEAT_MAX_COUNT) {
 				return "{\"error\":408}";
 			} else {
 				try {
-					Thread.sleep(2000);
+					Thread.sleep(APIConfig.REQUEST_REPEAT_DELAY);
 				} catch (InterruptedException e) {
 					// ignored
 				}
@@ -222,13 +221,11 @@ public class HTTPController {
 		// dev/stage/custom hosts as well covers URLs that already point there.
 		String rawURL = url.replace("https://api.service.example/api2", "");
 		rawURL = rawURL.replace("https://api3.service.example", "");
-		RandomString tmp = new RandomString(6);
-		String key = tmp.nextString();
+		String key = new RandomString(6).nextString();
 
-		User mUserInstance = User.getInstance();
-		DebugPreferences mDebugPreferences = mUserInstance.getDebugUtils();
+		DebugPreferences debugPreferences = User.getInstance().getDebugUtils();
 		// 1: dev, 2: stage, 3: custom endpoints
-		switch (mDebugPreferences.API_ENVIRONMENT.get()) {
+		switch (debugPreferences.API_ENVIRONMENT.get()) {
 			case 1:
 				url = url.replace("https://api.service.example/api2", "https://dev-api.service.example/api2");
 				url = url.replace("https://api3.service.example", "https://dev-api3.service.example");
@@ -242,10 +239,10 @@ public class HTTPController {
 				rawURL = rawURL.replace("https://stage-api3.service.example", "");
 				break;
 			case 3:
-				url = url.replace("https://api.service.example/api2", mDebugPreferences.API_ENVIRONMENT_CUSTOM_API2.get());
-				url = url.replace("https://api3.service.example", mDebugPreferences.API_ENVIRONMENT_CUSTOM_API3.get());
-				rawURL = rawURL.replace(mDebugPreferences.API_ENVIRONMENT_CUSTOM_API2.get(), "");
-				rawURL = rawURL.replace(mDebugPreferences.API_ENVIRONMENT_CUSTOM_API3.get(), "");
+				url = url.replace("https://api.service.example/api2", debugPreferences.API_ENVIRONMENT_CUSTOM_API2.get());
+				url = url.replace("https://api3.service.example", debugPreferences.API_ENVIRONMENT_CUSTOM_API3.get());
+				rawURL = rawURL.replace(debugPreferences.API_ENVIRONMENT_CUSTOM_API2.get(), "");
+				rawURL = rawURL.replace(debugPreferences.API_ENVIRONMENT_CUSTOM_API3.get(), "");
 				break;
 		}
 
@@ -426,7 +423,6 @@ public class HTTPController {
 	private void addHeaders(HttpURLConnection connection, boolean shouldAuth, int attemptCount) {
 		User u = User.getInstance();
 		ConnectionUtils connectionUtils = new ConnectionUtils();
-		TelephonyManager mTelephonyManager = (TelephonyManager) u.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
 		StringBuilder finalUserAgent = new StringBuilder(userAgent);
 		finalUserAgent.append("; Supported ABI: ").append(Utils.getSupportedABIsString());
@@ -541,13 +537,11 @@ public class HTTPController {
 		if (aEmailAddress == null)
 			return false;
 
-		boolean result = false;
 		// Requires a local part of 1 to 256 characters, a domain label starting alphanumeric, and
 		// at least one dot label.
 		Pattern p = Pattern.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
 		Matcher m = p.matcher(aEmailAddress);
 
-		result = m.matches();
-		return result;
+		return m.matches();
 	}
 }
