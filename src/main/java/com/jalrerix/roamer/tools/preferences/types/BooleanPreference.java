@@ -25,7 +25,7 @@ public class BooleanPreference {
         this.getter = getter;
     }
     public interface Getter{
-        public boolean generate(boolean defaultValue);
+        public boolean generate(boolean value);
     }
 
 

@@ -16,7 +16,7 @@ public class IntegerPreference{
         mSharedPreferences = preferences;
     }
     public interface Getter{
-        public int generate(int defaultValue);
+        public int generate(int value);
     }
 
     public IntegerPreference(SharedPreferenceHelper preferences, String name, int defaultValue){

@@ -13,7 +13,7 @@ public class StringPreference{
         String generate();
     }
     public interface Getter{
-        String generate(String defaultValue);
+        String generate(String value);
     }
     /**
      * Shared case-folding getters. A null value passes through unchanged.
@@ -21,15 +21,15 @@ public class StringPreference{
     @SuppressWarnings("all")
     public static Getter UpperCaseGetter = new Getter() {
         @Override
-        public String generate(String defaultValue) {
-            return defaultValue!=null?defaultValue.toUpperCase():defaultValue;
+        public String generate(String value) {
+            return value!=null?value.toUpperCase():value;
         }
     };
     @SuppressWarnings("all")
     public static Getter LowerCaseGetter = new Getter() {
         @Override
-        public String generate(String defaultValue) {
-            return defaultValue!=null?defaultValue.toLowerCase():defaultValue;
+        public String generate(String value) {
+            return value!=null?value.toLowerCase():value;
         }
     };
     private String name;
