@@ -76,10 +76,8 @@ public class CurvedArrow extends View
 		// If either end coordinate is negative, both the line and the arrow are skipped.
 		if (toX>=0 && toY>=0)
 		{
-			PointF mPoint1 = new PointF(curveX, curveY);
-			PointF mPoint2 = new PointF(toX, toY);
-				
-			Path myPath = new Path();
+			PointF controlPoint = new PointF(curveX, curveY);
+			PointF endPoint = new PointF(toX, toY);
 		
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -88,13 +86,13 @@ public class CurvedArrow extends View
 			// Dashes are 3dp long with 6dp gaps.
 			paint.setPathEffect(new DashPathEffect(new float[]{dashPattern, dashPattern*2}, 0));
 			paint.setColor(Color.WHITE);
-			Path myPath1 = drawCurve (canvas, paint, mPoint1, mPoint2);
+			Path curve = createCurve(controlPoint, endPoint);
 		
-			canvas.drawPath(myPath1, paint);
+			canvas.drawPath(curve, paint);
 			
 			// Draw arrow
 			// Calculate angle for arrow
-			float rotationAngleRadians = (float) -1*(float) (Math.atan2((double) (curveX - toX), (double) (curveY - toY)));
+			float rotationAngleRadians = -(float) Math.atan2(curveX - toX, curveY - toY);
 	         
 			// The arrow points from the control point to the end, which is the curve's tangent at
 			// its end. The negated atan2 is moved into (0, 2π]; for example, -π/2 becomes 3π/2.
@@ -115,15 +113,15 @@ public class CurvedArrow extends View
 	}
 	
 	/**
-	 * A quadratic curve from (fromX, fromY) to mPointB, bent toward the control point mPointA.
+	 * A quadratic curve from (fromX, fromY) to endPoint, bent toward controlPoint.
 	 */
-	private Path drawCurve(Canvas canvas, Paint paint, PointF mPointA, PointF mPointB)
+	private Path createCurve(PointF controlPoint, PointF endPoint)
 	{
-		Path myPath = new Path();
-		myPath.moveTo(fromX, fromY);
-		myPath.quadTo(mPointA.x, mPointA.y, mPointB.x, mPointB.y);
+		Path curve = new Path();
+		curve.moveTo(fromX, fromY);
+		curve.quadTo(controlPoint.x, controlPoint.y, endPoint.x, endPoint.y);
 		
-		return myPath;
+		return curve;
 	}
 	
 	///////////////////////////////////

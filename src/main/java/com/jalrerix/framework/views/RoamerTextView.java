@@ -134,9 +134,8 @@ public class RoamerTextView extends TextView
         @Override
         public Drawable getDrawable(String source)
         {
-        	int id;
         	// The img src is taken as a drawable resource name in this app's package.
-        	id = getContext().getResources().getIdentifier(source, "drawable", getContext().getPackageName());
+        	int id = getContext().getResources().getIdentifier(source, "drawable", getContext().getPackageName());
         	float bonusHeight = Utils.convertDpToPixel(3); // Extra height added to the text size
         	Drawable drawable = getResources().getDrawable(id);
         	
@@ -187,7 +186,7 @@ public class RoamerTextView extends TextView
     public void cancelSelection()
     {
     	// Clean the selection if API>=11
-        if (Build.VERSION.SDK_INT>=11)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
         {
            // Turning selectable off and on again drops the current selection.
            setTextIsSelectable(false);
