@@ -26,7 +26,7 @@ public class RoamerButton extends Button
     
     protected int mTouchSlop;
     private OnClickDisabledListener mClickDisabledListener;
-    boolean mOnClickDisabled = false;
+    boolean mDisabledClickPending = false;
     
     /**
      * On by default, so setting a listener is enough to get disabled-click reports.
@@ -85,26 +85,26 @@ public class RoamerButton extends Button
             switch (event.getAction())
             {
                 case MotionEvent.ACTION_DOWN:
-                    mOnClickDisabled = true;
+                    mDisabledClickPending = true;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     // Moving out by more than the touch slop cancels the pending disabled click.
                     if (!pointInView(x, y, mTouchSlop)) {
-                        mOnClickDisabled =false;
+                        mDisabledClickPending = false;
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                      // The listener fires only if DOWN was seen and the finger never left the
                      // widened bounds.
-                     if (mOnClickDisabled) {
-                        mOnClickDisabled = false;
+                     if (mDisabledClickPending) {
+                        mDisabledClickPending = false;
                         mClickDisabledListener.onClickDisabled();
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    mOnClickDisabled = false;
+                    mDisabledClickPending = false;
                     break;
             }
         }

@@ -24,7 +24,7 @@ public class RoamerImageView extends CheckableImageView
     
     protected int mTouchSlop;
     private OnClickDisabledListener mClickDisabledListener;
-    boolean mOnClickDisabled = false;
+    boolean mDisabledClickPending = false;
     
     /**
      * Off by default. Setting a listener turns it on.
@@ -82,7 +82,7 @@ public class RoamerImageView extends CheckableImageView
         if (!isEnabled() && mClickDisabledListener!=null && disabledClickEnabled) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    mOnClickDisabled = true;
+                    mDisabledClickPending = true;
                     // Pressed feedback for the disabled case is driven here by hand.
                     setPressed(true);
                     break;
@@ -92,13 +92,13 @@ public class RoamerImageView extends CheckableImageView
                     // Moving out by more than the touch slop cancels the click and the pressed
                     // look.
                     if (!pointInView(x, y, mTouchSlop)) {
-                        mOnClickDisabled =false;
+                        mDisabledClickPending = false;
                         setPressed(false);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                     if (mOnClickDisabled) {
-                        mOnClickDisabled = false;
+                     if (mDisabledClickPending) {
+                        mDisabledClickPending = false;
                         // Exceptions from the listener are swallowed, so the pressed state below
                         // is still cleared.
                         try
@@ -112,7 +112,7 @@ public class RoamerImageView extends CheckableImageView
                     
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    mOnClickDisabled = false;
+                    mDisabledClickPending = false;
                     setPressed(false);
                     break;
             }

@@ -22,7 +22,7 @@ public class RoamerLinearLayout extends LinearLayout implements Checkable
 
     protected int mTouchSlop;
     private OnClickDisabledListener mClickDisabledListener;
-    private boolean mOnClickDisabled = false;
+    private boolean mDisabledClickPending = false;
     private boolean mChecked = false;
 
     public RoamerLinearLayout(Context context)
@@ -54,25 +54,25 @@ public class RoamerLinearLayout extends LinearLayout implements Checkable
             switch (event.getAction())
             {
                 case MotionEvent.ACTION_DOWN:
-                    mOnClickDisabled = true;
+                    mDisabledClickPending = true;
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     float x = event.getX();
                     float y = event.getY();
                     if (x < -mTouchSlop || y < -mTouchSlop || x >= getWidth() + mTouchSlop || y >= getHeight() + mTouchSlop)
                     {
-                        mOnClickDisabled = false;
+                        mDisabledClickPending = false;
                     }
                     return true;
                 case MotionEvent.ACTION_UP:
-                    if (mOnClickDisabled)
+                    if (mDisabledClickPending)
                     {
-                        mOnClickDisabled = false;
+                        mDisabledClickPending = false;
                         mClickDisabledListener.onClickDisabled();
                     }
                     return true;
                 case MotionEvent.ACTION_CANCEL:
-                    mOnClickDisabled = false;
+                    mDisabledClickPending = false;
                     return true;
             }
         }

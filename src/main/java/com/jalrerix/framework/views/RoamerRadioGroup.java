@@ -156,7 +156,7 @@ public class RoamerRadioGroup extends LinearLayout
  		element.radio = (RadioButton) newItem.findViewById(R.id.radio);
  		element.text = (TextView) newItem.findViewById(R.id.text);
  		element.text_right = (TextView) newItem.findViewById(R.id.text_right);
- 		element.free_sim = (View) newItem.findViewById(R.id.free_sim);
+ 		element.free_sim = newItem.findViewById(R.id.free_sim);
  		
  		// The right-hand text is shown only when text_right is non-null.
  		if (text_right!=null)
@@ -290,9 +290,7 @@ public class RoamerRadioGroup extends LinearLayout
 			@Override
 			public void onClick(View v)
 			{
-				boolean checked;
-				if (!element.radio.isChecked()) checked = true;
-				else checked = false;
+				boolean checked = !element.radio.isChecked();
 				
 				element.radio.setChecked(checked);
 				
