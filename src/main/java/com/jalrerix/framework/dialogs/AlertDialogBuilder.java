@@ -19,9 +19,9 @@ public class AlertDialogBuilder  extends AlertDialogWrapper.Builder {
 
     DialogInterface.OnDismissListener mOnDismissListener;
 
-    public AlertDialogBuilder(Activity context) {
-        super(context);
-        mActivity = context;
+    public AlertDialogBuilder(Activity activity) {
+        super(activity);
+        mActivity = activity;
     }
 
     /**

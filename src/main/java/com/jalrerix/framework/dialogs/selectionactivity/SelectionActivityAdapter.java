@@ -34,10 +34,10 @@ public class SelectionActivityAdapter extends ArrayAdapter<SelectionActivityAdap
         TextView code;
     }
 
-    public SelectionActivityAdapter(Context context, int resource, ArrayList<Item> countries) {
-        super(context, resource, countries);
+    public SelectionActivityAdapter(Context context, int resource, ArrayList<Item> items) {
+        super(context, resource, items);
         this.context = context;
-        this.mItems = countries;
+        this.mItems = items;
         // Both fields start as the same list instance the caller passed in; nothing is copied.
         this.mOriginalItems = mItems;
     }
