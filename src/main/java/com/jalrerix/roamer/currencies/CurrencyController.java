@@ -225,8 +225,8 @@ public class CurrencyController {
             }
             
             return returnString;
-        } catch (Exception ignored) { 
-            ignored.printStackTrace();
+        } catch (Exception e) { 
+            e.printStackTrace();
             return "";
         }
     }

@@ -105,9 +105,9 @@ public class CurrencyDatabaseHelper {
                 User user = User.getInstance();
                 user.Preferences.CURRENCY_UPDATE.set(currenciesJSON.getString("currency_update"));
                 user.triggerObservers();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
             Log.e("CURRENCY ERROR", "YO");
-            ignored.printStackTrace();
+            e.printStackTrace();
             }
     }
     

@@ -138,7 +138,7 @@ public class ErrorUtils {
 		// The result starts as true. It is cleared only for an object with neither key, or for
 		// text that parses as an array. Any other input counts as an error.
 		boolean result = true;
-		JSONArray json2;
+		JSONArray jsonArray;
 		try {
 			JSONObject json = new JSONObject(response);
 			if (json.has("error")) {
@@ -153,9 +153,9 @@ public class ErrorUtils {
 
 		} catch (Exception e) {			
 			try {
-				json2 = new JSONArray(response);
+				jsonArray = new JSONArray(response);
 				// length() is never negative, so any parsed array counts as no error.
-				if (json2.length() >= 0) 
+				if (jsonArray.length() >= 0) 
 					result = false;
 				else
 					if (shouldShow) showError(0);

@@ -32,13 +32,13 @@ public class Currency
     /**
      * Compares by iso only; a null argument or null iso yields false instead of throwing.
      */
-    public boolean equals(Currency curr2) {
-        boolean cond1 = false;
+    public boolean equals(Currency other) {
+        boolean sameIso = false;
         try {
-            cond1 = this.iso.equals(curr2.iso);
+            sameIso = this.iso.equals(other.iso);
         } catch (Exception e) {
         }
 
-        return cond1;
+        return sameIso;
     }
 }
