@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.util.Log;
 
 import com.jalrerix.roamer.api.http.HTTPController;
@@ -144,11 +143,7 @@ public class CountriesDatabaseHelper {
 		}
 		
 		if(json != null){
-			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
-				db.beginTransaction();
-			}else {
-				db.beginTransaction();
-			}
+			db.beginTransaction();
 			
 			// Everything in this block runs inside one transaction, so any exception rolls back
 			// every country and rate, and the version preference is not updated.

@@ -45,8 +45,7 @@ public class DateTimeUtils {
 	 * @return long
 	 */
 	public static long getTimeSeconds(long offsetSeconds) {
-		long seconds = Calendar.getInstance().getTimeInMillis() / 1000 + offsetSeconds;
-		return seconds;
+		return Calendar.getInstance().getTimeInMillis() / 1000 + offsetSeconds;
 	}
 
 	/**
@@ -110,8 +109,6 @@ public class DateTimeUtils {
         remainder = remainder - mins * 60;
         int secs = remainder;
 
-        String mString = String.format("%02d", hours) + ":" + String.format("%02d", mins) + ":" + String.format("%02d", secs);
-
-        return mString;
+        return String.format("%02d", hours) + ":" + String.format("%02d", mins) + ":" + String.format("%02d", secs);
     }
 }

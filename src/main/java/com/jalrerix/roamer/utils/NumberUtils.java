@@ -193,7 +193,7 @@ public class NumberUtils {
         }
 
         if (returnPrice != -1) {
-            return ((double) returnPrice) / 1000d;
+            return returnPrice / 1000d;
         } else {
             return unknownPrice;
         }
