@@ -157,17 +157,17 @@ public class CountriesDatabaseHelper {
 				final int countriesLength = countriesJSONArray.length();
 				for (int i = 0; i < countriesLength; i++) {
 					ratesNotToDelete.setLength(0);
-					JSONObject obj = countriesJSONArray.getJSONObject(i);
+					JSONObject countryJSON = countriesJSONArray.getJSONObject(i);
 					
-					String iso = obj.getString("code");
+					String iso = countryJSON.getString("code");
 					countryValues = new ContentValues();
 					countryValues.put(KEY_ISO, iso);
-					countryValues.put(KEY_PREFIX, obj.getString("prefix"));
-					countryValues.put(KEY_SUPPORTED, obj.getInt("supported"));
-					countryValues.put(KEY_CALLBACK, obj.getString("callback"));
+					countryValues.put(KEY_PREFIX, countryJSON.getString("prefix"));
+					countryValues.put(KEY_SUPPORTED, countryJSON.getInt("supported"));
+					countryValues.put(KEY_CALLBACK, countryJSON.getString("callback"));
 					// Incoming rates are divided by 1000 before storing, e.g. 250 becomes 0.25;
 					// the per-type rates below are scaled the same way.
-					countryValues.put(KEY_RATE, obj.getDouble("rate")/1000);
+					countryValues.put(KEY_RATE, countryJSON.getDouble("rate")/1000);
 					
 					Cursor country_selection = db.query(TBL_NAME, 
 							new String[]{KEY_ID}, 
@@ -191,7 +191,7 @@ public class CountriesDatabaseHelper {
 					
 					// A country without a "rates" object makes rates.keys() throw, which aborts
 					// and rolls back the whole update.
-					JSONObject rates = obj.optJSONObject("rates");
+					JSONObject rates = countryJSON.optJSONObject("rates");
 					
 					@SuppressWarnings("rawtypes")
 					Iterator rateKeys = rates.keys();

@@ -96,7 +96,7 @@ public class SelectionActivity extends RoamerMenuActivity {
         mAdapter.setSelectedItem(selectedCountry);
 
         // scrolls the selected item towards the middle once the list is laid out
-        Runnable timerRunnable = new Runnable() {
+        Runnable scrollToSelected = new Runnable() {
             @Override
             public void run() {
                 if (selectedCountry != null) {
@@ -133,7 +133,7 @@ public class SelectionActivity extends RoamerMenuActivity {
                 }
             }
         };
-        mListView.post(timerRunnable);
+        mListView.post(scrollToSelected);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
