@@ -328,9 +328,9 @@ public class HTTPController {
 			// as is.
 			if (timeOutOfSync && timeSyncCount < 2) {
 				return doRequest(url, data, method, shouldSaveOffset, shouldAuth, retry_count + 1, timeSyncCount + 1, requestRepeatCount);
-			} else if (responseCode == 202) {
+			} else if (responseCode == HttpURLConnection.HTTP_ACCEPTED) {
 				return doRequest(url, data, method, shouldSaveOffset, shouldAuth, 0, timeSyncCount, requestRepeatCount + 1);
-			} else if(responseCode != 200 && !ErrorUtils.isValidJSON(response)){
+			} else if(responseCode != HttpURLConnection.HTTP_OK && !ErrorUtils.isValidJSON(response)){
 				response =  "{\"error\":" + responseCode + "}";
 			}
 
