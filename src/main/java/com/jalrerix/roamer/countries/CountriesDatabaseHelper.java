@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.util.Log;
 
 import com.jalrerix.roamer.api.http.HTTPController;
@@ -144,11 +143,7 @@ public class CountriesDatabaseHelper {
 		}
 		
 		if(json != null){
-			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
-				db.beginTransaction();
-			}else {
-				db.beginTransaction();
-			}
+			db.beginTransaction();
 			
 			// Everything in this block runs inside one transaction, so any exception rolls back
 			// every country and rate, and the version preference is not updated.
@@ -162,17 +157,17 @@ public class CountriesDatabaseHelper {
 				final int countriesLength = countriesJSONArray.length();
 				for (int i = 0; i < countriesLength; i++) {
 					ratesNotToDelete.setLength(0);
-					JSONObject obj = countriesJSONArray.getJSONObject(i);
+					JSONObject countryJSON = countriesJSONArray.getJSONObject(i);
 					
-					String iso = obj.getString("code");
+					String iso = countryJSON.getString("code");
 					countryValues = new ContentValues();
 					countryValues.put(KEY_ISO, iso);
-					countryValues.put(KEY_PREFIX, obj.getString("prefix"));
-					countryValues.put(KEY_SUPPORTED, obj.getInt("supported"));
-					countryValues.put(KEY_CALLBACK, obj.getString("callback"));
+					countryValues.put(KEY_PREFIX, countryJSON.getString("prefix"));
+					countryValues.put(KEY_SUPPORTED, countryJSON.getInt("supported"));
+					countryValues.put(KEY_CALLBACK, countryJSON.getString("callback"));
 					// Incoming rates are divided by 1000 before storing, e.g. 250 becomes 0.25;
 					// the per-type rates below are scaled the same way.
-					countryValues.put(KEY_RATE, obj.getDouble("rate")/1000);
+					countryValues.put(KEY_RATE, countryJSON.getDouble("rate")/1000);
 					
 					Cursor country_selection = db.query(TBL_NAME, 
 							new String[]{KEY_ID}, 
@@ -196,7 +191,7 @@ public class CountriesDatabaseHelper {
 					
 					// A country without a "rates" object makes rates.keys() throw, which aborts
 					// and rolls back the whole update.
-					JSONObject rates = obj.optJSONObject("rates");
+					JSONObject rates = countryJSON.optJSONObject("rates");
 					
 					@SuppressWarnings("rawtypes")
 					Iterator rateKeys = rates.keys();
