@@ -20,6 +20,7 @@ import com.jalrerix.roamer.activities.parking.ParkController;
 import com.jalrerix.roamer.activities.parking.ParkingManualActivity;
 import com.jalrerix.roamer.activities.parking.voicemail.VoiceMailSetupActivity;
 import com.jalrerix.roamer.activities.settings.SettingsActivity;
+import com.jalrerix.roamer.activities.settings.SettingsDefinitions;
 import com.jalrerix.roamer.api.APIConfig;
 import com.jalrerix.roamer.api.APIReceiver;
 import com.jalrerix.roamer.api.ApiController;
@@ -69,7 +70,7 @@ public class MainActivity extends MainDrawerActivity
         {
             // Voicemail setup opens only when voicemail is off, VOICEMAIL_SHOW is on and
             // PARK_STATUS is above 1.
-            if (mRoamerUser.Preferences.VOICEMAIL_ENABLED.get() == false && mRoamerUser.Preferences.VOICEMAIL_SHOW.get()
+            if (!mRoamerUser.Preferences.VOICEMAIL_ENABLED.get() && mRoamerUser.Preferences.VOICEMAIL_SHOW.get()
                     && mRoamerUser.Preferences.PARK_STATUS.get() > 1)
             {
                 launchActivity(VoiceMailSetupActivity.class);
@@ -114,7 +115,7 @@ public class MainActivity extends MainDrawerActivity
         else
         {
             Bundle extras = new Bundle();
-            extras.putInt("fragmentEnum", 2);
+            extras.putInt("fragmentEnum", SettingsDefinitions.FRAGMENT_RECEIVE_CALLS);
             extras.putBoolean("was_cleared_from_memory", true);
             launchActivity(SettingsActivity.class, extras);
         }
@@ -165,7 +166,6 @@ public class MainActivity extends MainDrawerActivity
         final MenuItem item_clear_history = menu.findItem(R.id.action_clear_history);
 
         item_search_action_view = (SearchView) MenuItemCompat.getActionView(item_search);
-        SearchView.SearchAutoComplete complete = (SearchView.SearchAutoComplete) item_search_action_view.findViewById(R.id.search_src_text);
 
         if (mCurrentTabId.equals("contacts"))
         {
@@ -195,7 +195,7 @@ public class MainActivity extends MainDrawerActivity
                 // re-checks the roaming warning.
                 @Override public boolean onMenuItemActionCollapse(MenuItem item)
                 {
-                    ((ContactsFragment) getFragmentByIndex(2)).performSearch("");
+                    ((ContactsFragment) getFragmentByIndex(MainPagerAdapter.TAB_CONTACTS)).performSearch("");
 
                     if (isChatEnabled())
                     {
@@ -209,7 +209,7 @@ public class MainActivity extends MainDrawerActivity
 
             // Index 2 is the contacts page. It is null until that page exists, and then the stored
             // search counts as empty.
-            ContactsFragment contactsFragment = ((ContactsFragment) getFragmentByIndex(2));
+            ContactsFragment contactsFragment = ((ContactsFragment) getFragmentByIndex(MainPagerAdapter.TAB_CONTACTS));
 
             String currentSearchString = "";
 
@@ -277,7 +277,7 @@ public class MainActivity extends MainDrawerActivity
                 else
                 {
                     skipSearch = false;
-                    ContactsFragment contactsFragment = ((ContactsFragment) getFragmentByIndex(2));
+                    ContactsFragment contactsFragment = ((ContactsFragment) getFragmentByIndex(MainPagerAdapter.TAB_CONTACTS));
 
                     contactsFragment.performSearch(s);
                 }

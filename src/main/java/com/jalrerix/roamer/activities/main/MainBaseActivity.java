@@ -62,23 +62,23 @@ public class MainBaseActivity extends RoamerMenuActivity
     {
         switch (tab)
         {
-            case 0:
+            case MainPagerAdapter.TAB_ROAMER:
                 setTitle(getString(R.string.title_tab_main));
                 mCurrentTabId = "roamer";
                 AppTracker.getInstance().trackEvent("Page view", "Roamer");
 
                 break;
-            case 1:
+            case MainPagerAdapter.TAB_HISTORY:
                 setTitle(R.string.title_tab_history);
                 mCurrentTabId = "history";
                 AppTracker.getInstance().trackEvent("Page view", "Call history");
                 break;
-            case 2:
+            case MainPagerAdapter.TAB_CONTACTS:
                 setTitle(R.string.title_tab_contacts);
                 mCurrentTabId = "contacts";
                 AppTracker.getInstance().trackEvent("Page view", "Contacts");
                 break;
-            case 3:
+            case MainPagerAdapter.TAB_DIALER:
                 setTitle(R.string.title_tab_dial_pad);
                 mCurrentTabId = "dialer";
                 AppTracker.getInstance().trackEvent("Page view", "Dial pad");
@@ -96,7 +96,7 @@ public class MainBaseActivity extends RoamerMenuActivity
     {
         // The number is stored before switching, so the dial pad can read it.
         numberForDialPad = number;
-        mViewPager.setCurrentItem(3);
+        mViewPager.setCurrentItem(MainPagerAdapter.TAB_DIALER);
     }
 
     @Override protected void onDestroy()
@@ -190,10 +190,10 @@ public class MainBaseActivity extends RoamerMenuActivity
         tabContactsViewTitle.setText(getString(R.string.title_tab_contacts).toUpperCase());
         tabDialPadViewTitle.setText(getString(R.string.title_tab_dial_pad).toUpperCase());
 
-        mTabRoamer = mTabLayout.newTab().setCustomView(tabRoamerView).setTag(mPagerAdapter.getTagNameByIndex(0));
-        mTabHistory = mTabLayout.newTab().setCustomView(tabHistoryView).setTag(mPagerAdapter.getTagNameByIndex(1));
-        mTabContacts = mTabLayout.newTab().setCustomView(tabContactsView).setTag(mPagerAdapter.getTagNameByIndex(2));
-        mTabDialPad = mTabLayout.newTab().setCustomView(tabDialPadView).setTag(mPagerAdapter.getTagNameByIndex(3));
+        mTabRoamer = mTabLayout.newTab().setCustomView(tabRoamerView).setTag(mPagerAdapter.getTagNameByIndex(MainPagerAdapter.TAB_ROAMER));
+        mTabHistory = mTabLayout.newTab().setCustomView(tabHistoryView).setTag(mPagerAdapter.getTagNameByIndex(MainPagerAdapter.TAB_HISTORY));
+        mTabContacts = mTabLayout.newTab().setCustomView(tabContactsView).setTag(mPagerAdapter.getTagNameByIndex(MainPagerAdapter.TAB_CONTACTS));
+        mTabDialPad = mTabLayout.newTab().setCustomView(tabDialPadView).setTag(mPagerAdapter.getTagNameByIndex(MainPagerAdapter.TAB_DIALER));
 
         // Tabs must be added in pager order, since positions 0 to 3 map directly to pages.
         mTabLayout.addTab(mTabRoamer);
@@ -261,7 +261,7 @@ public class MainBaseActivity extends RoamerMenuActivity
 
                 // A reselect arriving while a selection is being applied is ignored. Only a
                 // reselect with the flag clear closes an open dial-pad drop-down.
-                if (tab.getPosition() == 3)
+                if (tab.getPosition() == MainPagerAdapter.TAB_DIALER)
                 {
                     if (tabIsSelecting)
                     {
@@ -273,7 +273,7 @@ public class MainBaseActivity extends RoamerMenuActivity
                         // is.
                         try
                         {
-                            DialPadFragment fragment = (DialPadFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_view_pager + ":" + 3);
+                            DialPadFragment fragment = (DialPadFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_view_pager + ":" + MainPagerAdapter.TAB_DIALER);
                             if (fragment.mDropDownButton.isSelected())
                             {
                                 fragment.mDropDownButton.setSelected(false);
@@ -362,7 +362,7 @@ public class MainBaseActivity extends RoamerMenuActivity
     {
         try
         {
-            DialPadFragment fragment = (DialPadFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_view_pager + ":" + 3);
+            DialPadFragment fragment = (DialPadFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_view_pager + ":" + MainPagerAdapter.TAB_DIALER);
             // Back closes an open dial-pad drop-down before normal handling.
             if (keyCode == KeyEvent.KEYCODE_BACK && fragment.mDropDownButton.isSelected())
             {

@@ -22,8 +22,10 @@ import com.jalrerix.framework.views.RoamerLinearLayout;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.activities.TermsActivity;
 import com.jalrerix.roamer.activities.main.MainActivity;
+import com.jalrerix.roamer.activities.main.MainPagerAdapter;
 import com.jalrerix.roamer.activities.rates.RatesActivity;
 import com.jalrerix.roamer.activities.settings.SettingsActivity;
+import com.jalrerix.roamer.activities.settings.SettingsDefinitions;
 import com.jalrerix.roamer.activities.settings.views.SettingsCustomView;
 import com.jalrerix.roamer.activities.settings.views.SettingsItemGroup;
 import com.jalrerix.roamer.activities.settings.views.SettingsItemWithIcon;
@@ -254,7 +256,7 @@ public class RoamerMainFragment extends RoamerFragment implements Observer, HTTP
 				Bundle extras = new Bundle();
 				// fragmentEnum 3 picks the settings page opened for the local SIM. The enabled and
 				// disabled click handlers open the same page.
-				extras.putInt("fragmentEnum", 3);
+				extras.putInt("fragmentEnum", SettingsDefinitions.FRAGMENT_LOCAL_SIM);
 				mParent.launchActivity(SettingsActivity.class, extras);
 			}
 		});
@@ -262,7 +264,7 @@ public class RoamerMainFragment extends RoamerFragment implements Observer, HTTP
 			@Override
 			public void onClickDisabled() {
 				Bundle extras = new Bundle();
-				extras.putInt("fragmentEnum", 3);
+				extras.putInt("fragmentEnum", SettingsDefinitions.FRAGMENT_LOCAL_SIM);
 				mParent.launchActivity(SettingsActivity.class, extras);
 			}
 		});
@@ -274,7 +276,7 @@ public class RoamerMainFragment extends RoamerFragment implements Observer, HTTP
 				// A balance above zero opens tab 3. A zero or negative balance sends the user to
 				// top-up instead.
 				if (mRoamerUser.Preferences.BALANCE.get() > 0.00)
-					 mParent.changeTab(3);
+					 mParent.changeTab(MainPagerAdapter.TAB_DIALER);
 				else
 					TopUpController.openTopUp(mRoamerActivity);
 			}
@@ -286,7 +288,7 @@ public class RoamerMainFragment extends RoamerFragment implements Observer, HTTP
 			public void onClick(View v) {
 				Bundle extras = new Bundle();
 				// fragmentEnum 2 picks the settings page opened for receiving calls.
-				extras.putInt("fragmentEnum", 2);
+				extras.putInt("fragmentEnum", SettingsDefinitions.FRAGMENT_RECEIVE_CALLS);
 				mParent.launchActivity(SettingsActivity.class, extras);
 			}
 		});
@@ -294,7 +296,7 @@ public class RoamerMainFragment extends RoamerFragment implements Observer, HTTP
 			@Override
 			public void onClickDisabled() {
 				Bundle extras = new Bundle();
-				extras.putInt("fragmentEnum", 2);
+				extras.putInt("fragmentEnum", SettingsDefinitions.FRAGMENT_RECEIVE_CALLS);
 				mParent.launchActivity(SettingsActivity.class, extras);
 			}
 		});
@@ -560,9 +562,8 @@ public class RoamerMainFragment extends RoamerFragment implements Observer, HTTP
 		// arrive while paused.
 		mConnectionReceiver = new ConnectionReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		// This action string is the value of ConnectivityManager.CONNECTIVITY_ACTION, which
-		// onReceive checks against.
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		// onReceive checks for this same action.
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		mParent.registerReceiver(mConnectionReceiver, intentFilter);
 
 		mSettingsList.update();
