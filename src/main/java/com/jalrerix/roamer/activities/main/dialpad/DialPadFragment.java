@@ -135,7 +135,7 @@ public class DialPadFragment extends RoamerFragment implements Observer, HTTPDat
         {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 DialPadDropDownAdapter.ViewHolder holder = (DialPadDropDownAdapter.ViewHolder) view.getTag();
                 // The row's ViewHolder tag supplies the number to call.
@@ -189,7 +189,7 @@ public class DialPadFragment extends RoamerFragment implements Observer, HTTPDat
         });
 
         ViewHelper.setAlpha(mBackspace, 0.5f);
-        mVibrator = (Vibrator) mParent.getSystemService(mParent.VIBRATOR_SERVICE);
+        mVibrator = (Vibrator) mParent.getSystemService(Context.VIBRATOR_SERVICE);
 
 
         setupKeyEvents();
@@ -223,7 +223,7 @@ public class DialPadFragment extends RoamerFragment implements Observer, HTTPDat
      */
     public void animateDropDown()
     {
-        if (isDialPadAnimating == false)
+        if (!isDialPadAnimating)
         {
             if (mDialPadSlideDown == null)
             {
@@ -246,7 +246,7 @@ public class DialPadFragment extends RoamerFragment implements Observer, HTTPDat
                         mDialPadContainer.setVisibility(View.GONE);
                         isDialPadDown = true;
                         isDialPadAnimating = false;
-                        if (mDropDownButton.isSelected() == false)
+                        if (!mDropDownButton.isSelected())
                             animateDropDown();
                     }
 
@@ -288,11 +288,11 @@ public class DialPadFragment extends RoamerFragment implements Observer, HTTPDat
             }
 
             // Nothing starts when the pad already matches the button's state.
-            if (mDropDownButton.isSelected() && isDialPadDown == false)
+            if (mDropDownButton.isSelected() && !isDialPadDown)
             {
                 mDialPadContainer.startAnimation(mDialPadSlideDown);
             }
-            else if (mDropDownButton.isSelected() == false && isDialPadDown)
+            else if (!mDropDownButton.isSelected() && isDialPadDown)
             {
                 mDialPadContainer.startAnimation(mDialPadSlideUp);
             }
@@ -322,8 +322,7 @@ public class DialPadFragment extends RoamerFragment implements Observer, HTTPDat
 
     public String getPhone()
     {
-        String returnNumber = mPhoneNumber.getText().toString();
-        return returnNumber;
+        return mPhoneNumber.getText().toString();
     }
 
     public void setPhone(String phone) {
@@ -770,7 +769,7 @@ public class DialPadFragment extends RoamerFragment implements Observer, HTTPDat
         switch (data.getRequestCode())
         {
             case NUMBER_CALL_PRICE:
-                if (data.hasError() == false)
+                if (!data.hasError())
                 {
                     try {
                         JSONObject response = new JSONObject((String)data.getData());
