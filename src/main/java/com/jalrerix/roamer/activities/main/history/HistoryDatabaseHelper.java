@@ -144,7 +144,7 @@ public class HistoryDatabaseHelper
 			long timeStart = Calendar.getInstance().getTimeInMillis();
 
 			// beginTransactionNonExclusive exists only from API 11.
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
 				database.beginTransaction();
 			}
@@ -250,7 +250,7 @@ public class HistoryDatabaseHelper
 	 */
 	public HistoryEntry getHistoryEntry(int skip)
 	{
-		HistoryEntry tmpEntry = null;
+		HistoryEntry entry = null;
 		String selectQuery = "SELECT  * FROM " + TBL_NAME + " ORDER BY "
 				+ KEY_TIMESTAMP + " DESC LIMIT 1 OFFSET " + skip;
 
@@ -268,29 +268,29 @@ public class HistoryDatabaseHelper
 				int incoming = getIncoming(cursor);
 				int accepted = getAccepted(cursor);
 				int wifi = getWiFi(cursor);
-				tmpEntry = new HistoryEntry(serverId, number, cost, timestamp, duration,
+				entry = new HistoryEntry(serverId, number, cost, timestamp, duration,
 						incoming, accepted, wifi);
-				tmpEntry.setGroupId(getGroupId(cursor));
-				tmpEntry.setCountryISOCode(getCountryISOCode(cursor));
+				entry.setGroupId(getGroupId(cursor));
+				entry.setCountryISOCode(getCountryISOCode(cursor));
 			} while (cursor.moveToNext());
 		}
 
 		cursor.close();
 
-		return tmpEntry;
+		return entry;
 	}
 
 	public long getCallsCountByPhoneNumber(String phone_number)
 	{
 		// Only the digits of the number are kept and placed into the SQL directly.
-		SQLiteStatement s = database.compileStatement("SELECT COUNT(*) FROM " + TBL_NAME + " WHERE " + KEY_NUMBER + " = " + NumberUtils.filterOnlyNumbers(phone_number));
+		SQLiteStatement statement = database.compileStatement("SELECT COUNT(*) FROM " + TBL_NAME + " WHERE " + KEY_NUMBER + " = " + NumberUtils.filterOnlyNumbers(phone_number));
 		try
 		{
-			return s.simpleQueryForLong();
+			return statement.simpleQueryForLong();
 		}
 		finally
 		{
-			s.close();
+			statement.close();
 		}
 	}
 

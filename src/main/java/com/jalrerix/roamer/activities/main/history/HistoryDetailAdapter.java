@@ -77,10 +77,7 @@ public class HistoryDetailAdapter extends CursorAdapter
 	@Override
 	public View newView(final Context context, final Cursor cursor, final ViewGroup parent)
 	{
-		View view;
-		{
-			view = mLayoutInflater.inflate(R.layout.fragment_history_list_row, parent, false);
-		}
+		View view = mLayoutInflater.inflate(R.layout.fragment_history_list_row, parent, false);
 
 		ViewHolder tag = new ViewHolder();
 
@@ -146,17 +143,17 @@ public class HistoryDetailAdapter extends CursorAdapter
 			tag.call_type_img.setImageResource(R.drawable.ic_action_call_dark_25);
 		}
 
-		String time = DateTimeUtils.splitToComponentTimes(HistoryDatabaseHelper.getDuration(cursor));
-		tag.duration.setText(time);
+		String duration = DateTimeUtils.splitToComponentTimes(HistoryDatabaseHelper.getDuration(cursor));
+		tag.duration.setText(duration);
 
 		// Timestamps are stored in seconds, and Date needs milliseconds. For example, 1000 s
 		// becomes 1,000,000 ms.
-		Date df = new Date(HistoryDatabaseHelper.getTimestamp(cursor) * 1000L);
-		String dd = mDateFormat.format(df);
-		String dt = mTimeFormat.format(df);
+		Date callDate = new Date(HistoryDatabaseHelper.getTimestamp(cursor) * 1000L);
+		String dateText = mDateFormat.format(callDate);
+		String timeText = mTimeFormat.format(callDate);
 
-		tag.date.setText(dd);
-		tag.time.setText(dt);
+		tag.date.setText(dateText);
+		tag.time.setText(timeText);
 	}
 
 	@Override

@@ -74,11 +74,11 @@ public class HistoryFragment extends RoamerFragment implements HTTPDataReceiver,
         mEmptyText = (TextView) mEmpty.findViewById(R.id.empty);
         mEmptyText.setText(R.string.history_list_empty);
 
-        StickyListHeadersListView mListView = (StickyListHeadersListView) mView.findViewById(R.id.list);
-        mListView.setEmptyView(mEmpty);
-        mListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        mListView.setAdapter(mAdapter);
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        StickyListHeadersListView listView = (StickyListHeadersListView) mView.findViewById(R.id.list);
+        listView.setEmptyView(mEmpty);
+        listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        listView.setAdapter(mAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Phone and group id come from the ViewHolder the adapter stores as the row's tag.
@@ -140,8 +140,8 @@ public class HistoryFragment extends RoamerFragment implements HTTPDataReceiver,
         boolean historyChanged = false;
         if (data != null) {
             try {
-                JSONObject object = new JSONObject(data);
-                JSONArray history = HTTPController.decompressHead(object.getJSONObject("history"));
+                JSONObject response = new JSONObject(data);
+                JSONArray history = HTTPController.decompressHead(response.getJSONObject("history"));
 
                 HistoryEntry lastHistoryEntry = mRoamerDatabase.HistoryDB.getHistoryEntry(0);
                 JSONObject firstLoadedHistoryEntry = history.getJSONObject(0);
@@ -266,8 +266,7 @@ public class HistoryFragment extends RoamerFragment implements HTTPDataReceiver,
         HTTPDataRequestCode code = data.getRequestCode();
         if (code == HTTPDataRequestCode.CALL_HISTORY) {
             if (data.getData() != null) {
-                String str = (String) data.getData();
-                processServerResponse(str);
+                processServerResponse((String) data.getData());
             }
         }
     }

@@ -114,7 +114,7 @@ public class HistoryGroupAdapter extends CursorAdapter implements
 		mNoContactImage = Utils
 				.createRoundedBitmap(
 						mContext.getResources(),
-						com.jalrerix.roamer.R.drawable.ic_contact_picture_holo_light);
+						R.drawable.ic_contact_picture_holo_light);
 	}
 
 	private void calculateSectionHeaders() {
@@ -144,7 +144,7 @@ public class HistoryGroupAdapter extends CursorAdapter implements
 
 				// Stored timestamps are in seconds, hence the factor of 1000 to get milliseconds
 				// for Date.
-				date = mDateFormat.format(new Date(Long.valueOf(HistoryDatabaseHelper.getTimestamp(c)).longValue() * 1000));
+				date = mDateFormat.format(new Date(HistoryDatabaseHelper.getTimestamp(c) * 1000));
 				today = mDateFormat.format(Long.valueOf(calendar
 						.getTimeInMillis()));
 				calendar.add(Calendar.DATE, -1);
@@ -242,12 +242,12 @@ public class HistoryGroupAdapter extends CursorAdapter implements
 		// must exist.
 		for (int j = 0; j < mMaxHistoryTypeImages; j++) {
 
-			ImageView temp = new ImageView(mContext);
-			temp.setAdjustViewBounds(true);
-			temp.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			temp.setLayoutParams(lp);
-			temp.setMaxWidth(Math.round(Utils.convertDpToPixel(14f)));
-			holder.type_container.addView(temp);
+			ImageView typeIcon = new ImageView(mContext);
+			typeIcon.setAdjustViewBounds(true);
+			typeIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			typeIcon.setLayoutParams(lp);
+			typeIcon.setMaxWidth(Math.round(Utils.convertDpToPixel(14f)));
+			holder.type_container.addView(typeIcon);
 		}
 
 		convertView.setTag(holder);
@@ -259,26 +259,26 @@ public class HistoryGroupAdapter extends CursorAdapter implements
 	public void bindView(View view, Context context, Cursor cursor) {
 		ViewHolder holder = (ViewHolder) view.getTag();
 
-		boolean out, accepted;
+		boolean incoming, accepted;
 		String countryISOCode = "";
-		String[] out_list, accepted_list;
+		String[] incoming_list, accepted_list;
 		int count;
 
-		out_list = HistoryDatabaseHelper.getGroupIncoming(cursor).split(",");
+		incoming_list = HistoryDatabaseHelper.getGroupIncoming(cursor).split(",");
 		accepted_list = HistoryDatabaseHelper.getGroupAccepted(cursor).split(
 				",");
 
-		count = out_list.length;
+		count = incoming_list.length;
 
 		for (int j = 0; j < mMaxHistoryTypeImages; j++) {
 			if (j < count) {
 				// A "1" in the incoming list selects the "in" icons below.
-				out = out_list[j].equals("1");
+				incoming = incoming_list[j].equals("1");
 				// Assumes the accepted list has at least as many entries as the incoming list.
 				accepted = accepted_list[j].equals("1");
 
 				if (!accepted) {
-					if (out) {
+					if (incoming) {
 						((ImageView) (holder.type_container.getChildAt(j)))
 								.setImageDrawable(mDrawableCache
 										.get("in_rejected"));
@@ -287,7 +287,7 @@ public class HistoryGroupAdapter extends CursorAdapter implements
 								.setImageDrawable(mDrawableCache
 										.get("out_rejected"));
 					}
-				} else if (out)
+				} else if (incoming)
 					((ImageView) (holder.type_container.getChildAt(j)))
 							.setImageDrawable(mDrawableCache.get("in"));
 				else
@@ -415,10 +415,9 @@ public class HistoryGroupAdapter extends CursorAdapter implements
 	 * Looks up the contact matching the phone number of the given cursor row.
 	 */
 	public HashMap<String, String> getContact(Cursor cursor) {
-		HashMap<String, String> contact = ContactUtils.getContactByNumber(
+		return ContactUtils.getContactByNumber(
 				HistoryDatabaseHelper.getNumber(cursor),
 				mRoamerActivity, false);
-		return contact;
 
 	}
 
@@ -452,9 +451,8 @@ public class HistoryGroupAdapter extends CursorAdapter implements
 			// rebound meanwhile.
 			contact_id = holder.contact_id;
 
-			Bitmap contactPhoto = ContactUtils.getContactPhoto(
+			return ContactUtils.getContactPhoto(
 					contact_id, mContext, true);
-			return contactPhoto;
 		}
 
 		@Override

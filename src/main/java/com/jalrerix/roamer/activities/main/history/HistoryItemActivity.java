@@ -150,19 +150,19 @@ public class HistoryItemActivity extends RoamerMenuActivity implements HTTPDataR
 
         // The scroll offset at which the pinned header takes over. For example, 141 dp at a
         // density of 2 is 282 px.
-        headerScrollSize = (int) Math.round(Utils.convertDpToPixel(141));
+        headerScrollSize = Math.round(Utils.convertDpToPixel(141));
 
         mList.setDivider(null);
         mList.setDividerHeight(0);
         mList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int listCount, int listTotal) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int listCount, int listTotal) {
                 checkHeaderVisibility();
             }
         });
@@ -263,7 +263,7 @@ public class HistoryItemActivity extends RoamerMenuActivity implements HTTPDataR
                     overHolder.mPhoto.setVisibility(View.VISIBLE);
                 }
 
-                if (mContactExists == false) {
+                if (!mContactExists) {
                     mainHolder.mContactName.setText(R.string.history_item_add_to_contacts);
                     mainHolder.mContactActionImg.setImageResource(R.drawable.ic_action_person_add_white);
                     mainHolder.mFreeCallBlock.setVisibility(View.GONE);
@@ -328,15 +328,15 @@ public class HistoryItemActivity extends RoamerMenuActivity implements HTTPDataR
      */
     private void checkHeaderVisibility() {
         try {
-            int value = getScroll();
+            int scrollY = getScroll();
 
-            if (value >= headerScrollSize && stickHeader == false) {
+            if (scrollY >= headerScrollSize && !stickHeader) {
                 stickHeader = true;
                 mainHeader.setVisibility(View.INVISIBLE);
                 overHeader.setVisibility(View.VISIBLE);
             }
 
-            if (value < headerScrollSize && stickHeader == true) {
+            if (scrollY < headerScrollSize && stickHeader) {
                 stickHeader = false;
                 mainHeader.setVisibility(View.VISIBLE);
                 overHeader.setVisibility(View.INVISIBLE);
@@ -354,9 +354,9 @@ public class HistoryItemActivity extends RoamerMenuActivity implements HTTPDataR
      * recorded adds nothing.
      */
     private int getScroll() {
-        View c = mList.getChildAt(0); //this is the first visible row
-        int scrollY = -c.getTop();
-        listViewItemHeights.put(mList.getFirstVisiblePosition(), c.getHeight());
+        View firstVisibleRow = mList.getChildAt(0); //this is the first visible row
+        int scrollY = -firstVisibleRow.getTop();
+        listViewItemHeights.put(mList.getFirstVisiblePosition(), firstVisibleRow.getHeight());
         for (int i = 0; i < mList.getFirstVisiblePosition(); ++i) {
             if (listViewItemHeights.get(i) != null) // (this is a sanity check)
                 scrollY += listViewItemHeights.get(i); //add all heights of the views that are gone
@@ -375,20 +375,20 @@ public class HistoryItemActivity extends RoamerMenuActivity implements HTTPDataR
         ViewGroup header = (ViewGroup) inflater.inflate(mHeaderRes, mList, false);
 
         holder.mCallGSMIcon = (ImageView) header.findViewById(R.id.call_gsm_icon);
-        holder.mCallWiFiIcon = (View) header.findViewById(R.id.call_wifi_icon);
+        holder.mCallWiFiIcon = header.findViewById(R.id.call_wifi_icon);
         holder.mCallGSMButton = (RoamerLinearLayout) header.findViewById(R.id.call_gsm_button);
-        holder.mCallWiFiButton = (View) header.findViewById(R.id.call_wifi_button);
+        holder.mCallWiFiButton = header.findViewById(R.id.call_wifi_button);
         holder.mContactName = (TextView) header.findViewById(R.id.name);
         holder.mPhoneNumberText = (TextView) header.findViewById(R.id.phone_number);
         holder.mCountryName = (TextView) header.findViewById(R.id.country_name);
         holder.date = (TextView) header.findViewById(R.id.text);
-        holder.mPhotoButton = (View) header.findViewById(R.id.photo_button);
+        holder.mPhotoButton = header.findViewById(R.id.photo_button);
         holder.mContactActionImg = (ImageView) header.findViewById(R.id.contact_action_img);
         holder.mCountryImg = (ImageView) header.findViewById(R.id.country_img);
         holder.mPhoto = (ImageView) header.findViewById(R.id.photo);
         holder.mWiFIPrice = (TextView) header.findViewById(R.id.call_wifi_price);
         holder.mRegularPrice = (TextView) header.findViewById(R.id.call_gsm_price);
-        holder.mFreeCallBlock = (View) header.findViewById(R.id.free_call_block);
+        holder.mFreeCallBlock = header.findViewById(R.id.free_call_block);
         holder.mButtonFreeCall = (Button) header.findViewById(R.id.button_free_call);
 
         header.setTag(holder);
@@ -417,7 +417,7 @@ public class HistoryItemActivity extends RoamerMenuActivity implements HTTPDataR
                     }
                 });
 
-        holder.number_container = ((View) header.findViewById(R.id.number_container));
+        holder.number_container = header.findViewById(R.id.number_container);
         holder.number_container
                 .setOnLongClickListener(
                         new View.OnLongClickListener() {
@@ -508,7 +508,7 @@ public class HistoryItemActivity extends RoamerMenuActivity implements HTTPDataR
         Calendar calendar = Calendar.getInstance();
 
         // Timestamps are stored in seconds. For example, 1000 s becomes 1000000 ms for Date.
-        String dateString = mDateFormat.format(new Date(Long.valueOf(HistoryDatabaseHelper.getTimestamp(mGroupCursor)) * 1000L));
+        String dateString = mDateFormat.format(new Date(HistoryDatabaseHelper.getTimestamp(mGroupCursor) * 1000L));
         String todayDateString = mDateFormat.format(Long.valueOf(calendar.getTimeInMillis()));
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         mGroupCursor.moveToPosition(cursorPos);
@@ -564,14 +564,14 @@ public class HistoryItemActivity extends RoamerMenuActivity implements HTTPDataR
                         // The response carries a "rates" object. Decompressed, it is an array of
                         // {number, rate} entries.
                         JSONObject ratesJSONObject = new JSONObject((String) event.getData()).getJSONObject("rates");
-                        JSONArray jsonArray = (JSONArray) HTTPController.decompressHead(ratesJSONObject);
+                        JSONArray jsonArray = HTTPController.decompressHead(ratesJSONObject);
                         int length = jsonArray.length();
                         for (int i = 0; i < length; i++) {
-                            JSONObject object = jsonArray.getJSONObject(i);
+                            JSONObject rate = jsonArray.getJSONObject(i);
                             try {
                                 // A malformed entry is skipped on its own, so the remaining
                                 // entries are still stored.
-                                NumberUtils.setNumberPrice(object.getString("number"), object.getInt("rate"));
+                                NumberUtils.setNumberPrice(rate.getString("number"), rate.getInt("rate"));
                             } catch (Exception ignored) {
 
                             }

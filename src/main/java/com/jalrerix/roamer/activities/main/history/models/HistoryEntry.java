@@ -25,8 +25,7 @@ public class HistoryEntry {
 
 	public HistoryEntry(int server_id, String number, double cost, long timestamp, long duration, int incoming,
 			int accepted, int wifi) {
-		this.
-		server_id = server_id;
+		this.server_id = server_id;
 		this.number = number;
 		this.cost = cost;
 		this.timestamp = timestamp;
