@@ -243,7 +243,7 @@ public class ContactUtils {
     public static Bitmap getContactPhoto(long contact_id, Context context, boolean circle) {
 
         String contact_string_id = String.valueOf(contact_id);
-        Bitmap photoBitmap = mContactPhotoCache.get(circle ? (contact_string_id + "_circle") : String.valueOf(contact_string_id));
+        Bitmap photoBitmap = mContactPhotoCache.get(circle ? (contact_string_id + "_circle") : contact_string_id);
 
         if (photoBitmap == null) {
             Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id);

@@ -231,8 +231,7 @@ public class ContactsAdapter extends CursorAdapter
 			// Sent as progress so the logo can update before the slower photo load is done.
 			publishProgress(mDatabase.ContactsDB.isRoamerUserByContactId(contact_id));
 			
-			Bitmap photo = ContactUtils.getContactPhoto(contact_id, mContext, true);		
-			return photo;
+			return ContactUtils.getContactPhoto(contact_id, mContext, true);
 		}
 		
 		@Override
@@ -383,8 +382,8 @@ public class ContactsAdapter extends CursorAdapter
             holder = (HeaderViewHolder) convertView.getTag();
         }
         
-        String s = "" + getFirstCharacter(position);
-        holder.textView.setText(s);
+        String headerText = "" + getFirstCharacter(position);
+        holder.textView.setText(headerText);
         
         return convertView;
  	}

@@ -74,15 +74,14 @@ public class ContactsDatabaseHelper {
     private String getContactT9Hash(String name) {
         String t9_hash = "";
         if (!Utils.isStringEmpty(name)) {
-            String s = name.toLowerCase();
-            StringBuilder t9_builder = new StringBuilder(s.length());
-            t9_builder.append("");
+            String lowerCaseName = name.toLowerCase();
+            StringBuilder t9_builder = new StringBuilder(lowerCaseName.length());
             boolean gotChar;
-            for (int i = 0; i < s.length(); i++) {
+            for (int i = 0; i < lowerCaseName.length(); i++) {
                 int map_counter = 0;
                 gotChar = false;
                 for (String map : ContactsDatabaseHelper.T9_MAP) {
-                    if (map.contains("" + s.charAt(i))) {
+                    if (map.contains("" + lowerCaseName.charAt(i))) {
                         t9_builder.append(map_counter);
                         gotChar = true;
                         break;
@@ -173,7 +172,7 @@ public class ContactsDatabaseHelper {
      */
     public boolean checkContactsIntegrity(Context context, long contact_id) {
         Log.e("CONTACTS SYNC", "CHECK INTEGRITY START");
-        long x = Calendar.getInstance().getTimeInMillis();
+        long startTime = Calendar.getInstance().getTimeInMillis();
         long _id;
         int version;
         long contact_db_id, raw_contact_db_id;
@@ -244,7 +243,7 @@ public class ContactsDatabaseHelper {
             doNotDelete.append(")");
             deleteContactsNotIn(doNotDelete.toString());
         }
-        Log.e("CONTACTS SYNC", "CHECK INTEGRITY END: " + (Calendar.getInstance().getTimeInMillis() - x));
+        Log.e("CONTACTS SYNC", "CHECK INTEGRITY END: " + (Calendar.getInstance().getTimeInMillis() - startTime));
         return needSync;
     }
 

@@ -118,11 +118,11 @@ public class ContactsItemActivity extends RoamerMenuActivity implements HTTPData
     private void updateContactInfo() {
         // A missing contact, including the default id 0, finishes the activity.
         if (ContactUtils.getContactById(contact_id, this) != null) {
-            mContactName = (String) ContactUtils.getContactById(contact_id, this).get("name");
+            mContactName = ContactUtils.getContactById(contact_id, this).get("name");
             Uri photo = null;
 
             try {
-                photo = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contact_id)), ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
+                photo = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id), ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
                 mContactPhoto = MediaStore.Images.Media.getBitmap(mRoamerActivity.getContentResolver(), photo);
             } catch (Exception ignored) {
                 if (mContactPhoto != null) {
@@ -215,9 +215,9 @@ public class ContactsItemActivity extends RoamerMenuActivity implements HTTPData
      * throws; the caller catches that.
      */
     private int getScroll() {
-        View c = mList.getChildAt(0); //this is the first visible row
-        int scrollY = -c.getTop();
-        listViewItemHeights.put(mList.getFirstVisiblePosition(), c.getHeight());
+        View firstVisibleRow = mList.getChildAt(0); //this is the first visible row
+        int scrollY = -firstVisibleRow.getTop();
+        listViewItemHeights.put(mList.getFirstVisiblePosition(), firstVisibleRow.getHeight());
         for (int i = 0; i < mList.getFirstVisiblePosition(); ++i) {
             if (listViewItemHeights.get(i) != null) {
                 scrollY += listViewItemHeights.get(i);
@@ -240,8 +240,7 @@ public class ContactsItemActivity extends RoamerMenuActivity implements HTTPData
                 overHeader.setVisibility(View.VISIBLE);
             }
 
-            if (!(scroll < headerScrollSize) || !stickHeader) {
-            } else {
+            if (scroll < headerScrollSize && stickHeader) {
                 stickHeader = false;
                 mainHeader.setVisibility(View.VISIBLE);
                 overHeader.setVisibility(View.INVISIBLE);
@@ -253,15 +252,15 @@ public class ContactsItemActivity extends RoamerMenuActivity implements HTTPData
 
     public ViewGroup createHeader() {
         HeaderViewHolder holder = new HeaderViewHolder();
-        ViewGroup convertView = (ViewGroup) getLayoutInflater().inflate(mHeaderRes, mList, false);
+        ViewGroup header = (ViewGroup) getLayoutInflater().inflate(mHeaderRes, mList, false);
 
-        holder.mContactName = (TextView) convertView.findViewById(R.id.name);
-        holder.mPhoneNumberText = (TextView) convertView.findViewById(R.id.phone_number);
-        holder.mCountryName = (TextView) convertView.findViewById(R.id.country_name);
-        holder.mPhotoButton = convertView.findViewById(R.id.photo_button);
-        holder.mContactActionImg = (ImageView) convertView.findViewById(R.id.contact_action_img);
-        holder.mPhoto = (ImageView) convertView.findViewById(R.id.photo);
-        holder.mButtonFreeCall = (Button) convertView.findViewById(R.id.button_free_call);
+        holder.mContactName = (TextView) header.findViewById(R.id.name);
+        holder.mPhoneNumberText = (TextView) header.findViewById(R.id.phone_number);
+        holder.mCountryName = (TextView) header.findViewById(R.id.country_name);
+        holder.mPhotoButton = header.findViewById(R.id.photo_button);
+        holder.mContactActionImg = (ImageView) header.findViewById(R.id.contact_action_img);
+        holder.mPhoto = (ImageView) header.findViewById(R.id.photo);
+        holder.mButtonFreeCall = (Button) header.findViewById(R.id.button_free_call);
 
         holder.mContactName.setText(mContactName);
         holder.mContactActionImg.setImageResource(R.drawable.ic_action_person_white);
@@ -315,9 +314,9 @@ public class ContactsItemActivity extends RoamerMenuActivity implements HTTPData
             }
         });
 
-        convertView.setTag(holder);
+        header.setTag(holder);
 
-        return convertView;
+        return header;
     }
 
     @Override
@@ -466,7 +465,7 @@ public class ContactsItemActivity extends RoamerMenuActivity implements HTTPData
 
                                             switch (which) {
                                                 case 0:
-                                                    ClipboardManager clipboard = (android.text.ClipboardManager) mRoamerActivity.getSystemService(mRoamerActivity.CLIPBOARD_SERVICE);
+                                                    ClipboardManager clipboard = (ClipboardManager) mRoamerActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                                                     clipboard.setText(number);
 
                                                     ErrorUtils.showErrorMessage(mRoamerActivity.getString(R.string.foreign_number_copied_message, number), mRoamerActivity);
@@ -516,8 +515,8 @@ public class ContactsItemActivity extends RoamerMenuActivity implements HTTPData
                 });
 
                 NumberUtils.CallPrices callPrices = NumberUtils.getCallPrice(phoneNumber);
-                mCurrencyController.displayFinalPrice(Double.valueOf(callPrices.regular), holder.mRegularPrice);
-                mCurrencyController.displayFinalPrice(Double.valueOf(callPrices.internet), holder.mWiFIPrice);
+                mCurrencyController.displayFinalPrice(callPrices.regular, holder.mRegularPrice);
+                mCurrencyController.displayFinalPrice(callPrices.internet, holder.mWiFIPrice);
 
                 holder.mPhoneNumberText.setText(phoneNumber);
                 // The long-click dialog reads the number from this tag, not from the position

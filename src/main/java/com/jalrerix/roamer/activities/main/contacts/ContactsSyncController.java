@@ -78,9 +78,9 @@ public class ContactsSyncController
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long x = Calendar.getInstance().getTimeInMillis();
-                RoamerDatabase mDatabase = RoamerDatabase.getInstance(context);
-                boolean needUpdate = mDatabase.ContactsDB.checkContactsIntegrity(context);
+                long syncTime = Calendar.getInstance().getTimeInMillis();
+                RoamerDatabase database = RoamerDatabase.getInstance(context);
+                boolean needUpdate = database.ContactsDB.checkContactsIntegrity(context);
                 if(needUpdate)
                 {
                     Bundle bundle = new Bundle();
@@ -88,8 +88,8 @@ public class ContactsSyncController
                     User.getInstance().triggerObservers(bundle);
                 }
                 syncContacts();
-                x = Calendar.getInstance().getTimeInMillis() - x;
-                Log.e("CSYNC", "TOTAL TIME: " + x);
+                syncTime = Calendar.getInstance().getTimeInMillis() - syncTime;
+                Log.e("CSYNC", "TOTAL TIME: " + syncTime);
             }
         }).start();
     }
@@ -99,9 +99,9 @@ public class ContactsSyncController
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long x = Calendar.getInstance().getTimeInMillis();
-                RoamerDatabase mDatabase = RoamerDatabase.getInstance(context);
-                boolean needUpdate = mDatabase.ContactsDB.checkContactsIntegrity(context, contact_id);
+                long syncTime = Calendar.getInstance().getTimeInMillis();
+                RoamerDatabase database = RoamerDatabase.getInstance(context);
+                boolean needUpdate = database.ContactsDB.checkContactsIntegrity(context, contact_id);
 
                 if(needUpdate)
                 {
@@ -111,8 +111,8 @@ public class ContactsSyncController
                 }
                 syncContacts();
 
-                x = Calendar.getInstance().getTimeInMillis() - x;
-                Log.e("CSYNC BY ID TIME", ""+x);
+                syncTime = Calendar.getInstance().getTimeInMillis() - syncTime;
+                Log.e("CSYNC BY ID TIME", ""+syncTime);
             }
         }).start();
 
@@ -123,15 +123,15 @@ public class ContactsSyncController
      */
     public synchronized void syncContacts()
     {
-                ConnectionUtils mConnectionUtils  = new ConnectionUtils();
-                if(!syncInProgress && User.getInstance().isAuthorizedFully() && mConnectionUtils.hasConnection())
+                ConnectionUtils connectionUtils  = new ConnectionUtils();
+                if(!syncInProgress && User.getInstance().isAuthorizedFully() && connectionUtils.hasConnection())
                 {
                     syncInProgress = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            RoamerDatabase mDatabase = RoamerDatabase.getInstance(context);
-                            Cursor contacts = mDatabase.ContactsDB.getUnSyncedContactsCursor();
+                            RoamerDatabase database = RoamerDatabase.getInstance(context);
+                            Cursor contacts = database.ContactsDB.getUnSyncedContactsCursor();
                             // Upload when there are unsynced rows, or when the user's R2R
                             // timestamp is newer than the last stored sync timestamp.
                             if((contacts != null && contacts.getCount() >  0) || User.getInstance().Preferences.R2R_TIMESTAMP.get() > getSyncTimestamp())
@@ -141,7 +141,7 @@ public class ContactsSyncController
                                 // Holds every number sent. Those the server does not return are
                                 // marked as non-users afterwards.
                                 HashMap<String, Boolean> synced_numbers = new HashMap<String, Boolean>();
-                                while(contacts != null && contacts.moveToNext() != false)
+                                while(contacts != null && contacts.moveToNext())
                                 {
                                     String name = ContactsDatabaseHelper.getName(contacts);
                                     String phone_number = ContactsDatabaseHelper.getPhoneNumber(contacts);
@@ -174,7 +174,7 @@ public class ContactsSyncController
         {
             try
             {
-                RoamerDatabase mDatabase = RoamerDatabase.getInstance(context);
+                RoamerDatabase database = RoamerDatabase.getInstance(context);
                 JSONObject json = new JSONObject(response);
                 JSONArray numbers = json.getJSONArray("numbers");
                 int numbersLength = numbers.length();
@@ -184,19 +184,19 @@ public class ContactsSyncController
                     // it only matches sent numbers stored with that prefix. For example
                     // "15551234567" becomes "+15551234567".
                     String number = "+" + numbers.getString(i);
-                    mDatabase.ContactsDB.setRoamerUser(number);
-                    mDatabase.R2RNumbersDB.setNumberR2R(number);
+                    database.ContactsDB.setRoamerUser(number);
+                    database.R2RNumbersDB.setNumberR2R(number);
                     synced_numbers.remove(number);
                 }
                 // Numbers the server did not report back are not app users
                 for (String key : synced_numbers.keySet())
                 {
-                    mDatabase.ContactsDB.setRoamerUser(key, false);
-                    mDatabase.R2RNumbersDB.setNumberR2R(key, false);
+                    database.ContactsDB.setRoamerUser(key, false);
+                    database.R2RNumbersDB.setNumberR2R(key, false);
                 }
                 // Rows are marked synced only after both loops have succeeded. A JSON failure
                 // returns before this, so those rows are sent again next time.
-                mDatabase.ContactsDB.setAllSynced();
+                database.ContactsDB.setAllSynced();
                 // Stored last, so any earlier failure keeps the old timestamp and the next sync
                 // asks from the same point.
                 int timestamp = json.getInt("timestamp");
