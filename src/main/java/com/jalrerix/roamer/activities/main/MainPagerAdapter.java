@@ -89,9 +89,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
 
         // Every tab has an empty title.
-        String pageTitle = "";
-
-        return pageTitle;
+        return "";
     }
 
     @Override
