@@ -127,7 +127,7 @@ public class DialPadDropDownAdapter extends CursorAdapter
             }
             else
             {
-                holder.mContactPhone.setText(""+phone_number);
+                holder.mContactPhone.setText(phone_number);
             }
 
             holder.phone = phone_number;

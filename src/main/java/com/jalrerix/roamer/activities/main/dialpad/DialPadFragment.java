@@ -548,7 +548,7 @@ public class DialPadFragment extends RoamerFragment implements Observer, HTTPDat
                 }
                 else
                 {
-                    mContactNumber.setText("" + phone_number);
+                    mContactNumber.setText(phone_number);
                 }
 
                 // The number is kept in the tag, and the listener reads the tag when clicked.
