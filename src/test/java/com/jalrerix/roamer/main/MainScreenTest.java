@@ -70,7 +70,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's jobs (issue 7) as a user runs them against the stand-in server. */
+/** The main screen's jobs as a user runs them against the stand-in server. */
 public class MainScreenTest extends AppTestBase {
 
     static final String ME = "34600111222";

@@ -167,7 +167,7 @@ public class PushTest extends AppTestBase {
         assertEquals("utm_source=friend&utm_medium=share", InstallReceiver.lastReferrer);
     }
 
-    /** Counts the calls of another issue's startVoIPHandler, which this one only has to reach. */
+    /** Counts the calls of startVoIPHandler, which an incoming call's push only has to reach. */
     public static class CallCountingApplication extends RoamerSipApplication {
         volatile int voipHandlerStarts;
 
