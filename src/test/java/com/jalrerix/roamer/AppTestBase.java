@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrerix.roamer.activities.debug.DebugPreferences;
 import com.jalrerix.roamer.activities.validation.ValidationActivity;
 import com.jalrerix.roamer.activities.welcome.WelcomeActivity;
 import com.jalrerix.roamer.countries.CountrySelectionActivity;
@@ -87,12 +88,12 @@ public abstract class AppTestBase {
     public static void pointAppAt(StandInServer server) {
         Context app = RuntimeEnvironment.getApplication();
         do {
-            app.getSharedPreferences("debug_preferences", Context.MODE_MULTI_PROCESS).edit()
+            app.getSharedPreferences(DebugPreferences.PREFERENCE_NAME, Context.MODE_MULTI_PROCESS).edit()
                     .putInt("api_environment", 3)
                     .putString("api_environment_custom_api2", server.api2Url())
                     .putString("api_environment_custom_api3", server.api3Url())
                     .commit();
-        } while (app.getSharedPreferences("debug_preferences", Context.MODE_MULTI_PROCESS).getInt("api_environment", 0) != 3);
+        } while (app.getSharedPreferences(DebugPreferences.PREFERENCE_NAME, Context.MODE_MULTI_PROCESS).getInt("api_environment", 0) != 3);
     }
 
     /** Runs the main looper until the condition holds; the app's worker threads answer meanwhile. */

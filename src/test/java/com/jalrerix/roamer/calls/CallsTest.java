@@ -20,6 +20,7 @@ import com.jalrerix.framework.application.RoamerSipApplication;
 import com.jalrerix.roamer.AppTestBase;
 import com.jalrerix.roamer.R;
 import com.jalrerix.roamer.activities.debug.DebugPreferences;
+import com.jalrerix.roamer.activities.main.MainPagerAdapter;
 import com.jalrerix.roamer.calls.interception.CallInterceptActivity;
 import com.jalrerix.roamer.calls.regular.CallingActivity;
 import com.jalrerix.roamer.calls.voip.VoIPCallActivity;
@@ -183,7 +184,7 @@ public class CallsTest extends AppTestBase {
     public void theTestCallConnectsCountsSendsTonesAndHangsUp() throws Exception {
         server.account(HOME).balance = 5000;
         Activity main = signIn("ES", "34", "600111333");
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(MainPagerAdapter.TAB_ROAMER).select();
         tap(main, "Settings");
         Activity settings = follow(main);
         tap(settings, "More call settings");
@@ -281,7 +282,7 @@ public class CallsTest extends AppTestBase {
 
     /** The contacts tab, then the contact's details. */
     private static Activity openContact(final Activity main, final String name) throws Exception {
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(MainPagerAdapter.TAB_CONTACTS).select();
         waitFor("the contact", () -> findShown(main.getWindow().getDecorView(), name) != null);
         tap(main, name);
         final Activity contact = follow(main);
@@ -322,7 +323,7 @@ public class CallsTest extends AppTestBase {
 
     /** Types the number on the dial pad tab and presses its call button. */
     private static void dial(Activity main, String number) {
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(MainPagerAdapter.TAB_DIALER).select();
         shadowOf(getMainLooper()).idle();
         ((TextView) main.findViewById(R.id.dialer_phone_number)).setText(number);
         main.findViewById(R.id.button_call).performClick();

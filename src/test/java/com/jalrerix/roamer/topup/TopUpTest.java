@@ -261,7 +261,7 @@ public class TopUpTest extends AppTestBase {
     @Test
     public void aPaymentTrackedWhileEventsAreBeingSentIsSentNext() throws Exception {
         launchApp();
-        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences(AppTracker.Preferences.NAME, 0);
+        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences(AppTracker.Preferences.NAME, Context.MODE_PRIVATE);
         waitFor("the app id", () -> stored.getString(AppTracker.Preferences.APP_ID, null) != null);
         AppTracker tracker = AppTracker.getInstance();
         String appId = tracker.getAppId();
