@@ -25,7 +25,7 @@ public class ParkingEndpoints {
     private final Set<String> mHeld = new HashSet<>();
 
     static void register(final StandInServer s) {
-        final ParkingEndpoints p = new ParkingEndpoints();
+        final ParkingEndpoints parking = new ParkingEndpoints();
         s.signed("/park/register", r -> {
             Account a = r.account;
             long now = System.currentTimeMillis() / 1000;
@@ -34,7 +34,7 @@ public class ParkingEndpoints {
                 a.balance -= a.parkCost;
                 a.parkExpiresAt = now + PARK_PERIOD_S;
             }
-            if (a.proxy == null) a.proxy = p.takeProxy(a);
+            if (a.proxy == null) a.proxy = parking.takeProxy(a);
             a.parkStatus = 1;
             return new Json().put("park", s.park(a));
         });
@@ -46,7 +46,7 @@ public class ParkingEndpoints {
         });
         s.signed("/park/cancel", r -> {
             Account a = r.account;
-            p.mHeld.remove(a.proxy);
+            parking.mHeld.remove(a.proxy);
             a.proxy = null;
             a.parkStatus = 0;
             return new Json().put("park", s.park(a));

@@ -12,6 +12,7 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.extensions.IExtension;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.framing.PongFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.protocols.IProtocol;
@@ -129,7 +130,7 @@ public class PushEndpoints {
             conn = mConnections.remove(a.id);
         }
         if (conn != null) {
-            conn.closeConnection(1006, "dropped");
+            conn.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped");
         }
     }
 
@@ -215,25 +216,25 @@ public class PushEndpoints {
     private void received(WebSocket conn, String text) {
         Matcher action = Pattern.compile("\"action\"\\s*:\\s*\"(\\w+)\"").matcher(text);
         Matcher id = Pattern.compile("\"id\"\\s*:\\s*(\\d+)").matcher(text);
-        Long account = conn.getAttachment();
-        if (account == null || !action.find()) {
+        Long accountId = conn.getAttachment();
+        if (accountId == null || !action.find()) {
             return;
         }
         synchronized (mServer) {
             if (action.group(1).equals("confirm") && id.find()) {
-                Map<Integer, String> queue = mUnconfirmed.get(account);
+                Map<Integer, String> queue = mUnconfirmed.get(accountId);
                 if (queue != null) {
                     queue.remove(Integer.parseInt(id.group(1)));
                 }
             } else if (action.group(1).equals("ping")) {
-                mPings.put(account, pingCount(account) + 1);
+                mPings.put(accountId, pingCount(accountId) + 1);
                 conn.sendFrame(new PongFrame());
             }
         }
     }
 
-    private int pingCount(long account) {
-        Integer n = mPings.get(account);
+    private int pingCount(long accountId) {
+        Integer n = mPings.get(accountId);
         return n == null ? 0 : n;
     }
 

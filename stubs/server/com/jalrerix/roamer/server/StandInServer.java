@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -201,7 +202,7 @@ public class StandInServer {
 
     public StandInServer() {
         open("/account/app-config", r -> new Json().put("app_config", appConfig()));
-        signed("/account", r -> account3(r.account));
+        signed("/account", r -> api3Account(r.account));
         open("/update/country", r -> countries());
         open("/api2/currency", r -> new Json().put("currencies",
                 new Json().put("EUR", 1.0).put("USD", 0.92).put("GBP", 1.17)).put("currency_update", CURRENCY_VERSION));
@@ -386,7 +387,7 @@ public class StandInServer {
     }
 
     private void exchange(HttpExchange ex) {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String body;
         try {
             Request r = new Request();
@@ -407,8 +408,8 @@ public class StandInServer {
                     }
                 }
                 if (h == null) {
-                    status = 404;
-                    body = error(404);
+                    status = HttpURLConnection.HTTP_NOT_FOUND;
+                    body = error(HttpURLConnection.HTTP_NOT_FOUND);
                 } else {
                     body = h.handle(r).toString();
                 }
@@ -417,8 +418,8 @@ public class StandInServer {
             body = error(e.code);
         } catch (Exception e) {
             e.printStackTrace();
-            status = 500;
-            body = error(500);
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
+            body = error(HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
         try {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -444,19 +445,19 @@ public class StandInServer {
      */
     private Account verify(String header) throws ApiError {
         if (header == null) throw new ApiError(ERROR_ACCOUNT);
-        Map<String, String> f = new HashMap<>();
+        Map<String, String> fields = new HashMap<>();
         Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header);
-        while (m.find()) f.put(m.group(1), m.group(2));
+        while (m.find()) fields.put(m.group(1), m.group(2));
         Account account = null;
         for (Account a : mByNumber.values()) {
-            if (a.token != null && a.token.equals(f.get("Username"))) account = a;
+            if (a.token != null && a.token.equals(fields.get("Username"))) account = a;
         }
-        if (account == null || f.get("Nonce") == null || f.get("Created") == null) throw new ApiError(ERROR_ACCOUNT);
+        if (account == null || fields.get("Nonce") == null || fields.get("Created") == null) throw new ApiError(ERROR_ACCOUNT);
         long created;
         try {
             SimpleDateFormat w3c = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             w3c.setTimeZone(TimeZone.getTimeZone("UTC"));
-            created = w3c.parse(f.get("Created")).getTime() / 1000;
+            created = w3c.parse(fields.get("Created")).getTime() / 1000;
         } catch (Exception e) {
             throw new ApiError(ERROR_ACCOUNT);
         }
@@ -465,13 +466,13 @@ public class StandInServer {
         if (created > now + CLOCK_WINDOW_S) throw new ApiError(ERROR_CLOCK_FUTURE);
         String nonceSource;
         try {
-            nonceSource = new String(Base64.getDecoder().decode(f.get("Nonce")), StandardCharsets.UTF_8);
+            nonceSource = new String(Base64.getDecoder().decode(fields.get("Nonce")), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             throw new ApiError(ERROR_ACCOUNT);
         }
         String digest = Base64.getEncoder().encodeToString(
-                sha512(nonceSource + f.get("Created") + account.secret).getBytes(StandardCharsets.UTF_8));
-        if (!digest.equals(f.get("PasswordDigest"))) throw new ApiError(ERROR_ACCOUNT);
+                sha512(nonceSource + fields.get("Created") + account.secret).getBytes(StandardCharsets.UTF_8));
+        if (!digest.equals(fields.get("PasswordDigest"))) throw new ApiError(ERROR_ACCOUNT);
         return account;
     }
 
@@ -617,7 +618,7 @@ public class StandInServer {
     }
 
     /** The API3 /account object. */
-    private Json account3(Account a) {
+    private Json api3Account(Account a) {
         long now = System.currentTimeMillis() / 1000;
         boolean paid = a.parkExpiresAt > now;
         Json json = new Json()

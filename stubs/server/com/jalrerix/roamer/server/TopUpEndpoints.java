@@ -37,49 +37,49 @@ class TopUpEndpoints {
     private final Map<String, Object[]> mOrders = new HashMap<>();
 
     static void register(final StandInServer s) {
-        final TopUpEndpoints t = new TopUpEndpoints();
+        final TopUpEndpoints topUp = new TopUpEndpoints();
         s.signed("/payment/android/packages", r -> {
             List<StandInServer.Json> packages = new ArrayList<>();
             for (double[] p : PACKAGES) packages.add(new StandInServer.Json().put("price", p[0]).put("priceUSD", p[1]));
             return new StandInServer.Json().put("packages", packages);
         });
         s.signed("/api2/promo/check", r -> {
-            Object[] promo = t.promo(r.account, r.get("promo"));
+            Object[] promo = topUp.promo(r.account, r.get("promo"));
             return new StandInServer.Json().put("promoId", promo[1]).put("type", promo[2]).put("amount", promo[3])
                     .put("title", promo[4]).put("message", promo[5]).put("link", "");
         });
         s.signed("/api2/promo/gift", r -> {
-            Object[] promo = t.promo(r.account, r.get("promo"));
+            Object[] promo = topUp.promo(r.account, r.get("promo"));
             if ((Integer) promo[2] != 2) throw new StandInServer.ApiError(ERROR_PROMO);
-            t.mGiftsRedeemed.add(r.account.id + ":" + promo[0]);
+            topUp.mGiftsRedeemed.add(r.account.id + ":" + promo[0]);
             r.account.balance += Math.round(Double.parseDouble((String) promo[3]) * 1000);
             return balance(r.account);
         });
         s.signed("/payment/stripe/charge", r -> {
-            t.use("stripe:" + r.get("token"), r.get("token") != null && r.get("token").startsWith("tok_"));
-            return t.credit(r.account, t.packageOf(r.get("amount"), r.get("promo_code")), r.get("promo_code"));
+            topUp.use("stripe:" + r.get("token"), r.get("token") != null && r.get("token").startsWith("tok_"));
+            return topUp.credit(r.account, topUp.packageOf(r.get("amount"), r.get("promo_code")), r.get("promo_code"));
         });
         s.signed("/api2/paypal/check", r -> {
-            t.use("paypal:" + r.get("payment_id"), r.get("payment_id") != null && r.get("payment_id").startsWith("PAY-"));
-            return t.credit(r.account, t.packageOf(r.get("amount"), r.get("promo_code")), r.get("promo_code"));
+            topUp.use("paypal:" + r.get("payment_id"), r.get("payment_id") != null && r.get("payment_id").startsWith("PAY-"));
+            return topUp.credit(r.account, topUp.packageOf(r.get("amount"), r.get("promo_code")), r.get("promo_code"));
         });
         s.signed("/payment/alipay/start-payment", r -> {
             double usd = parse(r.get("amount"));
             for (double[] p : PACKAGES) {
                 if (p[1] == usd) {
-                    String order = "ORDER-" + r.account.id + "-" + (t.mOrders.size() + 1);
-                    t.mOrders.put(order, new Object[]{r.account, p[0], r.get("promo_code")});
+                    String order = "ORDER-" + r.account.id + "-" + (topUp.mOrders.size() + 1);
+                    topUp.mOrders.put(order, new Object[]{r.account, p[0], r.get("promo_code")});
                     return new StandInServer.Json().put("order", order);
                 }
             }
             throw new StandInServer.ApiError(ERROR_PACKAGE);
         });
         s.signed("/payment/alipay/check", r -> {
-            Object[] order = t.mOrders.get(r.get("order"));
+            Object[] order = topUp.mOrders.get(r.get("order"));
             if (order == null || order[0] != r.account || r.get("trade_no") == null) throw new StandInServer.ApiError(ERROR_PAYMENT);
-            t.use("alipay:" + r.get("trade_no"), true);
-            t.mOrders.remove(r.get("order"));
-            return t.credit(r.account, (Double) order[1], (String) order[2]);
+            topUp.use("alipay:" + r.get("trade_no"), true);
+            topUp.mOrders.remove(r.get("order"));
+            return topUp.credit(r.account, (Double) order[1], (String) order[2]);
         });
     }
 
