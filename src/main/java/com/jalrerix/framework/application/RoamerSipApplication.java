@@ -148,7 +148,7 @@ public class RoamerSipApplication extends RoamerBaseApplication
     /**
      * Epoch seconds when the call was connected, 0 when none is.
      */
-    public long getCallStartTIme()
+    public long getCallStartTime()
     {
         return mCallStartTime;
     }

@@ -806,13 +806,13 @@ public class VoIPCallActivity extends VoIPCallActivityToggles {
         // does not duplicate callbacks. It is removed only in onDestroy.
         mSipApplication.getObservable().addObserver(mVoIPObserver);
 
-        long callStartTime = mSipApplication.getCallStartTIme();
+        long callStartTime = mSipApplication.getCallStartTime();
 
         // The elapsed time is restored only when a call has started and the timer view is not
         // already running. Otherwise an incoming call's pad is pinged every 2 s.
         if(callStartTime > 0 && !callInProgress)
         {
-            // getCallStartTIme must return epoch seconds, since it is subtracted from the current
+            // getCallStartTime must return epoch seconds, since it is subtracted from the current
             // time in seconds. For example, a call started at 1,000,000 s and resumed at 1,000,065
             // s gives 65, shown as 01:05.
             mTimerSeconds = (int) (((Calendar.getInstance().getTimeInMillis()/1000) - callStartTime));
