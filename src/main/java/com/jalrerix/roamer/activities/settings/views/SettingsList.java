@@ -54,8 +54,6 @@ public class SettingsList extends LinearLayout {
     public SettingsList(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The TypedArray is read through the R.styleable.SettingsList_* indexes, which follow the
-        // attribute order in R.styleable.SettingsList.
         parseAttributes(context.obtainStyledAttributes(attrs, R.styleable.SettingsList));
         init(context);
     }
